@@ -1,0 +1,70 @@
+package com.AlraRel.ui.activities.help;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.AlraRel.IAlraRelApplication;
+import com.AlraRel.R;
+
+/**
+ * Activity that shows the Reset -> Not Changed help text.
+ */
+public class HelpResetNotChangedActivity extends Activity
+{
+	/**
+	 * Fired when the activity is initially being created. It loads the layout and fills in 
+	 * the title and help text.
+	 */
+	@Override
+	public void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// getViewText() searches this layout for the text view, so the layout has to be in place
+		// first.
+		setContentView(R.layout.help_reset_not_changed);
+		((IAlraRelApplication) getApplication()).setCurrentActivity(this);
+		 
+		Log.d("AlraRel", "HelpResetNotChangedActivity::onCreate() - Initialized.");
+		
+		// Fill in the title and help text.
+		setTitle(R.string.helpResetNotChanged);
+		// The help text is only displayed, so the view is made non-focusable.
+		getViewText().setFocusable(false);
+		getViewText().setText(R.string.helpResetNotChangedText);
+	}
+	
+	/**
+	 * Fired when the activity is stopped; we must remove all the references to this activity so that
+	 * it can be properly garbage collected.
+	 */
+	@Override
+	public void onStop()
+	{
+		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
+		System.gc();
+		super.onStop();
+	}
+
+	/**
+	 * Fired when the activity is required to start again.
+	 */
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		final IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		app.setCurrentActivity(this);
+	}
+	
+	/** 
+	 * The view holding the help text. 
+	 **/
+	private TextView getViewText()
+	{
+		// The view is found again on every call, and the id must be defined in
+		// help_reset_not_changed.
+		return (TextView)findViewById(R.id.helpResetNotChangedText);
+	}
+}

@@ -1,0 +1,54 @@
+package com.AlraRel.ui.activities.help;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.AlraRel.IAlraRelApplication;
+import com.AlraRel.R;
+
+/**
+ * Plain text help for direct wireless operation. The title and body come from string resources.
+ */
+public class HelpWirelessDirectActivity extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help_wireless_direct);
+
+        IAlraRelApplication app = (IAlraRelApplication) getApplication();
+        app.setCurrentActivity(this);
+        Log.d("AlraRel", "HelpWirelessDirectActivity::onCreate() - Initialized.");
+
+        setTitle(R.string.helpWirelessOperationDirect);
+        // getViewText looks the view up on each call, so these lines must follow setContentView,
+        // which supplies R.id.helpWirelessDirectText.
+        getViewText().setFocusable(false);
+        getViewText().setText(R.string.helpWirelessDirectText);
+    }
+
+    @Override
+    public void onStop(){
+        // Clear the reference to ensure no leaks.
+        IAlraRelApplication app = (IAlraRelApplication)this.getApplication();
+        app.setCurrentActivity(null);
+
+        // Force a garbage collect
+        System.gc();
+        super.onStop();
+    }
+
+    @Override
+    public void onRestart(){
+        super.onRestart();
+        IAlraRelApplication app = (IAlraRelApplication) getApplication();
+        app.setCurrentActivity(this);
+    }
+
+
+    private TextView getViewText(){
+        return ((TextView) findViewById(R.id.helpWirelessDirectText));
+    }
+}

@@ -1,0 +1,54 @@
+package com.AlraRel.ui.activities.help;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.AlraRel.IAlraRelApplication;
+import com.AlraRel.R;
+
+/**
+ * Plain text help for operation on a home network. The title and body come from string resources.
+ */
+public class HelpWirelessHomeOperationActivity extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help_wireless_home_operation);
+
+        IAlraRelApplication app = (IAlraRelApplication) getApplication();
+        app.setCurrentActivity(this);
+        Log.d("AlraRel", "HelpWirelessHomeOperationActivity::onCreate() - Initialized.");
+
+        setTitle(R.string.helpWirelessOperationHomeOperation);
+        // getViewText looks the view up on each call, so these lines must follow setContentView,
+        // which supplies R.id.helpWirelessHomeOperationText.
+        getViewText().setFocusable(false);
+        getViewText().setText(R.string.helpWirelessHomeOperationText);
+    }
+
+    @Override
+    public void onStop(){
+        // Clear the reference to ensure no leaks.
+        IAlraRelApplication app = (IAlraRelApplication)this.getApplication();
+        app.setCurrentActivity(null);
+
+        // Force a garbage collect
+        System.gc();
+        super.onStop();
+    }
+
+    @Override
+    public void onRestart(){
+        super.onRestart();
+        IAlraRelApplication app = (IAlraRelApplication) getApplication();
+        app.setCurrentActivity(this);
+    }
+
+
+    private TextView getViewText(){
+        return ((TextView) findViewById(R.id.helpWirelessHomeOperationText));
+    }
+}

@@ -1,0 +1,12 @@
+package com.lorberia.sdk;
+
+public interface IAutoBackupStateChangedHandler
+{
+	/**
+	 * Receives the manager itself, so the handler can read its status getters.
+	 */
+	void autoBackupStateUpdated(IAutoBackupManager manager);
+	void autoBackupProgressChanged(int totalItems, int completedItems);
+	void autoBackupDetailedProgressChanged(String currentFile, float currentFilePercentage, long currentFileLength);
+
+};

@@ -1,0 +1,10 @@
+package com.lorberia.sdk;
+
+public interface ILocalFileChangedHandler
+{
+	/**
+	 * Registered through ILocalFileManager.addChangedHandler.
+	 */
+	void numberOfNewLocalFilesChanged(int newNumber);
+
+};

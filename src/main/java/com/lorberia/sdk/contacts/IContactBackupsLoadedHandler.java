@@ -1,0 +1,6 @@
+package com.lorberia.sdk.contacts;
+
+public interface IContactBackupsLoadedHandler
+{
+	public void contactBackupsLoaded();
+}

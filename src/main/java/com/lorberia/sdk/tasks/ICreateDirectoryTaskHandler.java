@@ -1,0 +1,14 @@
+package com.lorberia.sdk.tasks;
+
+/**
+* ICreateDirectoryTaskHandler provides stubs for interaction with a CreateDirectoryTask. An object interested in performing CreateDirectoryTask operations implements this interface.
+ * 
+ */
+public interface ICreateDirectoryTaskHandler 
+{
+	void createDirectorySuccessful(String path);
+	/**
+	 * Failure echoes the current flag and the directory path that was requested.
+	 */
+	void createDirectoryFailed(boolean current, String path); 
+}

@@ -1,0 +1,16 @@
+package com.lorberia.sdk.tasks;
+
+/**
+* IUploadTaskHandler provides stubs for interaction with a UploadTask. An object interested in performing UploadTask operations implements this interface.
+ * 
+ */
+public interface IUploadTaskHandler 
+{
+	/**
+	 * Disk-full is reported separately from other upload failures and carries the result path.
+	 */
+	void uploadUpdate(long progress);
+	void uploadFailed(boolean current, String resultPath);
+	void uploadSuccess(String resultPath);
+	void uploadFailedDiskFull(String resultPath);
+}
