@@ -1,0 +1,3 @@
+package com.lorberia.sdk.data.background;
+
+parcelable BackgroundTransferItem;
