@@ -74,9 +74,9 @@ public final class WearableSDK implements IWearableSDK, IInternetCheckTaskHandle
 		return ret;
 	}
 
-	public static IWearableSDK getInstance()
+	public static WearableSDK getInstance()
 	{
-		return _instance;
+		return (WearableSDK) _instance;
 	}	
 	
 	/**
