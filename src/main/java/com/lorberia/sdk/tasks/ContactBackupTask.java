@@ -80,7 +80,7 @@ public final class ContactBackupTask extends AsyncTask<ContactManager, Void, Boo
                 _vcfFile.delete();
                 return false;
             }
-            else if (_backupTotal <= _contacts.size())
+            else if (_backupTotal < _contacts.size())
             {
                 _vcfFile.delete();
                 return false;
