@@ -27,6 +27,7 @@ public class FileEntryListFactory extends DefaultHandler
 		ArrayList<FileEntry> result = null;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try
 		{
 			SAXParser parser = factory.newSAXParser();

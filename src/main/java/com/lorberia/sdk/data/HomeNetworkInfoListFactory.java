@@ -29,6 +29,7 @@ public class HomeNetworkInfoListFactory extends DefaultHandler {
         List<HomeNetworkInfo> result = null;
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser saxParser = factory.newSAXParser();
             InputSource input = new InputSource(new StringReader(xmlInput));
