@@ -38,7 +38,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +59,8 @@ public class AndroidHost
 	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 	private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
+	private static final Set<String> ALLOWED = new HashSet<String>();
+
 	public final StandInDevice device;
 	public final Application app;
 	private final List<ActivityController<?>> _controllers = new ArrayList<ActivityController<?>>();
@@ -64,6 +69,8 @@ public class AndroidHost
 	{
 		app = RuntimeEnvironment.getApplication();
 		device = new StandInDevice(folder, "127.0.0.2", 0);
+		// What the user allowed once stays allowed, as on a phone; the app asks once per process.
+		shadowOf(app).grantPermissions(ALLOWED.toArray(new String[0]));
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -92,7 +99,17 @@ public class AndroidHost
 	public void announce()
 	{
 		NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
-		for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_http._tcp"))
+		List<NsdManager.DiscoveryListener> listeners;
+		try
+		{
+			listeners = shadowOf(nsd).getDiscoveryListeners("_http._tcp");
+		}
+		catch (NullPointerException e)
+		{
+			// The discovery starts on the service's own thread; until then there is nobody to answer.
+			return;
+		}
+		for (NsdManager.DiscoveryListener listener : listeners)
 		{
 			NsdServiceInfo found = new NsdServiceInfo();
 			found.setServiceName(DEVICE_NAME);
@@ -173,6 +190,7 @@ public class AndroidHost
 		while ((intent = shadowOf(from).getNextStartedActivity()) != null && REQUEST_PERMISSIONS.equals(intent.getAction()))
 		{
 			String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+			Collections.addAll(ALLOWED, names);
 			shadowOf(app).grantPermissions(names);
 			Intent result = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, new int[names.length]);
 			shadowOf(from).receiveResult(intent, Activity.RESULT_OK, result);
