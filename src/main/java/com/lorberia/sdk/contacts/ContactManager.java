@@ -688,7 +688,7 @@ private String getShortTimeString(Date inDate) {
                     ArrayList<Integer> emailTypes = new ArrayList<Integer>();
                     ArrayList<String> phone = new ArrayList<String>();
                     ArrayList<Integer> phoneTypes = new ArrayList<Integer>();
-                    // The contact ID is passed as the RAW_CONTACT_ID argument in all three queries
+                    // getContactID is the raw contact ID, the RAW_CONTACT_ID of the three queries
                     // below.
                     String id = "" + c.getContactID();
 
@@ -875,7 +875,7 @@ private String getShortTimeString(Date inDate) {
                 && Build.VERSION.SDK_INT >= 11) {
 
             Uri uri = ContentUris.withAppendedId(Contacts.CONTENT_URI,
-                    contact.getContactID());
+                    contact.getContactRefID());
 
             uri = Uri.withAppendedPath(uri, Photo.CONTENT_DIRECTORY);
 
