@@ -864,7 +864,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			if (nextItem != null && currentItem != null && nextItem.equals(currentItem) && _songs.size() > 1) 
 			{
 				AudioItem temp = _shuffledSongs.get(0);
-				_shuffledSongs.set(_songs.size() - 1, _shuffledSongs.get(0));
+				_shuffledSongs.set(0, _shuffledSongs.get(_songs.size() - 1));
 				_shuffledSongs.set(_songs.size() - 1, temp);
 			}
 		}

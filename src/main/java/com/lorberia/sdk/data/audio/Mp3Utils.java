@@ -45,7 +45,8 @@ public class Mp3Utils extends UtilsBase {
 
                 if (hasExtHeader) {
                     int extHeaderSize = (data[10] & 0xFF) << 24 | (data[11] & 0xFF) << 16 | (data[12] & 0xFF) << 8 | data[13] & 0xFF;
-                    startingPoint += extHeaderSize;
+                    // ID3v2.3 leaves the 4 size bytes out of the size; ID3v2.4 counts them.
+                    startingPoint += extHeaderSize + (majorVersion == 3 ? 4 : 0);
                 }
             }
 
