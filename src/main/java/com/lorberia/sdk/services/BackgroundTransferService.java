@@ -1025,7 +1025,7 @@ public class BackgroundTransferService
 						size < item.getSize())
 					{
 						// create the upload task, which will pick up here
-						BackgroundUploadTask uploadTask = new BackgroundUploadTask(this);
+						BackgroundUploadTask uploadTask = new BackgroundUploadTask(this, size);
 						_uploadTasks.add(uploadTask);
 						uploadTask.execute(item);
 					}

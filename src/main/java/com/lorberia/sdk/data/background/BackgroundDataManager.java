@@ -256,7 +256,7 @@ public class BackgroundDataManager extends SQLiteOpenHelper
 		values.put("CardLabel", task.getCardLabel());
 		values.put("Source", task.getSource());
 		values.put("SourceSize", task.getSize());
-		values.put("SourceModDate", task.getSize());
+		values.put("SourceModDate", task.getModifiedDate() == null ? 0 : task.getModifiedDate().getTime());
 		values.put("Dest", task.getDest());
 		values.put("OldDest", task.getOldDest());
 		values.put("TargetSize", task.getCopiedSize());

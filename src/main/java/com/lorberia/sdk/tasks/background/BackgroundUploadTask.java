@@ -31,6 +31,13 @@ public class BackgroundUploadTask extends AsyncTask<BackgroundTransferItem, Void
 		_handler = handler;
 	}
 
+	/** Resumes the upload at offset: the PUT carries Content-Range and the rest of the file. */
+	public BackgroundUploadTask(IBackgroundUploadTaskHandler handler, long offset)
+	{
+		_handler = handler;
+		_offset = offset;
+	}
+
 	@Override
 	protected void onPostExecute(final Boolean result)
 	{
