@@ -68,6 +68,9 @@ public class StandInDevice
 	private static final String STATUS_FULL = "<status>full</status>";
 	private static final String STATUS_NOT_FOUND = "<status>notfound</status>";
 	private static final String STATUS_NONE = "<status>none</status>";
+	private static final String STATUS_OK_RESTART = "<status restart=\"pending\">ok</status>";
+	private static final String STATUS_LOCKED = "<status>locked</status>";
+	private static final String STATUS_SCANNING = "<status>scanning</status>";
 
 	private static final Charset LATIN1 = StandardCharsets.ISO_8859_1;
 	private static final Charset UTF8 = StandardCharsets.UTF_8;
@@ -111,13 +114,31 @@ public class StandInDevice
 	public boolean sidelink = true;
 	/** The home network the device is a client of; null reports no client element. */
 	public String clientSsid;
+	/** unknown, connecting, connected or failed. */
 	public String clientStatus = "unknown";
 	public String clientIp = "0.0.0.0";
+	/**
+	 * Reads (of the settings or the network lists) that a connection in progress still takes;
+	 * meanwhile the network lists answer locked, and after them the device reports connected.
+	 */
+	public int connectingReads;
+	/** How many reads of ?group=scan a scan takes; until then they answer scanning. */
+	public int scanPolls = 1;
+	/** The error the firmware stored last, reported as storederror; null reports none. */
+	public String errorDescription;
+	public String errorFile = "main.c";
+	public int errorLine;
+	/** When the error was stored, in seconds since 1970. */
+	public long errorTime;
+	/** Restarts done because a post allowed one (restart=allowed) and changed the WiFi network. */
+	public int restarts;
 	public String batteryStatus = "high";
 	public int batteryVoltage = 4000;
 	public boolean cardMounted = true;
 	/** Reports no free space and answers uploads with 507. */
 	public boolean cardFull;
+	/** Reports the card read-only (readonly="true") and refuses uploads with 403. */
+	public boolean cardReadOnly;
 	public String appVersion = "0";
 	public int featureSecurity = 1;
 	public int featureFirmwareUpdate = 1;
@@ -127,6 +148,7 @@ public class StandInDevice
 	public final List<Network> savedNetworks = new CopyOnWriteArrayList<Network>();
 	public int maxSavedNetworks = 8;
 	public boolean scanStarted;
+	private int _scanPollsLeft;
 	/** The last image put to /settings.xml?group=firmware. */
 	public byte[] firmwareImage;
 	/** Served as /static/licenses.txt. */
@@ -224,8 +246,15 @@ public class StandInDevice
 
 	private synchronized String getSettings(String query) throws IOException
 	{
+		if("connecting".equals(clientStatus) && connectingReads-- <= 0)
+		{
+			clientStatus = "connected";
+			clientIp = _host;
+		}
+		if(("group=scan".equals(query) || "group=saved".equals(query)) && "connecting".equals(clientStatus))
+			return STATUS_LOCKED;
 		if("group=scan".equals(query))
-			return scanStarted ? networkList(scanResults) : STATUS_NONE;
+			return !scanStarted ? STATUS_NONE : _scanPollsLeft-- > 0 ? STATUS_SCANNING : networkList(scanResults);
 		if("group=saved".equals(query))
 			return networkList(savedNetworks);
 
@@ -254,11 +283,17 @@ public class StandInDevice
 			xml.append("<client ssid=\"").append(escape(clientSsid)).append("\" status=\"").append(clientStatus)
 					.append("\" ip=\"").append(clientIp).append("\"/>");
 		}
+		if(errorDescription != null)
+		{
+			xml.append("<storederror description=\"").append(escape(errorDescription)).append("\" file=\"").append(escape(errorFile))
+					.append("\" line=\"").append(errorLine).append("\" version=\"").append(numericVersion)
+					.append("\" address=\"0\" pc=\"0\" timestamp=\"").append(errorTime).append("\"/>");
+		}
 		xml.append("<battery status=\"").append(batteryStatus).append("\" voltage=\"").append(batteryVoltage).append("\"/>");
 		xml.append("<card status=\"").append(cardMounted ? "mounted" : "none")
 				.append("\" format=\"FAT32\" label=\"CARD\" serial=\"0001\" path=\"/files\" free=\"")
 				.append(cardFull ? 0 : _root.getUsableSpace()).append("\" total=\"").append(_root.getTotalSpace())
-				.append("\" blocksize=\"1\"/>");
+				.append("\" blocksize=\"1\"").append(cardReadOnly ? " readonly=\"true\"/>" : "/>");
 		xml.append("<appversion>");
 		element(xml, "android", appVersion);
 		xml.append("</appversion><features>");
@@ -296,11 +331,15 @@ public class StandInDevice
 		if("scan".equals(group))
 		{
 			scanStarted = true;
+			_scanPollsLeft = scanPolls;
 			return STATUS_OK;
 		}
 		if("saved".equals(group))
 			return savedAction(form.get("action"), utf8(form.get("ssid")), form);
 
+		// Changes to the WiFi network take a restart, which the device does when the post allows it.
+		boolean restart = "allowed".equals(form.get("restart"))
+				&& (form.containsKey("ssid") || form.containsKey("security") || form.containsKey("channel") || form.containsKey("ap"));
 		if(form.containsKey("timeout"))
 			timeout = Integer.parseInt(form.get("timeout"));
 		if(form.containsKey("ap"))
@@ -321,7 +360,9 @@ public class StandInDevice
 			auth = form.get("auth");
 			authHash = auth.equals("all") ? form.get("authhash").toLowerCase(Locale.US) : null;
 		}
-		return STATUS_OK;
+		if(restart)
+			restarts++;
+		return restart ? STATUS_OK_RESTART : STATUS_OK;
 	}
 
 	private String savedAction(String action, String name, Map<String, String> form)
@@ -362,8 +403,9 @@ public class StandInDevice
 		if("connect".equals(action))
 		{
 			clientSsid = name;
-			clientStatus = "connected";
-			clientIp = _host;
+			clientStatus = "connecting";
+			clientIp = "0.0.0.0";
+			connectingReads = 2;
 			return STATUS_OK;
 		}
 		return STATUS_NOT_FOUND;
@@ -561,10 +603,10 @@ public class StandInDevice
 	private void put(HttpExchange exchange, File file) throws IOException
 	{
 		InputStream in = exchange.getRequestBody();
-		if(cardFull || file.isDirectory() || !file.getParentFile().isDirectory())
+		if(cardFull || cardReadOnly || file.isDirectory() || !file.getParentFile().isDirectory())
 		{
 			in.readAllBytes();
-			send(exchange, cardFull ? 507 : file.isDirectory() ? 405 : 409, null, null);
+			send(exchange, cardFull ? 507 : cardReadOnly ? 403 : file.isDirectory() ? 405 : 409, null, null);
 			return;
 		}
 

@@ -956,11 +956,15 @@ public class ClientDataManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Changes zero rows if settingName is not present. It does not insert a new row.
+	 * Inserts the row when settingName is not present yet (no upgrade step adds the video
+	 * settings' rows).
 	 */
 	public void updateSetting(ContentValues cv, String settingName) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.update("Settings", cv, "SettingName=?", new String[] { settingName });
+		if (db.update("Settings", cv, "SettingName=?", new String[] { settingName }) == 0) {
+			cv.put("SettingName", settingName);
+			db.insert("Settings", null, cv);
+		}
 		db.close();
 	}
 }

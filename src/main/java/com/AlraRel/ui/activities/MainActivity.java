@@ -1048,9 +1048,10 @@ public class MainActivity extends Activity implements
                 getListView().setVisibility(ListView.VISIBLE);
             }
 
-            // Sorting values are read on every update so that changes made in the list settings
-            // screen apply on return.
+            // Sorting values and the hide-extensions choice are read on every update so that
+            // changes made in the list settings screen apply on return.
             _adapter.setEntries(curEntries);
+            _adapter.setHideExtensions(app.getClientSettings().getHideExtensions());
             _adapter.setSortingValues(
                     app.getClientSettings().getSorted(),
                     app.getClientSettings().getSortAscending(),

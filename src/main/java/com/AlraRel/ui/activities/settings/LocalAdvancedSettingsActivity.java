@@ -192,6 +192,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	    		public boolean onPreferenceClick(Preference pref) {
 	    			// remove last active device and password
 	    			app.getClientSettings().clearLastDevice();
+	    			app.getClientSettings().clearAllPasswords();
 	    			
 	    			// let user know
 	    			showPasswordsForget();
