@@ -99,12 +99,8 @@ public class AndroidHost
 	public void announce()
 	{
 		NsdManager nsd = (NsdManager) app.getSystemService(Context.NSD_SERVICE);
-		List<NsdManager.DiscoveryListener> listeners;
-		try
-		{
-			listeners = shadowOf(nsd).getDiscoveryListeners("_http._tcp");
-		}
-		catch (NullPointerException e)
+		List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners("_http._tcp");
+		if (listeners == null)
 		{
 			// The discovery starts on the service's own thread; until then there is nobody to answer.
 			return;

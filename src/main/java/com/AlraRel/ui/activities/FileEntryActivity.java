@@ -836,6 +836,10 @@ public class FileEntryActivity extends Activity implements IDeleteTaskHandler,
     * @param newPath The destination path.
     */
    private void completeMove(String newPath) {
+      // The picker's RESULT_PATH has no trailing slash and MoveRenameTask appends the name to it.
+      if(!newPath.endsWith("/")) {
+         newPath += "/";
+      }
       // The last argument is true here for a move; the rename in getNewFileName passes false.
       MoveRenameTask task = new MoveRenameTask(FileEntryActivity.this, _entry, newPath, true);
       task.execute(WearableSDK.getInstance().getCurrentDevice());
