@@ -199,6 +199,7 @@ public class SmartDeviceList implements ISettingsTaskHandler {
 
         if (oldResult.isApModeSupported() && newResult.isApModeSupported()) {
             //if there are AP modes on both side, merge the new one into the old one
+            oldResult.renewApModeLife();
             oldResult.addApModeDevice(newResult.getAPModeDevice(), _connectivityProxy.shouldWaitForHomeNetwork());
         } else if (!oldResult.isApModeSupported() && newResult.isApModeSupported()) {
             //if there was previously no AP Mode but there is now merge the new one into the old one
