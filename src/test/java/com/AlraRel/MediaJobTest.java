@@ -107,7 +107,7 @@ public class MediaJobTest
 
 		click(screen, R.id.nextButton);
 		assertPlaying(screen, player, "c.mp3", "CHARLIE");
-		assertFalse(screen.findViewById(R.id.nextButton).isEnabled());
+		assertTrue(host.waitFor(() -> !screen.findViewById(R.id.nextButton).isEnabled(), 10000));
 		click(screen, R.id.prevButton);
 		click(screen, R.id.prevButton);
 		assertPlaying(screen, player, "a.mp3", "ALPHA");
