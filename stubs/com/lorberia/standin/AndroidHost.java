@@ -2,6 +2,7 @@ package com.lorberia.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -38,10 +39,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,8 +57,6 @@ public class AndroidHost
 	private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 	private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-	private static final Set<String> ALLOWED = new HashSet<String>();
-
 	public final StandInDevice device;
 	public final Application app;
 	private final List<ActivityController<?>> _controllers = new ArrayList<ActivityController<?>>();
@@ -69,8 +65,15 @@ public class AndroidHost
 	{
 		app = RuntimeEnvironment.getApplication();
 		device = new StandInDevice(folder, "127.0.0.2", 0);
-		// What the user allowed once stays allowed, as on a phone; the app asks once per process.
-		shadowOf(app).grantPermissions(ALLOWED.toArray(new String[0]));
+		// The phone grants the normal permissions at install, and the user has allowed the others
+		// before (the app asks once per process); WRITE_SETTINGS stays with the system settings.
+		for (String permission : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions)
+		{
+			if (!Manifest.permission.WRITE_SETTINGS.equals(permission))
+			{
+				shadowOf(app).grantPermissions(permission);
+			}
+		}
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -186,7 +189,6 @@ public class AndroidHost
 		while ((intent = shadowOf(from).getNextStartedActivity()) != null && REQUEST_PERMISSIONS.equals(intent.getAction()))
 		{
 			String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
-			Collections.addAll(ALLOWED, names);
 			shadowOf(app).grantPermissions(names);
 			Intent result = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, new int[names.length]);
 			shadowOf(from).receiveResult(intent, Activity.RESULT_OK, result);
