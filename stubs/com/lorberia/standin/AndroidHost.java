@@ -166,7 +166,13 @@ public class AndroidHost
 	/** Launches the app and connects to the stand-in device as a user would. */
 	public MainActivity connect()
 	{
-		StartActivity start = launch();
+		return connect(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Starts the app with the given intent (a launch, or a file shared to it) and connects. */
+	public MainActivity connect(Intent intent)
+	{
+		StartActivity start = start(StartActivity.class, intent.setClass(app, StartActivity.class));
 		return pick(start, picker(start));
 	}
 

@@ -138,17 +138,7 @@ public class BackupJobTest
 	/** Connects, opens Backup from MainActivity's menu and turns backup on as a user would. */
 	private BackupActivity turnOnBackup()
 	{
-		StartActivity start = host.launch();
-		// As host.picker(), but the stand-in answers only once the picker's discovery has started.
-		AlraRelPickerActivity picker = (AlraRelPickerActivity) host.next(start);
-		NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-		ListView devices = (ListView) picker.findViewById(R.id.deviceList);
-		assertTrue(host.waitFor(() -> {
-			if (shadowOf(nsd).getDiscoveryListeners("_http._tcp") != null)
-				host.announce();
-			return devices.getAdapter().getCount() > 2 && devices.getAdapter().getItem(1) != null;
-		}, 20000));
-		MainActivity main = host.pick(start, picker);
+		MainActivity main = host.connect();
 		// The backup manager reads its stored settings 2 s after the device connected.
 		passTime(3000);
 		// A phone without a menu key, which shows Backup in the overflow menu.

@@ -56,8 +56,6 @@ public class FirmwareJobTest
 	{
 		folder.newFile("notes.txt");
 		host = new AndroidHost(folder.getRoot());
-		// The picker scans only with the location permission; StartActivity asks for the rest.
-		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
@@ -70,7 +68,7 @@ public class FirmwareJobTest
 	public void manualUpdateSendsTheModelsImageThenReloadsTheDevice() throws Exception
 	{
 		setDevice("A03S", "A03S", 2000, 1);
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 
 		// The firmware check offers the update; the user confirms it.
 		click(lastDialog(R.string.firmwareAutoUpdate));
@@ -91,7 +89,7 @@ public class FirmwareJobTest
 		File shared = folder.newFile("update.df2");
 		Files.write(shared.toPath(), "my firmware".getBytes("UTF-8"));
 
-		connect(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
+		host.connect(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
 
 		// No firmware check runs for a shared file; the app asks what to do with it.
 		click(lastDialog(R.string.firmwareUploadFileMessage));
@@ -103,7 +101,7 @@ public class FirmwareJobTest
 	public void automaticUpdateRunsAfterConnecting() throws Exception
 	{
 		setDevice("A03S", "A03E", 2049, 2);
-		connect();
+		host.connect();
 
 		// Three seconds after connecting, with WearableAutoUpdate on by default.
 		awaitLater(() -> host.device.firmwareImage != null);
@@ -113,7 +111,7 @@ public class FirmwareJobTest
 	@Test
 	public void imageAndThresholdPerModelAndBuild() throws Exception
 	{
-		connect();
+		host.connect();
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		Object[][] cases = {
 				// model, build model, last build that is offered an update, image
@@ -155,7 +153,7 @@ public class FirmwareJobTest
 	{
 		setDevice("A03S", "A03S", 2000, 2);
 		WearableSDK.getInstance().setAutomaticallyUpdateFirmware(false);
-		connect();
+		host.connect();
 		later(4000);
 		assertFalse(host.waitFor(() -> host.device.firmwareImage != null, 2000));
 		Device device = WearableSDK.getInstance().getCurrentDevice();
@@ -178,7 +176,7 @@ public class FirmwareJobTest
 		setDevice("A02S", "A02S", 1000, 1);
 		host.device.cardFull = true;
 		File shared = folder.newFile("update.df2");
-		connect(new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared)));
+		host.connect(new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared)));
 		click(lastDialog(R.string.firmwareUploadFileMessage));
 		awaitDialog(R.string.firmwareUpdateError);
 		assertFalse(app().isUpdatingFirmware());
@@ -190,7 +188,7 @@ public class FirmwareJobTest
 	{
 		setDevice("A03S", "A03S", 2000, 2);
 		host.device.cardReadOnly = true;
-		connect();
+		host.connect();
 
 		// The offered update stops at the card check; the automatic one fails on the card.
 		click(lastDialog(R.string.firmwareAutoUpdate));
@@ -200,27 +198,6 @@ public class FirmwareJobTest
 	}
 
 	// Helpers
-
-	/**
-	 * Launches the app with the given intent and connects to the stand-in as connect() does,
-	 * but announces the stand-in only once the app has started its discovery: AndroidHost.announce
-	 * fails on the null listener list before that.
-	 */
-	private MainActivity connect(Intent launch)
-	{
-		StartActivity start = host.start(StartActivity.class, launch.setClass(host.app, StartActivity.class));
-		AlraRelPickerActivity picker = (AlraRelPickerActivity) host.next(start);
-		NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-		assertTrue(host.waitFor(() -> shadowOf(nsd).getDiscoveryListeners("_http._tcp") != null, 20000));
-		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		host.waitFor(() -> { host.announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 20000);
-		return host.pick(start, picker);
-	}
-
-	private MainActivity connect()
-	{
-		return connect(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-	}
 
 	private void setDevice(String model, String buildModel, int build, int feature)
 	{

@@ -76,8 +76,6 @@ public class LocalSettingsJobTest
 	public void setUp() throws Exception
 	{
 		host = new AndroidHost(folder.getRoot());
-		// The picker scans only with the location permission; StartActivity asks for the rest.
-		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	@After
@@ -149,7 +147,7 @@ public class LocalSettingsJobTest
 		folder.newFile("a.txt");
 		folder.newFile("b.doc");
 		folder.newFile("c.zip");
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		assertEquals(Arrays.asList("Sub", "a.txt", "b.doc", "c.zip"), names(main));
 
 		// Sort by extension, descending, folders among the files, extensions hidden.
@@ -229,7 +227,7 @@ public class LocalSettingsJobTest
 		}
 
 		// From the device's settings, browser access on the home network names the device's address.
-		PreferenceActivity settingsScreen = (DeviceSettingsActivity) clickMenu(connect(), R.string.menuSettings);
+		PreferenceActivity settingsScreen = (DeviceSettingsActivity) clickMenu(host.connect(), R.string.menuSettings);
 		help = (PreferenceActivity) tap(settingsScreen, "helpPref");
 		Activity home = tap((PreferenceActivity) tap(help, "browserPref"), "homePref");
 		assertTrue(home instanceof HelpBrowserHomeActivity);
@@ -314,20 +312,5 @@ public class LocalSettingsJobTest
 				return true;
 		}
 		return false;
-	}
-
-	/** host.connect(), but the stand-in answers only once the picker's discovery has started. */
-	private MainActivity connect()
-	{
-		StartActivity start = host.launch();
-		AlraRelPickerActivity picker = (AlraRelPickerActivity) host.next(start);
-		NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		assertTrue(host.waitFor(() -> {
-			if (shadowOf(nsd).getDiscoveryListeners("_http._tcp") != null)
-				host.announce();
-			return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null;
-		}, 20000));
-		return host.pick(start, picker);
 	}
 }

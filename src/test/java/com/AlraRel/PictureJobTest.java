@@ -103,7 +103,7 @@ public class PictureJobTest
 		write("b.jpg", withExif(jpeg(40, 30), 6, null, false));
 		write("c.jpg", jpeg(48, 36));
 		write("notes.txt", "not a picture".getBytes("UTF-8"));
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 
 		tapFile(main, "b.jpg");
 		PicturesActivity pictures = (PicturesActivity) host.next(main);
@@ -140,7 +140,7 @@ public class PictureJobTest
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		File[] taken = { phonePicture(camera, "IMG_1.jpg", 41, "2024-05-01 10:00:00"), phonePicture(camera, "IMG_2.jpg", 42, "2024-05-02 11:30:00"),
 				phonePicture(camera, "IMG_3.jpg", 43, "2024-05-03 12:45:10") };
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		tapFile(main, "Holiday");
 		assertTrue(host.waitFor(() -> main.findViewById(R.id.emptyLabel).getVisibility() == View.VISIBLE, 20000));
 
@@ -171,7 +171,7 @@ public class PictureJobTest
 		Files.write(new File(trip, "x.jpg").toPath(), jpeg(48, 32));
 		Files.write(new File(trip, "y.jpg").toPath(), jpeg(56, 32));
 		Files.write(new File(trip, "z.jpg").toPath(), jpeg(64, 32));
-		MainActivity main = connect();
+		MainActivity main = host.connect();
 		tapFile(main, "Trip");
 		assertTrue(host.waitFor(() -> files(main).size() == 3, 20000));
 
@@ -346,21 +346,6 @@ public class PictureJobTest
 		ShadowTabHost.ShadowTabSpec tab = Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec());
 		Intent intent = tab.getContentAsIntent();
 		return host.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-	}
-
-	/**
-	 * As AndroidHost.connect, but announces the stand-in only once the app's discovery runs:
-	 * AndroidHost.announce throws while no discovery listener is registered yet.
-	 */
-	private MainActivity connect()
-	{
-		StartActivity start = host.launch();
-		AlraRelPickerActivity picker = (AlraRelPickerActivity) host.next(start);
-		NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-		assertTrue(host.waitFor(() -> shadowOf(nsd).getDiscoveryListeners("_http._tcp") != null, 20000));
-		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		host.waitFor(() -> { host.announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 20000);
-		return host.pick(start, picker);
 	}
 
 	/** Waits until the gallery shows the picture at the position, and returns it. */

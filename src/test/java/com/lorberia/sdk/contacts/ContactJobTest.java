@@ -84,7 +84,6 @@ public class ContactJobTest
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
 		host = new AndroidHost(folder.getRoot());
 		// StartActivity asks for permissions once per process; the picker searches only with these.
-		shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 		resolver = host.app.getContentResolver();
 		backupFolder = folder.newFolder("Contacts");
 	}
@@ -102,7 +101,7 @@ public class ContactJobTest
 				"Backup_2023-11-30_23-59-59.vcf", "Backup_someday.vcf", "Backup_2024-07-01_00-00-00.txt",
 				"Photos_2024-07-01_00-00-00.vcf" })
 			Files.write(new File(backupFolder, name).toPath(), "BEGIN:VCARD\r\nEND:VCARD\r\n".getBytes());
-		connect();
+		host.connect();
 
 		ContactManager mgr = loadBackups();
 
@@ -120,7 +119,7 @@ public class ContactJobTest
 		addContact("Alice Smith, Jr.", "+1 555 0100", Phone.TYPE_MOBILE, "alice@example.com", "1 Main St");
 		addContact("Bob Jones", "+1 555 0200", Phone.TYPE_HOME, null, null);
 		addContact(null, null, 0, "nameless@example.com", null);
-		connect();
+		host.connect();
 		ContactManager mgr = new ContactManager(null, "Contacts");
 
 		assertEquals(3, fetch(mgr));
@@ -146,7 +145,7 @@ public class ContactJobTest
 	{
 		addContact("Alice Smith, Jr.", "+1 555 0100", Phone.TYPE_MOBILE, "alice@example.com", "1 Main St");
 		long carol = addContact("Carol", "+1 555 0300", Phone.TYPE_WORK, null, "2 Elm St");
-		connect();
+		host.connect();
 		ContactManager mgr = new ContactManager(null, "Contacts");
 		fetch(mgr);
 		mgr.selectAllContacts();
@@ -250,21 +249,6 @@ public class ContactJobTest
 		public boolean shouldContinue() { return true; }
 		public void reportContactProgress(int phase, int current, int total) {}
 	};
-
-	/**
-	 * AndroidHost.connect(), waiting first for the picker's discovery, which starts on a thread of
-	 * its own: AndroidHost.announce throws while no discovery listener is registered yet.
-	 */
-	private void connect()
-	{
-		StartActivity start = host.launch();
-		AlraRelPickerActivity picker = (AlraRelPickerActivity) host.next(start);
-		NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-		assertTrue(host.waitFor(() -> shadowOf(nsd).getDiscoveryListeners("_http._tcp") != null, 20000));
-		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		assertTrue(host.waitFor(() -> { host.announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 20000));
-		host.pick(start, picker);
-	}
 
 	private ContactManager loadBackups()
 	{
