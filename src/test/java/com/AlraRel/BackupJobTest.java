@@ -33,6 +33,7 @@ import com.lorberia.sdk.impl.WearableSDK;
 import com.lorberia.sdk.services.BackgroundTransferService;
 import com.lorberia.sdk.services.Connectivity;
 import com.lorberia.standin.AndroidHost;
+import com.lorberia.standin.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +69,7 @@ public class BackupJobTest
 	{
 		host = new AndroidHost(folder.newFolder("card"));
 		// Robolectric has no media provider: the phone's pictures and their MediaStore rows are put in place here.
-		Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		camera.mkdirs();
 		for (int i = 0; i < 2; i++)
@@ -214,56 +215,5 @@ public class BackupJobTest
 	private interface Check
 	{
 		boolean holds() throws Exception;
-	}
-
-	/** The phone's media provider as far as the gallery scan reads it: image rows as inserted, no videos. */
-	public static class PhoneMedia extends ContentProvider
-	{
-		private final List<ContentValues> images = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			images.add(values);
-			return Uri.withAppendedPath(uri, String.valueOf(images.size()));
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (int id = 1; uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && id <= images.size(); id++)
-			{
-				Object[] row = new Object[projection.length];
-				for (int c = 0; c < projection.length; c++)
-					row[c] = projection[c].equals(MediaStore.Images.Media._ID) ? id : images.get(id - 1).get(projection[c]);
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
 	}
 }

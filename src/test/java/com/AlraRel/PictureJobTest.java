@@ -48,6 +48,7 @@ import com.AlraRel.ui.activities.StartActivity;
 import com.android.internal.view.menu.MenuBuilder;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.standin.AndroidHost;
+import com.lorberia.standin.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,7 +137,7 @@ public class PictureJobTest
 	public void importUploadsTheSelectedPhonePicturesToTheDeviceFolder() throws Exception
 	{
 		new File(folder.getRoot(), "Holiday").mkdir();
-		Robolectric.buildContentProvider(MediaRows.class).create(MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		File[] taken = { phonePicture(camera, "IMG_1.jpg", 41, "2024-05-01 10:00:00"), phonePicture(camera, "IMG_2.jpg", 42, "2024-05-02 11:30:00"),
 				phonePicture(camera, "IMG_3.jpg", 43, "2024-05-03 12:45:10") };
@@ -200,67 +201,6 @@ public class PictureJobTest
 		assertEquals(2, phonePictures().list().length);
 		assertArrayEquals(read(new File(trip, "x.jpg")), read(new File(phonePictures(), "x.jpg")));
 		assertArrayEquals(read(new File(trip, "z.jpg")), read(new File(phonePictures(), "z.jpg")));
-	}
-
-	/**
-	 * The phone's MediaStore images table, answering inserts and queries as the media provider
-	 * would; Robolectric has no media provider of its own.
-	 */
-	public static class MediaRows extends ContentProvider
-	{
-		private final List<ContentValues> _rows = new ArrayList<ContentValues>();
-
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			ContentValues row = new ContentValues(values);
-			row.put(BaseColumns._ID, _rows.size() + 1);
-			_rows.add(row);
-			return ContentUris.withAppendedId(uri, _rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
-		{
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
-			{
-				for (ContentValues row : _rows)
-				{
-					Object[] values = new Object[projection.length];
-					for (int i = 0; i < projection.length; i++)
-					{
-						values[i] = row.get(projection[i]);
-					}
-					cursor.addRow(values);
-				}
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
-		{
-			return 0;
-		}
 	}
 
 	/** A picture the phone's camera took at the given time, with its MediaStore row. */
