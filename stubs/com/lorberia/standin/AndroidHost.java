@@ -145,7 +145,10 @@ public class AndroidHost
 	{
 		AlraRelPickerActivity picker = (AlraRelPickerActivity) next(start);
 		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		waitFor(() -> { announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 20000);
+		if (!waitFor(() -> { announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 60000))
+		{
+			throw new IllegalStateException("the picker did not list the stand-in device");
+		}
 		return picker;
 	}
 
@@ -157,7 +160,10 @@ public class AndroidHost
 		waitFor(picker::isFinishing, 20000);
 		returnResult(picker, start);
 		Activity[] main = new Activity[1];
-		waitFor(() -> (main[0] = next(start)) != null, 30000);
+		if (!waitFor(() -> (main[0] = next(start)) != null, 60000))
+		{
+			throw new IllegalStateException("StartActivity did not open MainActivity");
+		}
 		AbsListView files = (AbsListView) main[0].findViewById(R.id.main_list_view);
 		waitFor(() -> files.getCount() > 0, 20000);
 		return (MainActivity) main[0];
