@@ -3615,7 +3615,7 @@ public class Device implements Parcelable {
                         /* this is not a valid WEP password */
                         if(handler != null) {
                             // A WEP password must pass validateSecurityPassword before it is
-                            // decoded as hex below.
+                            // encoded below.
                             handler.homeNetworkAddError(this, IHomeNetworkAddHandler.HomeNetworkAddErrors.ERR_HNA_BadPassword);
                         }
                     } else if(network.getSecurity() == WiFiSecurityModel.WFS_WPA2 && this.validateSecurityPassword(password, WiFiSecurityModel.WFS_WPA2) != ISecurityChangedHandler.SecurityPasswordValidationResults.WDS_PW_Okay) {
@@ -3656,12 +3656,12 @@ public class Device implements Parcelable {
                             /* no security */
                             postFields.put("security", "none");
                         } else if(network.getSecurity() == WiFiSecurityModel.WFS_WEP) {
-                            /* WEP - need to decode the hex string */
+                            /* WEP - a hex key (26 or 10 digits) is decoded, a 13-character key is sent as typed */
                             String encodedPassword;
                             /* attempt to encode the WEP password */
                             try {
                                 /* encode the password */
-                                encodedPassword = new String(this.hexStringToByteArray(password), "ISO-8859-1");
+                                encodedPassword = password.length() == 26 || password.length() == 10 ? new String(this.hexStringToByteArray(password), "ISO-8859-1") : password;
                             } catch(UnsupportedEncodingException e) {
                                 /* invalid password */
                                 Log.e("WearableSDK", "Device::addHomeNetwork() - Error encoding wep password: " + e);
