@@ -144,19 +144,32 @@ public class AndroidHost
 	public AlraRelPickerActivity picker(StartActivity start)
 	{
 		AlraRelPickerActivity picker = (AlraRelPickerActivity) next(start);
-		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		if (!waitFor(() -> { announce(); return list.getAdapter().getCount() > 2 && list.getAdapter().getItem(1) != null; }, 60000))
+		if (!waitFor(() -> { announce(); return devicePosition(picker) > 0; }, 60000))
 		{
 			throw new IllegalStateException("the picker did not list the stand-in device");
 		}
 		return picker;
 	}
 
+	/** The row of the first device in the picker's list (after the help row and a last-device row), or -1. */
+	private static int devicePosition(AlraRelPickerActivity picker)
+	{
+		ListView list = (ListView) picker.findViewById(R.id.deviceList);
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+		{
+			if (list.getAdapter().getItem(i) != null)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	/** Taps the first device in the picker and returns MainActivity once it lists the device's root folder. */
 	public MainActivity pick(StartActivity start, AlraRelPickerActivity picker)
 	{
 		ListView list = (ListView) picker.findViewById(R.id.deviceList);
-		list.getAdapter().getView(1, null, list).performClick();
+		list.getAdapter().getView(devicePosition(picker), null, list).performClick();
 		waitFor(picker::isFinishing, 20000);
 		returnResult(picker, start);
 		Activity[] main = new Activity[1];
