@@ -79,6 +79,10 @@ public class AndroidHost
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+		// On a phone the services are there from the start; here the app's first bind (in its
+		// onCreate) came before them, so its proxies bind again on their next call, often from a
+		// worker thread that uses the answer at once: connect those binds without a looper turn.
+		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
 		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
 		running.add(bind(Connectivity.class));
 		running.add(bind(BackgroundTransferService.class));
