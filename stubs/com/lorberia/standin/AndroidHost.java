@@ -303,8 +303,20 @@ public class AndroidHost
 		}
 	}
 
+	/** Closes the app as a user leaving it would (its activities paused and destroyed), then the stand-in. */
 	public void stop()
 	{
+		for (int i = _controllers.size() - 1; i >= 0; i--)
+		{
+			try
+			{
+				_controllers.get(i).pause().stop().destroy();
+			}
+			catch (RuntimeException e)
+			{
+				// Already paused or finished by the app or the test.
+			}
+		}
 		device.stop();
 	}
 }
