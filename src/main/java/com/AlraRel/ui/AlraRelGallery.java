@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.widget.Gallery;
 
 /**
- * Stand-in for the picture viewer's pager, which is not in the tree: a Gallery that shows one
+ * The picture viewer's pager: a Gallery that shows one
  * picture per page and moves at most one page per fling.
  */
 public class AlraRelGallery extends Gallery

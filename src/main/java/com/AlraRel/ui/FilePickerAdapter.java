@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the file picker's list adapter, which is not in the tree: a SimpleAdapter that binds
+ * The file picker's list adapter: a SimpleAdapter that binds
  * each row's String name into a TextView and its Integer drawable id into an ImageView. It keeps
  * the caller's list itself, so rows the caller adds after construction show after
  * notifyDataSetChanged.

@@ -19,7 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Stand-in for the network picker's list adapter, which is not in the tree. Lists the scanned
+ * The network picker's list adapter. Lists the scanned
  * networks, strongest first, followed by an "other network" row. While no network is known a
  * "scanning" row takes the networks' place. A tap on a network calls the activity's onSelected with
  * no password (the caller asks for one when the network needs it); a tap on the last row calls

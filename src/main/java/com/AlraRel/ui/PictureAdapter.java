@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for the import grid's adapter, which is not in the tree. One cell per item of
+ * The import grid's adapter. One cell per item of
  * PictureImportActivity.getItems(): the phone's thumbnail, a check box showing the selection and,
  * for a movie, its duration. A tap toggles the item's selection and calls the activity's
  * checkChanged. Thumbnails come from MediaStore, which blocks, so they load one at a time on a

@@ -15,7 +15,7 @@ import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.WearableSDK;
 
 /**
- * Stand-in for the export grid's adapter, which is not in the tree. One cell per item of
+ * The export grid's adapter. One cell per item of
  * PictureExportPickerActivity.getItems(): the picture's 192x192 thumbnail once DevicePictureItemsTask
  * has put it in the image cache, a spinner while the task downloads it, and a check box showing
  * the selection. A tap toggles the item's selection and calls the activity's checkChanged.

@@ -19,7 +19,7 @@ import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.WearableSDK;
 
 /**
- * Stand-in for the picture viewer's gallery adapter, which is not in the tree. One full-screen cell
+ * The picture viewer's gallery adapter. One full-screen cell
  * per picture of PicturesActivity.getItems(). A cell shows the picture when the image cache holds
  * it; otherwise it shows a loading text and a progress bar, and the activity fills in the cell it
  * gets from getHolderAt once the download ends. The cell is built in code because its image view

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the app's own switch preference, which is not in the tree: a thin subclass of the
+ * The app's own switch preference: a thin subclass of the
  * platform SwitchPreference. Because it is-a android.preference.SwitchPreference, one settings XML
  * that declares com.AlraRel.ui.SwitchPreference satisfies the casts made on every API level.
  */

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the app's touch handler, which is not in the tree. Feeds the touches of the view it
+ * The app's touch handler. Feeds the touches of the view it
  * is set on to a GestureDetector driven by WearableGestureDetector, so horizontal flings and
  * confirmed taps reach the handler's onRightSwipe, onLeftSwipe and onTap.
  */

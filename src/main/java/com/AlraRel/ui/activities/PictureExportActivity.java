@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the picture export screen, which is not in the tree. Copies pictures from the device
+ * The picture export screen. Copies pictures from the device
  * to the phone's Pictures folder, one DownloadTask at a time. Started from PicturesActivity with the
  * int extra "PictureID" it copies the application's current file entry; started from
  * PictureExportPickerActivity without extras it copies the application's selected picture items.

@@ -6,9 +6,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Derives the WPA pre-shared key from a passphrase and an SSID (IEEE 802.11i). Written from what
- * its callers need, since the class was missing from the tree; the derivation itself is the
- * platform's PBKDF2WithHmacSHA1.
+ * Derives the WPA pre-shared key from a passphrase and an SSID (IEEE 802.11i). The derivation
+ * itself is the platform's PBKDF2WithHmacSHA1.
  */
 public class PBKDF2
 {

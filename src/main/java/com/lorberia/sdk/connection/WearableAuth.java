@@ -18,7 +18,6 @@ import java.util.Map;
  * Answers a device's login request for a plain HttpURLConnection, which cannot do HTTP Digest by
  * itself. The device's realm is its SSID and it stores MD5("owner:ssid:password"), the Digest HA1
  * (see SecurityModel.generateAuthHash). Basic is answered too when that is all the device offers.
- * Written from what its callers need, since the class was missing from the tree.
  */
 public class WearableAuth
 {

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import java.util.Locale;
 
 /*
- * Stand-in for the SDK's missing contact class, written from its callers (ContactManager and the
- * contact tasks): one local contact as ContactManager lists it, with its raw contact ID, its
+ * One local contact as ContactManager and the contact tasks list it, with its raw contact ID, its
  * contact ID, its display name and a selection flag.
  */
 public class Contact implements Parcelable

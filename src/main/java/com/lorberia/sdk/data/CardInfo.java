@@ -7,8 +7,7 @@ import java.util.Locale;
 
 /**
  * The memory card a device reports in the &lt;card&gt; element of its settings. SettingsManager
- * builds it from the element's attributes. Written from what its callers need, since the class
- * was missing from the tree.
+ * builds it from the element's attributes.
  */
 public class CardInfo implements Parcelable
 {

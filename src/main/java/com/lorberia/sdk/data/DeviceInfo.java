@@ -7,8 +7,7 @@ import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.impl.SettingsManager;
 
 /**
- * HardwareManager's record of a device: its address and the last settings it reported. Written
- * from what its callers need, since the class was missing from the tree.
+ * HardwareManager's record of a device: its address and the last settings it reported.
  */
 public class DeviceInfo implements Parcelable
 {

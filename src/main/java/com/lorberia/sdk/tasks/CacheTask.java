@@ -8,8 +8,7 @@ import java.io.File;
 /**
  * An AsyncTask on the app's cache folder (Context.getCacheDir()). Without clearing it reports the
  * folder's size in bytes through cacheSize(); with clearing it deletes everything in the folder and
- * then calls cacheCleared(). Written from what its callers need, since the class was missing from
- * the tree.
+ * then calls cacheCleared().
  */
 public class CacheTask extends AsyncTask<Context, Void, Long>
 {

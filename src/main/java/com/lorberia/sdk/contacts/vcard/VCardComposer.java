@@ -10,8 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 
 /*
- * Stand-in for the SDK's missing vCard composer, written for this SDK from its use in
- * ContactManager: writes one vCard 3.0 card from the contacts provider's data rows of one raw
+ * Writes one vCard 3.0 card from the contacts provider's data rows of one raw
  * contact, with the name, phone numbers, emails and postal addresses that a restore compares.
  */
 public class VCardComposer

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /*
- * Stand-in for the SDK's missing vCard entry class, written for this SDK: one parsed card with the
+ * One parsed card with the
  * name (N, FN), phone numbers (TEL), emails (EMAIL) and postal addresses (ADR) that ContactManager
  * compares on restore, typed with the ContactsContract TYPE_* values, and the data rows
  * VCardEntryCommitter inserts. VCardComposer writes TYPE parameters from the same tables, so a

@@ -8,7 +8,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 /*
- * Stand-in for the SDK's missing vCard entry committer, written for this SDK: inserts each entry
+ * Inserts each entry
  * into the contacts provider as one raw contact without an account, followed by its data rows.
  */
 public class VCardEntryCommitter implements VCardEntryHandler

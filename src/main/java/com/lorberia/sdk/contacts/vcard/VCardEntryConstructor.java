@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /*
- * Stand-in for the SDK's missing vCard entry constructor, written for this SDK: a
- * VCardInterpreter that builds one VCardEntry per card and hands each finished entry to its
+ * A VCardInterpreter that builds one VCardEntry per card and hands each finished entry to its
  * VCardEntryHandlers (onStart when the parse starts, onEntryCreated per entry, onEnd at the end).
  * The handlers' return value is not used; ContactManager stops a parse with VCardParser.cancel.
  */

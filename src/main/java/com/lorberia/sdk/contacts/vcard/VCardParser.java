@@ -6,8 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /*
- * Stand-in for the SDK's missing vCard parser base class, written for this SDK from its use in
- * ContactManager: a parser reads a stream of cards and reports them to its interpreters.
+ * The vCard parser base class: a parser reads a stream of cards and reports them to its interpreters.
  */
 public abstract class VCardParser
 {

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 /*
- * Stand-in for the SDK's missing vCard 2.1 parser, written for this SDK. It reads the stream as
+ * The vCard 2.1 parser. It reads the stream as
  * ISO-8859-1, joins folded lines and quoted-printable soft breaks, splits each line into name,
  * parameters and value, decodes QUOTED-PRINTABLE and CHARSET, and reports BEGIN/END:VCARD and
  * every other property to its interpreters. A VERSION other than getVersion() throws

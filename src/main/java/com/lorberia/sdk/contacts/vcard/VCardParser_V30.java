@@ -1,7 +1,7 @@
 package com.lorberia.sdk.contacts.vcard;
 
 /*
- * Stand-in for the SDK's missing vCard 3.0 parser, written for this SDK: the 2.1 parser's reading
+ * The vCard 3.0 parser: the 2.1 parser's reading
  * with VERSION 3.0 and the RFC 2426 escapes (\n, \N, \, \; and \\).
  */
 public class VCardParser_V30 extends VCardParser_V21

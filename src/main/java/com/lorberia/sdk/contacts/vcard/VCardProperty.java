@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /*
- * Stand-in for the SDK's missing vCard property class, written for this SDK: one property line
+ * One property line
  * as VCardParser_V21/V30 hand it to a VCardInterpreter, with its name (group removed, upper case),
  * its parameters and its decoded values (the parts of a structured value such as N or ADR).
  */

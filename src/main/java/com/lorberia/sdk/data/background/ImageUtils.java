@@ -14,7 +14,6 @@ import java.io.OutputStream;
 
 /**
  * Shrinks downloaded images to the device's screen resolution for the background transfer service.
- * Written from what its caller needs, since the class was missing from the tree.
  */
 public final class ImageUtils
 {

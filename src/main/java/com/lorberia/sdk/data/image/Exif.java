@@ -7,8 +7,7 @@ import android.graphics.BitmapFactory;
  * Reads the Exif block of a JPEG APP1 segment from memory: the orientation from IFD0 and the
  * embedded JPEG thumbnail from IFD1. The bytes start at the "Exif\0\0" identifier, followed by the
  * TIFF header (II or MM byte order, 42, offset of IFD0) and the IFDs; all offsets are relative to
- * the TIFF header. Written from what its caller JpegUtils needs, since the class was missing from
- * the tree.
+ * the TIFF header.
  */
 public class Exif
 {

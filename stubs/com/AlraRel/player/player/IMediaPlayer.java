@@ -1,7 +1,7 @@
 package com.AlraRel.player.player;
 
 /**
- * Stand-in for the player interface of the app's video player, which is not in the tree. It
+ * Stand-in for the player interface of the app's video player. It
  * carries the listener interfaces VideoActivity implements and the few values the video view's
  * information table reads.
  */

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.MediaController;
 
 /**
- * Stand-in for the video player's media controller, which is not in the tree: Android's own
+ * Stand-in for the video player's media controller: Android's own
  * MediaController.
  */
 public class AndroidMediaController extends MediaController

@@ -3,8 +3,8 @@ package com.AlraRel.player.player;
 import android.media.MediaPlayer;
 
 /**
- * Stand-in for the app's video player, which is not in the tree: Android's own MediaPlayer does the
- * playing, so there are no native libraries to load or profile and those static calls do nothing.
+ * Stand-in for the app's video player: Android's own MediaPlayer does the playing,
+ * so there are no native libraries to load or profile and those static calls do nothing.
  * An instance wraps the MediaPlayer a video view reports to its listeners.
  */
 public class AlraRelMediaPlayer implements IMediaPlayer

@@ -17,7 +17,7 @@ import com.AlraRel.player.player.IMediaPlayer;
 import java.util.Locale;
 
 /**
- * Stand-in for the app's video view, which is not in the tree: Android's own VideoView, which
+ * Stand-in for the app's video view: Android's own VideoView, which
  * plays the path or URL it is given with the platform MediaPlayer. On top of VideoView it takes
  * IMediaPlayer listeners, keeps a buffering indicator in step with the player, and fills an
  * optional information table once the video is prepared.

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.HashMap;
 
 /**
- * Stand-in for the video frame and metadata reader, which is not in the tree: a wrapper over
+ * Stand-in for the video frame and metadata reader: a wrapper over
  * Android's MediaMetadataRetriever that takes the string keys AlraRelVideoThumbnailer asks for.
  */
 public class AlraRelFFVideoThumbnailer
