@@ -1,5 +1,6 @@
 package com.AlraRel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.AlraRel.ui.activities.AlraRelPickerActivity;
 import com.AlraRel.ui.activities.MainActivity;
@@ -54,7 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Job: automatic photo backup through BackupActivity, and the boot receiver. */
+/** Job: automatic photo and video backup through BackupActivity, and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobTest
 {
@@ -96,16 +99,22 @@ public class BackupJobTest
 	}
 
 	@Test
-	public void backupCopiesPhonePicturesToDeviceFolder() throws Exception
+	public void backupCopiesPhonePicturesAndVideoToTheirDeviceFolders() throws Exception
 	{
-		BackupActivity backup = turnOnBackup();
+		byte[] video = phoneVideo("VID_0000.mp4", 1700000300000L);
+		BackupActivity backup = turnOnBackup(true);
 		IAutoBackupManager manager = manager();
 		// The phone's clock runs on: the manager finishes 500 ms after the last transfer.
 		assertTrue(host.waitFor(() -> { passTime(100); return manager.getBackupState() == AutoBackupState.ABS_Complete; }, 60000));
 
 		File target = new File(folder.getRoot(), "card" + manager.getTargetPath());
-		assertEquals(2, landed(target));
 		assertEquals(2, target.listFiles().length);
+		File photos = new File(target, manager.getPhotosPath());
+		assertEquals(2, landed(photos));
+		assertEquals(2, photos.listFiles().length);
+		File videos = new File(target, manager.getVideosPath());
+		assertEquals(1, videos.listFiles().length);
+		assertArrayEquals(video, Files.readAllBytes(videos.listFiles()[0].toPath()));
 		assertTrue(AndroidHost.screenText(backup).contains(backup.getString(R.string.backup_status_complete)));
 	}
 
@@ -139,6 +148,15 @@ public class BackupJobTest
 	/** Connects, opens Backup from MainActivity's menu and turns backup on as a user would. */
 	private BackupActivity turnOnBackup()
 	{
+		return turnOnBackup(false);
+	}
+
+	/**
+	 * Connects, opens Backup from MainActivity's menu and turns backup on as a user would, first
+	 * turning on Separate photos and videos when asked.
+	 */
+	private BackupActivity turnOnBackup(boolean separateFolders)
+	{
 		MainActivity main = host.connect();
 		// The backup manager reads its stored settings 2 s after the device connected.
 		passTime(3000);
@@ -150,9 +168,45 @@ public class BackupJobTest
 		BackupActivity backup = (BackupActivity) host.next(main);
 
 		ListView settings = (ListView) backup.findViewById(android.R.id.list);
-		settings.getAdapter().getView(0, null, settings).findViewById(R.id.rightSwitch).performClick();
+		if (separateFolders)
+		{
+			tapSwitch(settings, backup.getString(R.string.settings_device_backup_folders_enable_title));
+			assertEquals("Videos", manager().getVideosPath());
+		}
+		tapSwitch(settings, backup.getString(R.string.settings_device_backup_enable_title));
 		assertTrue(manager().isAutoSyncEnabled());
 		return backup;
+	}
+
+	/** Taps the switch of the settings row with the given title. */
+	private static void tapSwitch(ListView settings, String title)
+	{
+		for (int i = 0; i < settings.getAdapter().getCount(); i++)
+		{
+			View row = settings.getAdapter().getView(i, null, settings);
+			TextView rowTitle = (TextView) row.findViewById(android.R.id.title);
+			if (rowTitle != null && title.equals(rowTitle.getText().toString()))
+			{
+				row.findViewById(R.id.rightSwitch).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no setting " + title);
+	}
+
+	/** A video the phone's camera took at the given time, with its MediaStore row; returns its bytes. */
+	private byte[] phoneVideo(String name, long taken) throws Exception
+	{
+		byte[] data = new byte[30000];
+		new Random(7).nextBytes(data);
+		File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+		Files.write(video.toPath(), data);
+		video.setLastModified(taken);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.Media.DATA, video.getAbsolutePath());
+		row.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "Camera");
+		host.app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+		return data;
 	}
 
 	private static boolean tap(Menu menu, String title)

@@ -69,11 +69,12 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /**
  * The picture jobs through the app's own screens against the stand-in device: view a picture and
- * page through its folder, upload phone pictures to a device folder, copy device pictures to the
- * phone.
+ * page through its folder, upload phone pictures and videos to a device folder, copy device
+ * pictures to the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureJobTest
@@ -134,13 +135,14 @@ public class PictureJobTest
 	}
 
 	@Test
-	public void importUploadsTheSelectedPhonePicturesToTheDeviceFolder() throws Exception
+	public void importUploadsTheSelectedPhonePicturesAndVideoToTheDeviceFolder() throws Exception
 	{
 		new File(folder.getRoot(), "Holiday").mkdir();
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		File[] taken = { phonePicture(camera, "IMG_1.jpg", 41, "2024-05-01 10:00:00"), phonePicture(camera, "IMG_2.jpg", 42, "2024-05-02 11:30:00"),
 				phonePicture(camera, "IMG_3.jpg", 43, "2024-05-03 12:45:10") };
+		File video = phoneVideo(camera, "VID_1.mp4", "2024-05-04 09:15:00");
 		MainActivity main = host.connect();
 		tapFile(main, "Holiday");
 		assertTrue(host.waitFor(() -> main.findViewById(R.id.emptyLabel).getVisibility() == View.VISIBLE, 20000));
@@ -162,6 +164,24 @@ public class PictureJobTest
 		assertEquals(2, holiday.list().length);
 		assertArrayEquals(read(taken[0]), read(new File(holiday, "2024-05-01_10-00-00.jpg")));
 		assertArrayEquals(read(taken[2]), read(new File(holiday, "2024-05-03_12-45-10.jpg")));
+
+		// The Movies tab lists the phone's video alone.
+		tabs.getTabHost().setCurrentTabByTag("Movies");
+		PictureImportActivity movies = (PictureImportActivity) openTab(tabs);
+		AdapterView<?> movieGrid = (AdapterView<?>) movies.findViewById(R.id.pictureImportGrid);
+		assertTrue(host.waitFor(() -> movieGrid.getAdapter() != null && movieGrid.getAdapter().getCount() == 1, 20000));
+		// The phone has no thumbnail for the video: its cell shows the movie icon.
+		assertTrue("the movie icon shown", host.waitFor(() -> {
+			ImageView thumb = (ImageView) movieGrid.getAdapter().getView(0, null, movieGrid).findViewById(R.id.thumbImage);
+			return thumb.getDrawable() != null && shadowOf(thumb.getDrawable()).getCreatedFromResId() == R.drawable.movie;
+		}, 20000));
+
+		movieGrid.getAdapter().getView(0, null, movieGrid).performClick();
+		movies.findViewById(R.id.importButton).performClick();
+		closeMessage(R.string.movieUploadCompleteTitle);
+
+		assertEquals(3, holiday.list().length);
+		assertArrayEquals(read(video), read(new File(holiday, "2024-05-04_09-15-00.mp4")));
 	}
 
 	@Test
@@ -214,6 +234,21 @@ public class PictureJobTest
 		row.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
 		row.put(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 		host.app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		return file;
+	}
+
+	/** A video the phone's camera took at the given time, with its MediaStore row. */
+	private File phoneVideo(File dir, String name, String taken) throws Exception
+	{
+		dir.mkdirs();
+		File file = new File(dir, name);
+		byte[] data = new byte[30000];
+		new Random(1).nextBytes(data);
+		Files.write(file.toPath(), data);
+		file.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(taken).getTime());
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+		host.app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 		return file;
 	}
 
