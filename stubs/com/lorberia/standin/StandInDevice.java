@@ -135,9 +135,9 @@ public class StandInDevice
 	public String batteryStatus = "high";
 	public int batteryVoltage = 4000;
 	public boolean cardMounted = true;
-	/** Reports no free space and answers uploads with 507. */
+	/** Reports no free space and answers uploads and copies with 507. */
 	public boolean cardFull;
-	/** Reports the card read-only (readonly="true") and refuses uploads with 403. */
+	/** Reports the card read-only (readonly="true") and refuses uploads and copies with 403. */
 	public boolean cardReadOnly;
 	public String appVersion = "0";
 	public int featureSecurity = 1;
@@ -497,6 +497,9 @@ public class StandInDevice
 			case "MOVE":
 				move(exchange, file);
 				break;
+			case "COPY":
+				copy(exchange, file);
+				break;
 			default:
 				send(exchange, 405, null, null);
 		}
@@ -650,6 +653,48 @@ public class StandInDevice
 		{
 			Files.move(file.toPath(), target.toPath());
 			send(exchange, 201, null, null);
+		}
+	}
+
+	/**
+	 * Copies a file or a folder with its content, not into itself (403); Overwrite: F keeps an
+	 * existing target (412).
+	 */
+	private void copy(HttpExchange exchange, File file) throws IOException
+	{
+		String destination = exchange.getRequestHeaders().getFirst("Destination");
+		String path = destination == null ? null : decodePath(URI.create(destination).getRawPath());
+		File target = path != null && path.startsWith("/files/") ? resolve(path.substring("/files".length())) : null;
+		boolean existed = target != null && target.exists();
+		if(target == null)
+			send(exchange, 400, null, null);
+		else if(!file.exists())
+			send(exchange, 404, null, null);
+		else if(target.toPath().startsWith(file.toPath()))
+			send(exchange, 403, null, null);
+		else if(existed && "F".equals(exchange.getRequestHeaders().getFirst("Overwrite")))
+			send(exchange, 412, null, null);
+		else if(!target.getParentFile().isDirectory())
+			send(exchange, 409, null, null);
+		else if(cardFull || cardReadOnly)
+			send(exchange, cardFull ? 507 : 403, null, null);
+		else
+		{
+			if(existed)
+				delete(target);
+			copy(file, target);
+			send(exchange, existed ? 204 : 201, null, null);
+		}
+	}
+
+	private static void copy(File file, File target) throws IOException
+	{
+		Files.copy(file.toPath(), target.toPath());
+		File[] children = file.listFiles();
+		if(children != null)
+		{
+			for(File child : children)
+				copy(child, new File(target, child.getName()));
 		}
 	}
 

@@ -33,6 +33,11 @@ import com.AlraRel.ui.activities.FilePickerActivity;
 import com.AlraRel.ui.activities.MainActivity;
 import com.AlraRel.ui.activities.MovePickerActivity;
 import com.AlraRel.ui.activities.StartActivity;
+import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.impl.WearableSDK;
+import com.lorberia.sdk.tasks.CopyTask;
+import com.lorberia.sdk.tasks.ICopyTaskHandler;
 import com.lorberia.standin.AndroidHost;
 
 import org.junit.After;
@@ -64,8 +69,9 @@ import javax.imageio.ImageIO;
 /**
  * The file jobs through the app's own screens, tasks and SDK against the stand-in device: upload
  * (picked and shared files), copy and open, delete, rename, move (with a folder made in the move
- * picker), create a folder, the same on a selection, thumbnails, and a read-only or full card.
- * Each checks the stand-in's folder or the phone's folder afterwards.
+ * picker), create a folder, the same on a selection, thumbnails, and a read-only or full card; and
+ * a copy on the device through the SDK's CopyTask, as a program using the SDK runs it. Each checks
+ * the stand-in's folder or the phone's folder afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobTest
@@ -324,7 +330,60 @@ public class FileJobTest
 		assertFalse(new File(folder.getRoot(), "big.txt").exists());
 	}
 
+	@Test
+	public void sdkCopyTaskCopiesAFileAndAFolderOnTheDevice() throws Exception
+	{
+		folder.newFolder("Archive");
+		host.connect();
+		Device device = WearableSDK.getInstance().getCurrentDevice();
+		List<FileEntry> entries = device.getHardwareManager().doGetFileList("/");
+
+		for (String name : new String[] { "notes.txt", "Documents" })
+			assertEquals("copied " + name, copy(device, entry(entries, name), "/Archive/"));
+		assertEquals("device notes", read(new File(folder.getRoot(), "Archive/notes.txt")));
+		assertEquals("read me", read(new File(folder.getRoot(), "Archive/Documents/readme.txt")));
+		assertEquals("device notes", read(new File(folder.getRoot(), "notes.txt")));
+		assertEquals("read me", read(new File(folder.getRoot(), "Documents/readme.txt")));
+
+		// The device refuses the copy on a read-only card: a card issue, and no copy.
+		host.device.cardReadOnly = true;
+		assertEquals("failed notes.txt, card issue", copy(device, entry(entries, "notes.txt"), "/Documents/"));
+		assertFalse(new File(folder.getRoot(), "Documents/notes.txt").exists());
+	}
+
 	// ---------------------------------------------------------------------------------------
+
+	/** Runs a CopyTask of the entry into the device folder and tells how it ended. */
+	private String copy(Device device, FileEntry entry, String target)
+	{
+		String[] outcome = new String[1];
+		new CopyTask(new ICopyTaskHandler()
+		{
+			@Override
+			public void copySuccessful(FileEntry newEntry)
+			{
+				outcome[0] = "copied " + newEntry.getDisplayName() + newEntry.getExtension();
+			}
+
+			@Override
+			public void copyFailed(boolean cardIssue, FileEntry failed)
+			{
+				outcome[0] = "failed " + failed.getDisplayName() + failed.getExtension() + (cardIssue ? ", card issue" : "");
+			}
+		}, entry, target).execute(device);
+		assertTrue(host.waitFor(() -> outcome[0] != null, 20000));
+		return outcome[0];
+	}
+
+	private static FileEntry entry(List<FileEntry> entries, String name)
+	{
+		for (FileEntry entry : entries)
+		{
+			if (name.equals(entry.getDisplayName() + entry.getExtension()))
+				return entry;
+		}
+		throw new AssertionError("no entry " + name);
+	}
 
 	/** In the FilePickerActivity the activity opened, taps the row with the name, then Select. */
 	private void pick(Activity parent, String name)

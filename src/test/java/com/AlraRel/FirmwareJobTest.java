@@ -19,6 +19,7 @@ import com.AlraRel.ui.activities.AlraRelPickerActivity;
 import com.AlraRel.ui.activities.MainActivity;
 import com.AlraRel.ui.activities.StartActivity;
 import com.lorberia.sdk.data.Device;
+import com.lorberia.sdk.impl.AutoBackupManager;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.lorberia.standin.AndroidHost;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -69,12 +71,15 @@ public class FirmwareJobTest
 	{
 		setDevice("A03S", "A03S", 2000, 1);
 		MainActivity main = host.connect();
+		AutoBackupManager backup = (AutoBackupManager) WearableSDK.getInstance().getCurrentDevice().getAutoBackupManager();
 
 		// The firmware check offers the update; the user confirms it.
 		click(lastDialog(R.string.firmwareAutoUpdate));
 		File sent = new File(folder.getRoot(), "wfd.df3");
 		click(awaitDialog(R.string.firmwareUpdateCompletePart1));
 		assertArrayEquals(image(com.lorberia.sdk.R.raw.wfd2050s), Files.readAllBytes(sent.toPath()));
+		// The finished update leaves no SDK operation holding the photo backup paused.
+		assertEquals(0, sdkOperations(backup));
 
 		// The second part tells to restart the drive; OK reloads the device and its root folder.
 		click(lastDialog(R.string.firmwareUpdateCompletePart2));
@@ -211,6 +216,14 @@ public class FirmwareJobTest
 	{
 		device.getHardwareManager().getSettings(true);
 		return device;
+	}
+
+	/** How many SDK operations hold the photo backup paused. */
+	private static int sdkOperations(AutoBackupManager backup) throws ReflectiveOperationException
+	{
+		Field count = AutoBackupManager.class.getDeclaredField("_sdkPauseCount");
+		count.setAccessible(true);
+		return count.getInt(backup);
 	}
 
 	private IAlraRelApplication app()

@@ -771,6 +771,50 @@ public class DeviceConnection
 		return moved;
 	}
 
+	/**
+	 * A full card (507) or a read-only one (403) is reported to the updater through diskFull.
+	 */
+	public boolean copy(String objectID, boolean isDirectory, String destDir,
+			IProgressUpdate updater)
+	{
+		boolean copied = false;
+
+		String url = encodeUrl(objectID);
+		String destUrl = encodeUrl(destDir);
+
+		if(isDirectory)
+		{
+			if(!url.endsWith("/")) url += "/";
+			if(!destUrl.endsWith("/")) destUrl += "/";
+		}
+		CopyHttpRequest msg = new CopyHttpRequest(url, destUrl);
+
+		HttpResult httpResult = doHttpAction(msg, false);
+		int statusCode = getStatusCode(httpResult.response);
+
+		if(httpResult.response!=null && (statusCode == 507 || statusCode == 403))
+		{
+			if(updater!=null)
+			{
+				updater.diskFull();
+			}
+			copied = false;
+		}
+		else if(httpResult.response==null || (statusCode != 200
+				&& statusCode != 201
+				&& statusCode != 204))
+		{
+			copied = false;
+		}
+		else
+		{
+			copied = true;
+		}
+
+		httpResult.cleanup();
+		return copied;
+	}
+
 	private String encodeUrl(String link)
 	{
 		String encodedURL = null;

@@ -204,6 +204,13 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 		return _connection.move(sourceUrl, isDirectory, destinationUrl);
 	}
 
+	/**
+	 * pu hears of a full or read-only card through diskFull.
+	 */
+	public synchronized boolean doCopy(String sourceUrl, boolean isDirectory, String destinationUrl, IProgressUpdate pu) {
+		return _connection.copy(sourceUrl, isDirectory, destinationUrl, pu);
+	}
+
 	public synchronized boolean doCreateDirectory(String url, IProgressUpdate pu) {
 		return doCreateDirectoryCore(url);
 	}

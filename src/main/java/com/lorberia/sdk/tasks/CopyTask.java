@@ -7,13 +7,15 @@ import com.lorberia.sdk.data.CardStatus;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.AutoBackupManager;
+import com.lorberia.sdk.impl.HardwareManager;
 import com.lorberia.sdk.impl.WearableSDK;
 
 /**
- * Task that checks the device's first card before a copy of one file entry and reports the outcome
- * through copySuccessful or copyFailed on the handler.
+ * Task that checks the device's first card, then copies one file entry on the device with WebDAV
+ * COPY to the folder newName under /files, and reports the outcome through copySuccessful or
+ * copyFailed on the handler.
  */
-public final class CopyTask extends AsyncTask<Device, Void, Boolean> {
+public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements IProgressUpdate {
 
 	private ICopyTaskHandler _handler = null;
 	private FileEntry _entry = null;
@@ -111,7 +113,7 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> {
 			ISettingsManager settings = device.getDeviceSettings();
 			if (settings != null) {
 				// No card, or a first card that is unmounted or read-only, sets _cardIssue. If
-				// settings is null the checks are skipped and the result is true.
+				// settings is null the checks are skipped and the copy is tried.
 				if (settings.getNumberOfCards() == 0) {
 					_cardIssue = true;
 					return false;
@@ -123,14 +125,30 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> {
 					}
 				}
 			}
-			result = true;
+			result = copyImage(device, destination);
 		}
 		return result;
 	}
 	
 	
-	private void copyImage(String destination) {
-		
+	/**
+	 * A full or read-only card answering the copy sets _cardIssue through diskFull.
+	 */
+	private boolean copyImage(Device device, String destination) {
+		HardwareManager hardware = (HardwareManager)device.getHardwareManager();
+		return hardware.doCopy(_entry.getFullUrl(false, false), _entry.isDirectory(), destination, this);
+	}
+	
+	
+	@Override
+	public void diskFull() {
+		_cardIssue = true;
+	}
+	
+	
+	@Override
+	public void updateProgress(long value) {
+		// A copy on the device reports no progress.
 	}
 	
 }

@@ -70,8 +70,15 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
     }
     
     //----------------------------------------------------------------------------
+    // Restart background backup; pairs with pauseBackup, once per run.
     private void restartBackup()
     {
+        Device dx = WearableSDK.getInstance().getCurrentDevice();
+        if (dx != null)
+        {
+            AutoBackupManager man = (AutoBackupManager) dx.getAutoBackupManager();
+            man.finishSDKOperation();
+        }
     }
 
     //----------------------------------------------------------------------------
