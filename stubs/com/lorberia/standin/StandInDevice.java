@@ -636,11 +636,17 @@ public class StandInDevice
 		send(exchange, existed ? 204 : 201, null, null);
 	}
 
-	private void move(HttpExchange exchange, File file) throws IOException
+	/** The file a MOVE or COPY names in its Destination header, or null when it is not under /files/. */
+	private File destination(HttpExchange exchange)
 	{
 		String destination = exchange.getRequestHeaders().getFirst("Destination");
 		String path = destination == null ? null : decodePath(URI.create(destination).getRawPath());
-		File target = path != null && path.startsWith("/files/") ? resolve(path.substring("/files".length())) : null;
+		return path != null && path.startsWith("/files/") ? resolve(path.substring("/files".length())) : null;
+	}
+
+	private void move(HttpExchange exchange, File file) throws IOException
+	{
+		File target = destination(exchange);
 		if(target == null)
 			send(exchange, 400, null, null);
 		else if(!file.exists())
@@ -662,9 +668,7 @@ public class StandInDevice
 	 */
 	private void copy(HttpExchange exchange, File file) throws IOException
 	{
-		String destination = exchange.getRequestHeaders().getFirst("Destination");
-		String path = destination == null ? null : decodePath(URI.create(destination).getRawPath());
-		File target = path != null && path.startsWith("/files/") ? resolve(path.substring("/files".length())) : null;
+		File target = destination(exchange);
 		boolean existed = target != null && target.exists();
 		if(target == null)
 			send(exchange, 400, null, null);

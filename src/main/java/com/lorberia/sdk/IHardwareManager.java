@@ -61,6 +61,9 @@ public interface IHardwareManager
 	public abstract boolean doMove(String source, boolean isDirectory, String target,
 		IProgressUpdate progress);
 
+	public abstract boolean doCopy(String source, boolean isDirectory, String target,
+		IProgressUpdate progress);
+
 	// File transfer
 
 	public abstract boolean downloadFile(String address, String folderPath, String fileName,

@@ -7,7 +7,6 @@ import com.lorberia.sdk.data.CardStatus;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.impl.AutoBackupManager;
-import com.lorberia.sdk.impl.HardwareManager;
 import com.lorberia.sdk.impl.WearableSDK;
 
 /**
@@ -125,7 +124,7 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 					}
 				}
 			}
-			result = copyImage(device, destination);
+			result = copyImage(device, url, destination);
 		}
 		return result;
 	}
@@ -134,9 +133,8 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 	/**
 	 * A full or read-only card answering the copy sets _cardIssue through diskFull.
 	 */
-	private boolean copyImage(Device device, String destination) {
-		HardwareManager hardware = (HardwareManager)device.getHardwareManager();
-		return hardware.doCopy(_entry.getFullUrl(false, false), _entry.isDirectory(), destination, this);
+	private boolean copyImage(Device device, String url, String destination) {
+		return device.getHardwareManager().doCopy(url, _entry.isDirectory(), destination, this);
 	}
 	
 	
