@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Log;
@@ -91,8 +92,11 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
 	public void onCreate(){
 		super.onCreate();
 		
-		// This replaces any previously installed default handler, and that handler is not called
-		// afterwards. The stack trace is written to stderr twice: once as text, once directly.
+		// This replaces any previously installed default handler. For an exception on the main thread
+		// that handler is called afterwards, or the process is killed if there was none; on other
+		// threads the exception is only printed. The stack trace is written to stderr twice: once as
+		// text, once directly.
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 		    public void uncaughtException(Thread t, Throwable e) {
@@ -102,6 +106,13 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
 		        e.printStackTrace(printWriter);
 		        System.err.println(result);
 		        e.printStackTrace();
+		        if (t == Looper.getMainLooper().getThread()) {
+		            if (previousHandler != null) {
+		                previousHandler.uncaughtException(t, e);
+		            } else {
+		                Process.killProcess(Process.myPid());
+		            }
+		        }
 		    }
 		});
 		// Registers this object as the IAPConnectionKilledHandler for the SDK created here.
