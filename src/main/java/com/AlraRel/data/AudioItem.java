@@ -86,4 +86,12 @@ public class AudioItem
 		
 		return equals;
 	}
+
+	@Override
+	public int hashCode()
+	{
+		int hash = (_key == null) ? 0 : _key.hashCode();
+		hash = 31 * hash + ((_path == null) ? 0 : _path.hashCode());
+		return hash;
+	}
 }
