@@ -1578,8 +1578,8 @@ public class ClientSettingsManager implements IClientSettingsManager
                     objs = value.toArray(objs);
 
                     parcel = Parcel.obtain();
-                    // The items are written as a plain array of values.
-                    parcel.writeArray(objs);
+                    // The items are written with writeTypedList, the format loadAppStateStack reads.
+                    parcel.writeTypedList(value);
                     saveAppState("app_localDirectoryItems", parcel);
                 }
                 catch (Exception e) {
