@@ -77,11 +77,11 @@ public class AlraRelVideoThumbnailer implements IDeviceThumbnailVideoOverride {
 	}	
 	
 	private VideoMetadataTag fetchVideoThumbnailPlanB(String filename, ThumbnailScaleType scaleType, int thumbnailWidth, int thumbnailHeight, FileEntry fileEntry) {
+		MediaMetadataRetriever pingRetriever = null;
+		FileInputStream fis = null;
 		try {
 			//extract metadata from a regular URL
-			MediaMetadataRetriever pingRetriever = new MediaMetadataRetriever();
-			
-			FileInputStream fis = null;
+			pingRetriever = new MediaMetadataRetriever();
 			
 			if (filename.startsWith("/")) {
 				File file = new File(filename);
@@ -143,6 +143,14 @@ public class AlraRelVideoThumbnailer implements IDeviceThumbnailVideoOverride {
 	    	Log.e("WearableSDK", "AlraRelVideoThumbnailer::getVideoMetadataTag() - Error extracting metadata from " + filename);
 	    	Log.e("WearableSDK", "AlraRelVideoThumbnailer::getVideoMetadataTag() - Exception: " + ex);
 	    }
+		finally {
+			if (pingRetriever != null) {
+				try { pingRetriever.release(); } catch (Exception e) { /* ignore */ }
+			}
+			if (fis != null) {
+				try { fis.close(); } catch (Exception e) { /* ignore */ }
+			}
+		}
 		
 		return null;
 	}
