@@ -60,6 +60,10 @@ public class AudioService extends Service implements IConnectionNotificationHand
 	 * not advance the playlist.
 	 */
 	private boolean _starting = false;
+	/**
+	 * True after a client stop, so the next play prepares the player again before starting.
+	 */
+	private boolean _stopped = false;
 	private WifiManager.WifiLock _wifiLock = null;
 	private ConnectivityProxy _connectivity = null;
 	private Timer _posTimer = null;
@@ -155,10 +159,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 							
 							_audioPlayer.pause();
 						}
-						else
-						{
-							_wasPlaying = false;
-						}
+						// Not playing here: a pause made while ringing keeps its resume flag.
 					}
 					
 					super.onCallStateChanged(state, incomingNumber);
@@ -285,6 +286,8 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		
 		_connectivity.removeHandler(this);
 		
+		releaseWifiLock();
+		
 		if (_audioPlayer != null)
 		{
 			try
@@ -386,6 +389,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 				currentItem.updatePosition(_audioPlayer.getCurrentPosition());
 
 				_audioPlayer.stop();
+				_stopped = true;
 			}
 			
 			if (_app != null)
@@ -462,6 +466,11 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		catch (UnsupportedEncodingException e) 
 		{
 			Log.e("WearableSDK", "AudioService::getCurrentFileName() - Unsupported encoding exception --> " + e);
+		}
+		catch (IllegalArgumentException e)
+		{
+			Log.e("WearableSDK", "AudioService::getCurrentFileName() - Invalid escape in file name --> " + e);
+			return file.getName();
 		}
 		
 		return "";
@@ -578,6 +587,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			// reset() returns the player to the idle state, which setDataSource requires whatever
 			// state the previous track left it in.
 			_audioPlayer.reset();
+			_stopped = false;
 			_audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			_audioPlayer.setLooping(false);
 			_audioPlayer.setDataSource(file.getPath());
@@ -670,6 +680,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		catch (IOException e) 
 		{
 			Log.e("WearableSDK", "AudioService::playSong() - Error playing: " + file.getPath() + " --> " + e.toString());
+			releaseWifiLock();
 		}
 	}
 	
@@ -769,6 +780,12 @@ public class AudioService extends Service implements IConnectionNotificationHand
 				_currentPosition = _songs.size();	
 			}
 		
+			if (_currentPosition == 0)
+			{
+				// Without repeat-all the first item restarts instead of stepping before it.
+				_currentPosition = 1;
+			}
+		
 			if (_shuffle)
 			{
 				playSong(_shuffledSongs.get(--_currentPosition));
@@ -805,7 +822,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 
 		try
 		{
-			currentItem = _songs.get(_currentPosition);
+			currentItem = fitNextToLast ? _shuffledSongs.get(_currentPosition) : _songs.get(_currentPosition);
 		}
 		catch(Exception ex)
 		{
@@ -854,7 +871,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			
 			try
 			{
-				nextItem = _shuffledSongs.get(1);
+				nextItem = _shuffledSongs.get(fitNextToLast ? 0 : 1);
 			}
 			catch(Exception ex)
 			{
@@ -880,7 +897,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		{
 			try 
 			{
-				_currentPosition = index;
+				_currentPosition = _shuffle ? _shuffledSongs.indexOf(_songs.get(index)) : index;
 				// The index is into _songs; out of range is logged and nothing plays.
 				playSong(_songs.get(index));
 			} 
@@ -923,14 +940,22 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		public void play() throws DeadObjectException 
 		{
 			IAlraRelApplication _app = AlraRelApplication.getApplication();
-			if (_app != null)
+			if (_app != null && _currentPosition >= 0 && _currentPosition < _songs.size())
 			{
 				_app.createAudioNotification(1, getCurrentFileName());
 			}
 			
 			if(_audioPlayer != null)
 			{
-				_audioPlayer.start();
+				if(_stopped)
+				{
+					_stopped = false;
+					_audioPlayer.prepareAsync();
+				}
+				else
+				{
+					_audioPlayer.start();
+				}
 			}
 		}
 
@@ -938,7 +963,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		public void pause() throws DeadObjectException 
 		{
 			IAlraRelApplication _app = AlraRelApplication.getApplication();
-			if (_app != null)
+			if (_app != null && _currentPosition >= 0 && _currentPosition < _songs.size())
 			{
 				_app.createAudioNotification(2, getCurrentFileName());
 			}
@@ -961,6 +986,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			if(_audioPlayer != null)
 			{
 				_audioPlayer.stop();
+				_stopped = true;
 			}
 		}
 
@@ -1005,7 +1031,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 		@Override
 		public boolean isFinished() throws DeadObjectException 
 		{
-			return _audioPlayer != null && !_audioPlayer.isPlaying() && _currentPosition == -1;
+			return (_audioPlayer == null || !_audioPlayer.isPlaying()) && _currentPosition == -1 && _songs.isEmpty();
 		}
 		
 		@Override
@@ -1186,8 +1212,11 @@ public class AudioService extends Service implements IConnectionNotificationHand
 				}
 				else
 				{
-					AudioItem currentItem = _shuffledSongs.get(_currentPosition);
-					_currentPosition = _songs.indexOf(currentItem);
+					if (_currentPosition >= 0)
+					{
+						AudioItem currentItem = _shuffledSongs.get(_currentPosition);
+						_currentPosition = _songs.indexOf(currentItem);
+					}
 				}
 			}
 		}
