@@ -175,9 +175,11 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 				return null;
 			}
 			
+			MediaMetadataRetriever retriever = null;
+			FileInputStream stream = null;
 			try
 			{
-				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				retriever = new MediaMetadataRetriever();
 				
 				File fx = new File(pathOrURL);
 				
@@ -187,7 +189,7 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 					return null;
 				}
 				
-				FileInputStream stream = new FileInputStream(fx);
+				stream = new FileInputStream(fx);
 				retriever.setDataSource(stream.getFD());
 				
 				String durationStr;
@@ -218,7 +220,7 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 				// If the bitrate did not extract, try to estimate it
 				if ( duration != 0 && bitrate == 0 )
 				{
-					bitrate = (8 * entry.getContentLength()) / duration;
+					bitrate = (8 * 1000 * entry.getContentLength()) / duration;
 				}
 				
 				// Only if the device supports the bitrate should we send it
@@ -231,6 +233,17 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 			{
 				android.util.Log.e("WearableSDK", "LocalDevicePictureItemsTask::getVideoMetadataTag() - Error extracting metadata from " + pathOrURL);
 				android.util.Log.e("WearableSDK", "LocalDevicePictureItemsTask::getVideoMetadataTag() - Exception: " + e);
+			}
+			finally
+			{
+				if ( stream != null )
+				{
+					try { stream.close(); } catch ( Exception ignored ) { }
+				}
+				if ( retriever != null )
+				{
+					try { retriever.release(); } catch ( Exception ignored ) { }
+				}
 			}
 			
 			return null;
