@@ -350,7 +350,7 @@ public class AlraRelListAdapter extends BaseAdapter implements Filterable
                 } else {
                     // Without a MAC, the device model is unknown, so no image or card text is
                     // shown.
-                    holder.mac.setVisibility(View.GONE);
+                    holder.mac.setVisibility(View.VISIBLE);
                     holder.mac.setText(R.string.connecting);
                     holder.apImage.setVisibility(View.INVISIBLE);
                     holder.space.setVisibility(View.GONE);
