@@ -243,6 +243,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 				{
 					_application.clearBackgroundFlag();
 					goToAlraRelPicker();
+					return;
 				}
 				
 				// A device on the home network is checked again with a SettingsTask.
