@@ -408,9 +408,13 @@ public class FileListAdapter extends BaseAdapter implements Filterable
 						}
 						else if( sorted.equals("date"))
 						{
-							// An entry with no date compares equal to every other entry.
+							// An entry with no date sorts before every dated entry.
 							if( (lhs.getLastModifiedDate() != null) && (rhs.getLastModifiedDate() != null) )
 								comparison = lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
+							else if( lhs.getLastModifiedDate() != null )
+								comparison = 1;
+							else if( rhs.getLastModifiedDate() != null )
+								comparison = -1;
 							else
 								comparison = 0;								
 						}
