@@ -309,6 +309,7 @@ public class MoveListAdapter extends BaseAdapter implements Filterable
 			holder.arrowImage.setVisibility(View.INVISIBLE);
 			holder.fileDate.setVisibility(View.INVISIBLE);
 			holder.fileName.setText(R.string.folderEmpty);
+			holder.duration.setVisibility(View.INVISIBLE);
 			holder.thumbnail.setVisibility(View.INVISIBLE);	
 			// The placeholder row has nothing to open, and a reused row may still hold a folder's
 			// listener.
@@ -399,9 +400,13 @@ public class MoveListAdapter extends BaseAdapter implements Filterable
 						}
 						else if( sorted.equals("date"))
 						{
-							// An entry with no date compares equal to every other entry.
+							// An entry with no date sorts before every entry that has one.
 							if( (lhs.getLastModifiedDate() != null) && (rhs.getLastModifiedDate() != null) )
 								comparison = lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
+							else if( lhs.getLastModifiedDate() != null )
+								comparison = 1;
+							else if( rhs.getLastModifiedDate() != null )
+								comparison = -1;
 							else
 								comparison = 0;								
 						}
