@@ -726,7 +726,8 @@ public class FileEntryActivity extends Activity implements IDeleteTaskHandler,
       path += _entry.getDisplayName();
       path += _entry.getExtension();
       _downloadTask = new DownloadTask(this, path, _entry.getFullUrl(false, true), _entry.getPath(),
-                    _entry.getLastModifiedDate().getTime(), _entry.getContentLength());
+                    (_entry.getLastModifiedDate() != null) ? _entry.getLastModifiedDate().getTime() : System.currentTimeMillis(),
+                    _entry.getContentLength());
       // Space is checked before the task runs. On failure the task is discarded unexecuted and no
       // progress dialog appears.
       if(!_downloadTask.hasEnoughSpace()) {
