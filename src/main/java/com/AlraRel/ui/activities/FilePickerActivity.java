@@ -374,9 +374,8 @@ public class FilePickerActivity extends ListActivity implements IConnectivityHan
         // restores the old scroll position.
         boolean useAutoSelection = aDirPath.length() < _currentPath.length();
 
-        // This must be read before getDirImpl replaces _parentPath. The value was saved under the
-        // parent's path when the child was opened.
-        Integer position = _lastPositions.get(_parentPath);
+        // The value was saved under this directory's path when the user left it for a child.
+        Integer position = _lastPositions.get(aDirPath);
 
         getDirImpl(aDirPath);
 
@@ -614,6 +613,14 @@ public class FilePickerActivity extends ListActivity implements IConnectivityHan
             if (!_currentPath.equals(ROOT) && !_currentPath.equals(getIntent().getStringExtra(START_PATH)))
             {
                 getDir(_parentPath);
+
+                if (_canSelectDir)
+                {
+                    _selectedFiles.clear();
+                    _selectedFiles.add(new File(_currentPath));
+                    _selectButton.setEnabled(true);
+                }
+
                 result = true;
             }
             else
