@@ -1861,12 +1861,31 @@ public class MainActivity extends Activity implements
             String expectedVersion = device.getDeviceSettings().getExpectedAppVersion();
             String yourVersion = ((IAlraRelApplication) getApplication()).getAppVersionName();
             // The message box only warns; loading still continues.
-            if (yourVersion.compareTo(expectedVersion) < 0) {
+            if (compareVersions(yourVersion, expectedVersion) < 0) {
                 // This application version is lower than what the firmware expects.
                 showMessageBox(android.R.drawable.ic_dialog_alert, R.string.appUpdateTitle, R.string.appUpdateMessage, null);
             }
             return true;
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Integer.valueOf(Integer.parseInt(sa)).compareTo(Integer.parseInt(sb));
+            } catch (NumberFormatException e) {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
@@ -2406,9 +2425,11 @@ public class MainActivity extends Activity implements
             _moveBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // Setting the index to the last item makes the next moveNextItem call step
-                    // past the end. The chain then runs its completion branch and stops instead of
-                    // moving the remaining items.
+                    // The selection is cut to the items already moved or in progress, and setting
+                    // the index to the last of them makes the next moveNextItem call step past the
+                    // end. The chain then runs its completion branch and stops instead of moving
+                    // the remaining items.
+                    _selectedItems = new ArrayList<>(_selectedItems.subList(0, Math.min(_selectedIndex + 1, _selectedItems.size())));
                     _selectedIndex = _selectedItems.size() - 1;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     _moveBox = null;
@@ -2460,9 +2481,11 @@ public class MainActivity extends Activity implements
             _deleteBox.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // Setting the index to the last item makes the next deleteNextItem call step
-                    // past the end. The chain then runs its completion branch and stops instead of
-                    // deleting the remaining items.
+                    // The selection is cut to the items already deleted or in progress, and
+                    // setting the index to the last of them makes the next deleteNextItem call
+                    // step past the end. The chain then runs its completion branch and stops
+                    // instead of deleting the remaining items.
+                    _selectedItems = new ArrayList<>(_selectedItems.subList(0, Math.min(_selectedIndex + 1, _selectedItems.size())));
                     _selectedIndex = _selectedItems.size() - 1;
                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     _deleteBox = null;
@@ -2750,7 +2773,7 @@ public class MainActivity extends Activity implements
                 // list drops them without a reload.
                 curEntries = FileListTask.cachedFileEntriesForPath(app.getCurrentDirectory().getPath());
                 if (curEntries != null) {
-                    int endIndex = _selectedIndex - 1;
+                    int endIndex = _selectedIndex;
                     for (int i = 0; i < endIndex; i++) {
                         FileEntry entry = _selectedItems.get(i);
                         curEntries.remove(entry);
@@ -2820,7 +2843,7 @@ public class MainActivity extends Activity implements
                 // drops them without a reload.
                 curEntries = FileListTask.cachedFileEntriesForPath(app.getCurrentDirectory().getPath());
                 if (curEntries != null) {
-                    int endIndex = _selectedIndex - 1;
+                    int endIndex = _selectedIndex;
                     for (int i = 0; i < endIndex; i++) {
                         FileEntry entry = _selectedItems.get(i);
                         curEntries.remove(entry);
@@ -3295,7 +3318,7 @@ public class MainActivity extends Activity implements
             app.setCurrentFileEntry(entry);
             // The entry is stored before the menu opens because onCreateContextMenu and
             // onContextItemSelected read it back from the application.
-            getListView().showContextMenu();
+            (_gridView ? getGridView() : getListView()).showContextMenu();
         }
     }
 
@@ -3321,8 +3344,9 @@ public class MainActivity extends Activity implements
 
                 // Store the scroll state.
                 IAlraRelApplication app = (IAlraRelApplication) getApplication();
-                if (getListView().getFirstVisiblePosition() != 0) {
-                    app.getCurrentDirectory().setListViewState(getListView().onSaveInstanceState());
+                AbsListView scrollView = _gridView ? getGridView() : getListView();
+                if (scrollView.getFirstVisiblePosition() != 0) {
+                    app.getCurrentDirectory().setListViewState(scrollView.onSaveInstanceState());
 
                 } else {
                     app.getCurrentDirectory().setListViewState(null);
@@ -4345,7 +4369,7 @@ public class MainActivity extends Activity implements
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         IAlraRelApplication app = (IAlraRelApplication) getApplication();
-                        doDownloadToTemp(app.getCurrentFileEntry());
+                        doDownloadToTemp(_downloadingEntry);
                     }
                 }
         );
@@ -4389,9 +4413,11 @@ public class MainActivity extends Activity implements
         File inputFile = new File(inputPath);
         // The source file is removed in the finally block, so it is gone after this call whether
         // or not the copy succeeded.
+        OutputStream out = null;
+        InputStream in = null;
         try {
-            OutputStream out = new FileOutputStream(outputPath + inputFile.getName());
-            InputStream in = new FileInputStream(inputFile);
+            out = new FileOutputStream(outputPath + inputFile.getName());
+            in = new FileInputStream(inputFile);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -4413,8 +4439,22 @@ public class MainActivity extends Activity implements
                     null);
         }
         finally {
+            closeQuietly(in);
+            closeQuietly(out);
+
             // Delete the original file.
             inputFile.delete();
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.d("AlraRel", "MainActivity::closeQuietly() - " +
+                        "Error closing stream: " + e);
+            }
         }
     }
 
