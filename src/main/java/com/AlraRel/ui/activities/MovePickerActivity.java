@@ -338,7 +338,14 @@ public class MovePickerActivity
 			List<FileEntry> entries = FileListTask.cachedFileEntriesForPath(getCurrentPath());
 			if (entries != null)
 			{
+				if (_fileTask != null)
+				{
+					_fileTask.cancel(true);
+					_fileTask = null;
+				}
 				updateFileList(getCurrentListState());
+				// Continue with any queued directory loads
+				nextFileList();
 			}
 			else
 			{
@@ -649,8 +656,9 @@ public class MovePickerActivity
 			hideLoadingDataDialog();
 			showMessageBox(android.R.drawable.ic_dialog_alert, R.string.folderLoadErrorTitle, R.string.folderLoadErrorMessage, null);
 			// The current directory is dropped so the view falls back to the folder the user came
-			// from.
-			_directoryItems.pop();
+			// from. The root stays on the stack when it is the only folder left.
+			if (_directoryItems.size() > 1)
+				_directoryItems.pop();
 			updateFileList(getCurrentListState());
 		}
 		_fileTask = null;
