@@ -855,9 +855,9 @@ public class MusicActivity extends Activity implements IGestureHandler,
 		try
 		{
 			IAlraRelApplication application = (IAlraRelApplication)getApplication();
-			FileEntry initial = application.getCurrentFileEntry();
+			FileEntry initial = _songs.get(index);
 			// The saved position is cleared before asking, so the prompt is shown at most once per
-			// save. The key uses the application's current file entry.
+			// save. The key uses the song at the given index, the same one the position was read for.
 			application.getClientSettings().clearAudioPosition(
 					WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getMACAddress() +
 					initial.getPath() + initial.getContentLength());
@@ -1766,7 +1766,7 @@ public class MusicActivity extends Activity implements IGestureHandler,
 										{
 											_usedThumbnail = true;
 											animatedArtChange(makeImageFit(fe.getThumbnail(_defaultImage.getWidth(), _defaultImage.getHeight(), ThumbnailScaleType.TST_CenterCrop)), tag);
-											_usingDefaultImage = true;
+											_usingDefaultImage = false;
 										}
 										else
 										{
@@ -1927,9 +1927,8 @@ public class MusicActivity extends Activity implements IGestureHandler,
 					{
 						AudioMetadataTask task = new AudioMetadataTask(MusicActivity.this, fe, ThumbnailScaleType.TST_CenterCrop);
 						task.execute(WearableSDK.getInstance().getCurrentDevice());
+						_tags.put(index, new AudioMetadataTag(fe.getPath()));
 					}
-
-					_tags.put(index, new AudioMetadataTag(fe.getPath()));
 				}
 			}
 
@@ -1982,10 +1981,10 @@ public class MusicActivity extends Activity implements IGestureHandler,
 				int width = _defaultImage.getWidth();
 				float w = source.getWidth();
 				float h = source.getHeight();
-				float ratio = w / h;
+				float ratio = h / w;
 				int height = (int)((float)width * (float)ratio);
 
-				temp = Bitmap.createScaledBitmap(source, height, width, false);
+				temp = Bitmap.createScaledBitmap(source, width, height, false);
 			}
 			else
 			{
@@ -1995,7 +1994,7 @@ public class MusicActivity extends Activity implements IGestureHandler,
 				float ratio = (float)w / (float)h;
 				int width = (int)((float)height * (float)ratio);
 
-				temp = Bitmap.createScaledBitmap(source, height, width, false);
+				temp = Bitmap.createScaledBitmap(source, width, height, false);
 			}
 		}
 
@@ -2137,6 +2136,13 @@ public class MusicActivity extends Activity implements IGestureHandler,
 	@Override
 	public void fileListSuccessful(List<FileEntry> entries, boolean isCurrent)
 	{
+		//Sort like the user originally saw
+		IAlraRelApplication application = (IAlraRelApplication)getApplication();
+		setSortingValues(entries,
+				application.getClientSettings().getSorted(),
+				application.getClientSettings().getSortAscending(),
+				application.getClientSettings().getFoldersFirst());
+
 		for(FileEntry fe : entries)
 		{
 			// Entries are appended to the list built in initService.
