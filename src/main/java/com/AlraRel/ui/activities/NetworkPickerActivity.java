@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.AlraRel.IAlraRelApplication;
@@ -28,6 +30,18 @@ public class NetworkPickerActivity extends ListActivity implements IHomeNetworkS
 	public static final int AP_REFRESH_INTERVAL_FIRST = 5 * 1000; // mS
 
 	private NetworkListAdapter _adapter;
+
+	private final Handler _handler = new Handler(Looper.getMainLooper());
+
+	private boolean _resumed = false;
+
+	private final Runnable _retryScan = new Runnable() {
+		public void run() {
+			if (_resumed) {
+				scanForNetworks();
+			}
+		}
+	};
 
 	/**
 	 * Result extra keys. onActivityResult reads these same keys back from the hidden network
@@ -92,6 +106,7 @@ public class NetworkPickerActivity extends ListActivity implements IHomeNetworkS
 
 		// A scan starts on every resume and ends in onPause, so the device scans only while this
 		// screen is in front.
+		_resumed = true;
 		scanForNetworks();
 	}
 
@@ -101,6 +116,8 @@ public class NetworkPickerActivity extends ListActivity implements IHomeNetworkS
 	@Override
 	public void onPause() {
 		super.onPause();
+		_resumed = false;
+		_handler.removeCallbacks(_retryScan);
 
 		Device d = WearableSDK.getInstance().getCurrentDevice();
 
@@ -234,14 +251,8 @@ public class NetworkPickerActivity extends ListActivity implements IHomeNetworkS
 	//***************************************************************************
 	@Override
 	public void homeNetworkScanError(Device d, HomeNetworkScanErrors e) {
-		try {
-			// After an error the scan restarts once the wait ends. If the wait is interrupted, no
-			// new scan is started.
-			Thread.sleep(AP_REFRESH_INTERVAL_FIRST);
-			scanForNetworks();
-		}
-		catch(InterruptedException ex) {
-			Log.e("AlraRel", "NetworkPickerActivity::homeNetworkScanError() - Error waiting for AP scan: " + ex.toString());
-		}
+		// After an error the scan restarts once the wait ends, provided this screen is still in
+		// front.
+		_handler.postDelayed(_retryScan, AP_REFRESH_INTERVAL_FIRST);
 	}
 }
