@@ -197,7 +197,8 @@ public class PictureExportActivity extends Activity implements IDownloadTaskHand
 
         String localPath = new File(_folder, name).getAbsolutePath();
 
-        _downloadTask = new DownloadTask(this, localPath, entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate().getTime(), entry.getContentLength());
+        long modified = entry.getLastModifiedDate() != null ? entry.getLastModifiedDate().getTime() : System.currentTimeMillis();
+        _downloadTask = new DownloadTask(this, localPath, entry.getFullUrl(false, true), entry.getPath(), modified, entry.getContentLength());
 
         // Running out of space ends the export; the pictures after this one are not tried.
         if (!_downloadTask.hasEnoughSpace())
