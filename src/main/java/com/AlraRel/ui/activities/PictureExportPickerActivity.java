@@ -150,6 +150,11 @@ public class PictureExportPickerActivity extends Activity implements IDevicePict
 	protected void onResume() {
 		super.onResume();
 
+		if (_pictureItemsTask == null) {
+			_pictureItemsTask = new DevicePictureItemsTask(this);
+			_pictureItemsTask.execute(new IHardwareManager[] { WearableSDK.getInstance().getCurrentDevice().getHardwareManager() });
+		}
+
 		if (_connectivity != null) _connectivity.onResume();
 	}
 
