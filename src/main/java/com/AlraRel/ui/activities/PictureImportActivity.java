@@ -542,7 +542,6 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 			{
 				FileListTask fileList = new FileListTask(this, path + "/", false, false);
 				fileList.execute(WearableSDK.getInstance().getCurrentDevice());
-				continueUpload();
 			}
 		}
 	}
@@ -912,7 +911,7 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 			{
 				if(_uploadBox != null)
 				{
-					_uploadBox.setProgress((int)(_sizeCompleted + bytes) / 1024);
+					_uploadBox.setProgress((int)((_sizeCompleted + bytes) / 1024));
 				}
 			}});
 	}
