@@ -558,8 +558,8 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                     entry = _pictures.get(index + 1);
                 }
 
-                String entryPath = entry.getPath() + "?q=" + entry.getLastModifiedDate().getTime();
-                if (!WearableSDK.getInstance().getImageCache().hasImage(entryPath, entry))
+                String entryPath = entry.getLastModifiedDate() == null ? null : entry.getPath() + "?q=" + entry.getLastModifiedDate().getTime();
+                if (entryPath == null || !WearableSDK.getInstance().getImageCache().hasImage(entryPath, entry))
                 {
                     _imageQueue.add(Integer.valueOf(index + 1));
                 }
@@ -576,8 +576,8 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                     entry = _pictures.get(index - 1);
                 }
 
-                String entryPath = entry.getPath() + "?q=" + entry.getLastModifiedDate().getTime();
-                if (!WearableSDK.getInstance().getImageCache().hasImage(entryPath, entry))
+                String entryPath = entry.getLastModifiedDate() == null ? null : entry.getPath() + "?q=" + entry.getLastModifiedDate().getTime();
+                if (entryPath == null || !WearableSDK.getInstance().getImageCache().hasImage(entryPath, entry))
                 {
                     _imageQueue.add(Integer.valueOf(index - 1));
                 }
@@ -1034,7 +1034,14 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                                 {
                                     // true shuffles every picture, including the current one, so a
                                     // new order starts on each pass.
-                                    applyShuffle(true);
+                                    runOnUiThread(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            applyShuffle(true);
+                                        }
+                                    });
                                 }
                                 
                                 // Loop back to first entry
@@ -1146,7 +1153,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
 
         // An error is shown only if the failed image is still the selected one; either way the
         // queue moves on.
-        if (index == a.getImageIndex())
+        if (index == a.getImageIndex() && _indexBeingDownloaded == index)
         {
             Log.e("AlraRel", "PicturesActivity::downloadImageFailed() - Error downloading image.");
 
@@ -1344,8 +1351,8 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             {
                 if (_pictures.size() > 1)
                 {
-                    FileEntry temp = _shuffledPictures.get(0);
-                    _shuffledPictures.set(_pictures.size() - 1, _shuffledPictures.get(0));
+                    FileEntry temp = _shuffledPictures.get(1);
+                    _shuffledPictures.set(1, _shuffledPictures.get(_pictures.size() - 1));
                     _shuffledPictures.set(_pictures.size() - 1, temp);
                 }
             }
