@@ -1128,6 +1128,12 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 		    	}
 	    	});
 		    
+		    alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    	public void onCancel(DialogInterface dialog) {
+		    		_showingAlert = false;
+		    	}
+		    });
+		    
 		    alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 		    	public void onClick(DialogInterface dialog, int whichButton) {
 		    		_showingAlert = false;
