@@ -33,6 +33,8 @@ public class VideoActivity extends Activity {
     
     private View mBufferingIndicator;
 
+    private final Handler mRetryHandler = new Handler();
+
     //***************************************************************************
     // Called when the video service is invoked and started
     //***************************************************************************
@@ -129,9 +131,8 @@ public class VideoActivity extends Activity {
     	}
     	else
     	{
-    		// The Handler is created on the calling thread, which is the UI thread when called
-    		// from onCreate, so the retry runs there.
-    		final Handler handler = new Handler();
+    		// The Handler is created with the activity on the UI thread, so the retry runs there.
+    		final Handler handler = mRetryHandler;
     		handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -152,6 +153,7 @@ public class VideoActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	mRetryHandler.removeCallbacksAndMessages(null);
     	isPlayingVideo = false;
         if (mVideoView != null) {
         	mVideoView.setMediaController(null);
