@@ -16,6 +16,9 @@ import com.AlraRel.R;
  */
 public class HelpActivity extends PreferenceActivity
 {
+	/** The "More help" item, kept so that it can be shown again after being removed. */
+	private Preference morePref;
+
 	/**
 	 * Fired when the activity is initially being created. It loads the help items from 
 	 * the XML preferences file.
@@ -319,7 +322,9 @@ public class HelpActivity extends PreferenceActivity
 	private void updateMoreHelp()
 	{
 		// Retrieve the preference.
-		final Preference pref = findPreference("morePref");
+		if (morePref == null)
+			morePref = findPreference("morePref");
+		final Preference pref = morePref;
 		if (pref != null)
 		{
 			final IAlraRelApplication app = (IAlraRelApplication) getApplication();
@@ -338,6 +343,7 @@ public class HelpActivity extends PreferenceActivity
 										  	  	  });
 				// The item is made clickable only on the branch where a connection is present.
 				pref.setSelectable(true);
+				getPreferenceScreen().addPreference(pref);
 			}
 			else
 				getPreferenceScreen().removePreference(pref);
