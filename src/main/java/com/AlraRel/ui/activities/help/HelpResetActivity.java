@@ -38,9 +38,13 @@ public class HelpResetActivity extends PreferenceActivity
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
-		// Called after the application's reference to this activity is set to null, and before the
-		// framework's onStop.
+		final IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// A child screen started from here may already have registered itself; the registration
+		// is cleared only while it still holds this screen.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
+		// Called once the application no longer refers to this activity, and before the framework's
+		// onStop.
 		System.gc();
 		super.onStop();
 	}
