@@ -264,6 +264,7 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
               @Override
               public void onClick( DialogInterface dialog, int which )
               {
+                updateApMode();
               }
             } );
 
@@ -338,6 +339,7 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
               @Override
               public void onClick( DialogInterface dialog, int which )
               {
+                updateApMode();
               }
             } );
 
@@ -524,6 +526,7 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
               @Override
               public void onClick( DialogInterface dialog, int which )
               {
+                updateWiFiChannel();
               }
             } );
 
@@ -600,6 +603,7 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
 
                   // Update the WiFi Channel
                   changeWiFiChannel(channel);
+                  pref.setValue( Integer.valueOf( channel ).toString() );
 
                   // Update our UI
                   if ( channel == 0 )
@@ -626,9 +630,8 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
                 Log.e( "AlraRel", "DeviceConnectivityAdvancedSettingsActivity::updateWiFiChannel() - Bad window handle showing dialog -->" + ex );
               }
 
-              // Returning false keeps the list on its previous entry. The positive button only
-              // changes the channel and the summary and never calls setValue, so the stored value
-              // stays at the old channel even after a confirmed change.
+              // Returning false keeps the list on its previous entry until the user confirms. The
+              // positive button then changes the channel, the summary and the stored value.
               updateValue = false;
             }
             else
