@@ -370,7 +370,9 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								// Do nothing
+								// Re-reads the switch from device settings so it again shows
+								// security as off after the user gives up turning it on.
+								updateSecurity();
 							}
 						});
 
@@ -1455,7 +1457,7 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 	    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
 	    IAlraRelApplication app = (IAlraRelApplication) WearableSDK.getInstance().getApplication();
-		String password = app.getClientSettings().getWifiPassword(WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getSSID());
+		String password = app.getClientSettings().getWifiPassword(WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getMACAddress());
 	    input.setText(password);
 
 		alert.setCancelable(false);
