@@ -967,10 +967,11 @@ public class DeviceGeneralSettingsActivity extends PreferenceActivity implements
 		{
 			public void onClick(DialogInterface dialog, int whichButton) 
 			{
-				// Cancelling re-runs updateName() so the name summary and its listeners reflect
-				// the device again.
+				// Cancelling re-runs updateName() and updateSecurity() so the name summary, the
+				// security switch and their listeners reflect the device again.
 				dialog.dismiss();
 				updateName();
+				updateSecurity();
 			}
 		});
 
