@@ -248,6 +248,9 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 
 		final Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null && device.getDeviceSettings() != null && device.getDeviceSettings().getBattery().hasBatteryState()) {
+			if (this._batteryTimer != null) {
+				this._batteryTimer.cancel();
+			}
 			this._batteryTimer = new Timer();
 			// A single run 10000 ms from now, not a repeating timer; nothing is scheduled if the
 			// battery reports no state.
@@ -303,7 +306,13 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 								@Override
 								public void settingsRefreshError(Device device, 
 										SettingsRefreshErrors settingsRefreshErrors) {
-									// Don't really do anything here.
+									// Schedule the next poll anyway.
+									DeviceSettingsActivity.this.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											DeviceSettingsActivity.this.startBatteryTimer();
+										}
+									});
 								}
 							});
 						}
@@ -351,6 +360,10 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 					}					
 				}, 700);
 			} else {
+				if (this._chargingTimer != null) {
+					this._chargingTimer.cancel();
+					this._chargingTimer = null;
+				}
 				this._chargingTimer = new Timer();
 				_chargingTimer.schedule(new TimerTask() {
 					@Override
