@@ -160,9 +160,13 @@ public class BackupActivity extends Activity implements IAutoBackupStateChangedH
 		
 		ViewGroup container = (ViewGroup) findViewById(R.id.activity_content);
 		FragmentManager fm = this.getFragmentManager();
-		mFrag = new BackupFragment();
-		// The fragment is added under the content container and not put on the back stack.
-		fm.beginTransaction().add(container.getId(), mFrag, "FRAGMENT_TAG").disallowAddToBackStack().commit();
+		mFrag = (BackupFragment) fm.findFragmentByTag("FRAGMENT_TAG");
+		if (mFrag == null)
+		{
+			mFrag = new BackupFragment();
+			// The fragment is added under the content container and not put on the back stack.
+			fm.beginTransaction().add(container.getId(), mFrag, "FRAGMENT_TAG").disallowAddToBackStack().commit();
+		}
 	}
 	
 	private String getDeviceName()
@@ -771,6 +775,9 @@ public class BackupActivity extends Activity implements IAutoBackupStateChangedH
 				updateOKButton(false);
 				break;
 		}
+		
+		if (mFrag != null)
+			mFrag.updatePreferences();
 		
 		switch (mgr.getBackupState())
 		{
