@@ -21,27 +21,15 @@ public class BackupHeaderCenterPreference extends Preference {
 
 	public BackupHeaderCenterPreference(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		// android:title must be a string resource reference; a literal or missing title yields id
-		// 0, and getString(0) throws.
-		mHeaderText = this
-				.getContext()
-				.getResources()
-				.getString(
-						attrs.getAttributeResourceValue(
-								"http://schemas.android.com/apk/res/android",
-								"title", 0));
+		// android:title may be a string resource reference, a literal or missing; the base class
+		// has already read it.
+		mHeaderText = getTitle();
 	}
 
 	public BackupHeaderCenterPreference(Context ctx, AttributeSet attrs,
 			int defStyle) {
 		super(ctx, attrs, defStyle);
-		mHeaderText = this
-				.getContext()
-				.getResources()
-				.getString(
-						attrs.getAttributeResourceValue(
-								"http://schemas.android.com/apk/res/android",
-								"title", 0));
+		mHeaderText = getTitle();
 	}
 
 	@Override
