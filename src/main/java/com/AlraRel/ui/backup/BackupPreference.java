@@ -20,9 +20,10 @@ public class BackupPreference extends Preference {
 	private ImageView mRightArrow = null;
 	private boolean mHideArrow = false;
 	/**
-	 * -1 marks no custom color; onBindView leaves the background alone for that value.
+	 * Custom color; onBindView leaves the background alone until one has been set.
 	 */
 	private int mBackgroundColor = -1;
+	private boolean mHasBackgroundColor = false;
 
 	public BackupPreference(Context ctx) {
 		super(ctx);
@@ -67,7 +68,7 @@ public class BackupPreference extends Preference {
 		if (mRightSummaryView != null && mLightSummary)
 				;
 
-		if (mBackgroundColor != -1) {
+		if (mHasBackgroundColor) {
 			view.setBackgroundColor(mBackgroundColor);
 		}
 
@@ -81,6 +82,7 @@ public class BackupPreference extends Preference {
 	public void setBackgroundColor(int color) {
 		// Only stored; takes effect the next time the view is bound.
 		mBackgroundColor = color;
+		mHasBackgroundColor = true;
 	}
 
 	/**
