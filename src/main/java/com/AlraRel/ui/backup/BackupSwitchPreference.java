@@ -71,6 +71,7 @@ public class BackupSwitchPreference extends Preference {
 		if (mSwitchView != null) {
 			// State is restored before this listener is attached, so restoring it on bind does not
 			// reach mHandler.
+			mSwitchView.setOnCheckedChangeListener(null);
 			mSwitchView.setChecked(mSwitchEnabled);
 			mSwitchView.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
