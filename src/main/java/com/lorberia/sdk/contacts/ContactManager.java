@@ -532,9 +532,12 @@ private String getShortTimeString(Date inDate) {
                 VCardEntryConstructor cx = new VCardEntryConstructor();
                 cx.addEntryHandler(vHandler);
 
-                _parser.addInterpreter(cx);
-                _parser.parse(retryStream);
-                retryStream.close();
+                try {
+                    _parser.addInterpreter(cx);
+                    _parser.parse(retryStream);
+                } finally {
+                    retryStream.close();
+                }
 
             } catch (Exception ex) {
                 Log.d("WearableSDK",
@@ -546,6 +549,13 @@ private String getShortTimeString(Date inDate) {
 
         } catch (Exception ex) {
             Log.d("WearableSDK", "Exception " + ex);
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (IOException closeEx) {
+                    // Nothing more to do
+                }
+            }
             ex.printStackTrace();
 
             result = false;
@@ -943,13 +953,18 @@ private String getShortTimeString(Date inDate) {
         /* If we have any results get the array */
         if (people != null && people.getCount() > 0) {
 
+         FileOutputStream stream = null;
+
          try {
 
           /* Locate all columns we care about */
           int idFieldColumnIndex = people.getColumnIndex( 
                  ContactsContract.Data.CONTACT_ID );
 
-          FileOutputStream stream = new FileOutputStream( fileName, false );
+          stream = new FileOutputStream( fileName, false );
+
+          /* Contacts already written, since linked raw contacts share one contact ID */
+          LongSparseArray<Contact> written = new LongSparseArray<Contact>();
 
           people.moveToFirst();
 
@@ -960,7 +975,9 @@ private String getShortTimeString(Date inDate) {
            long id = people.getLong( idFieldColumnIndex );
 
            Contact cx = selectedContacts.get(id);
-           if (cx != null) {
+           if (cx != null && written.get(id) == null) {
+
+            written.put(id, cx);
 
             String vCardString = _composer.createOneEntryForID( "" + 
                      cx.getContactID() );
@@ -995,7 +1012,7 @@ private String getShortTimeString(Date inDate) {
             if (!handler.shouldContinue())
                 break;
 
-           } else {
+           } else if (cx == null) {
                Log.e("WearableSDK","Missing contact ID");
            }
 
@@ -1010,9 +1027,20 @@ private String getShortTimeString(Date inDate) {
           Log.e("WearableSDK",
                   "ContactManager::writeContactsToVCF() - IOException writing file: " +
                   e.toString());
+          people.close();
+          if (stream != null) {
+              try {
+                  stream.close();
+              } catch (IOException closeEx) {
+                  // Nothing more to do
+              }
+          }
+          return null;
          }
 
         } else {
+            if (people != null)
+                people.close();
             return null;
         }
 
