@@ -463,7 +463,7 @@ public class Device implements Parcelable
 									
 									// Exactly one match is required. Zero or several matches leave
 									// the listener waiting for the next list change.
-									if(discoResults.size() == 1) {
+									if(discoResults.size() == 1 && !triedToReconnect) {
 										Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Found device...connecting....");
 										WearableSDK.getInstance().getConnectivityProxy().selectDevice(discoResults.get(0), null);
 										
@@ -480,6 +480,7 @@ public class Device implements Parcelable
 													WearableSDK.getInstance().getConnectivityProxy().removeHandler(this);
 													Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Reconnected.");
 													WearableSDK.getInstance().getConnectivityProxy().removeDeviceListHandler(deviceListHandler);
+													triedToReconnect = false;
 													startHomeNetworkConnectionTimer();
 												}
 												else if(isTimeOut){
