@@ -325,6 +325,8 @@ public class Device implements Parcelable {
                     if(!WearableSDK.getInstance().getConnectivityProxy().isConnectedToDevice(getMAC())) {
                         Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Lost device...scanning....");
                         WearableSDK.getInstance().getConnectivityProxy().addDeviceListHandler(new IDeviceNotificationHandler() {
+                            private boolean _connectHandlerAdded = false;
+
                             @Override
                             public void deviceListChanged(SmartDeviceList smartDeviceList) {
                                 // Once the connect attempt has ended, successfully or not, this
@@ -355,6 +357,8 @@ public class Device implements Parcelable {
                                         Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Found device...connecting....");
 
                                         WearableSDK.getInstance().getConnectivityProxy().selectDevice(devices.get(0), null);
+                                        if(_connectHandlerAdded) return;
+                                        _connectHandlerAdded = true;
                                         // The list listener is kept in a local because inside the
                                         // connection handler below, this refers to that handler.
                                         IDeviceNotificationHandler listHandler = this;
