@@ -1,5 +1,6 @@
 package com.lorberia.sdk.data;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -31,7 +32,7 @@ public class Device implements Parcelable {
 	private volatile int _homeNetworkLife;
 	private volatile int _apModeLife;
 	private volatile int _homeNetworkWaitCount;
-	private HardwareManager _hardwareManager;
+	private volatile HardwareManager _hardwareManager;
 	private AutoBackupManager _autoBackupMgr;
 	private String _apModeIPAddress;
 	private volatile boolean _fetchedApModeSettings;
@@ -40,9 +41,14 @@ public class Device implements Parcelable {
 	private volatile boolean _didPauseBackup;
 	
 	private IDeviceMonitorHandler _deviceMonitorHandler;
-	private Handler _handler;
+	private Handler _handler = new Handler(Looper.getMainLooper());
 	private boolean _deviceTimerIntervalWasFast;
 	private Runnable _deviceTimerRunnable;
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -420,11 +426,12 @@ public class Device implements Parcelable {
 						
 						// Created after resolving, so the manager gets the numeric address when
 						// the lookup succeeded.
-						if (_hardwareManager == null)
-							_hardwareManager = new HardwareManager(getAddress(), getPort());
+						HardwareManager manager = _hardwareManager;
+						if (manager == null)
+							_hardwareManager = manager = new HardwareManager(getAddress(), getPort());
 						
-						if (_hardwareManager.getDeviceSettings() == null)
-							_hardwareManager.getSettings();
+						if (manager.getDeviceSettings() == null)
+							manager.getSettings();
 					}
 				}
 				
