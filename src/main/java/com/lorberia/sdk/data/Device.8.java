@@ -158,13 +158,14 @@ public class Device implements Parcelable {
                                     /* unexpected response - retry */
                                     Log.d("WearableSDK", "Device::requestHomeNetworkList() - Unexpected Home Network List results...retrying");
                                     /* wait for a retry */
-                                    Timer restartHomeNetworkListTimer = new Timer();
+                                    final Timer restartHomeNetworkListTimer = new Timer();
                                     // A new Timer is created for each retry, and the retried
                                     // request starts on that Timer's background thread rather than
                                     // on the caller's thread.
                                     restartHomeNetworkListTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            restartHomeNetworkListTimer.cancel();
                                             Log.d("WearableSDK", "Device::requestHomeNetworkList() - Home Network List restart timer");
                                             /* retry the home network list */
                                             requestHomeNetworkList(handler);
@@ -174,13 +175,14 @@ public class Device implements Parcelable {
                                     /* saved list locked - wait for a retry */
                                     Log.d("WearableSDK", String.format("Device::requestHomeNetworkList() - Home Network saved list locked (will retry) --> response: %s", response));
                                     /* wait for a retry */
-                                    Timer lockedRetryTimer = new Timer();
+                                    final Timer lockedRetryTimer = new Timer();
                                     // A locked list gets the same 500 ms retry as a null response.
                                     // The caller hears nothing until a later attempt succeeds or
                                     // fails.
                                     lockedRetryTimer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            lockedRetryTimer.cancel();
                                             Log.d("WearableSDK", "Device::requestHomeNetworkList() - Home Network List restart timer");
                                             /* retry the home network list */
                                             requestHomeNetworkList(handler);
