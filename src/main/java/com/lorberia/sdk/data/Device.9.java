@@ -426,27 +426,36 @@ public class Device implements Parcelable {
                 try {
                     // available() on a freshly opened raw resource is used as the image size in
                     // bytes. The method returns -1 if it throws.
-                    return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd1105).available();
+                    return rawResourceSize(R.raw.wfd1105);
                 } catch (IOException e) { }
                 return -1;
             case DT_WFD_256K:
                 try {
-                    return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd1105e).available();
+                    return rawResourceSize(R.raw.wfd1105e);
                 } catch (IOException e) { }
                 return -1;
             case DT_WFD_V2:
                 SettingsManager impl = (SettingsManager)settings;
                 try {
                     if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
-                        return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd2050e).available();
+                        return rawResourceSize(R.raw.wfd2050e);
                     }
                     else {
-                        return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd2050s).available();
+                        return rawResourceSize(R.raw.wfd2050s);
                     }
                 } catch (IOException e) { }
                 return -1;
             default:
                 return -1;
+        }
+    }
+
+    private static long rawResourceSize(int id) throws IOException {
+        InputStream in = WearableSDK.getInstance().getApplication().getResources().openRawResource(id);
+        try {
+            return in.available();
+        } finally {
+            in.close();
         }
     }
 
