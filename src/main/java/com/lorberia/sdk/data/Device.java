@@ -778,6 +778,10 @@ public class Device implements Parcelable {
 
 					@Override
 					public void settingsRefreshed(Device device, ISettingsManager settings) {
+						// Once the connect attempt has ended, no further poll is scheduled.
+						if (_homeNetworkConnectHandler == null) {
+							return;
+						}
 						// A refresh that returns no settings, or settings for another Device, is
 						// ignored and polled again.
 						if (settings == null || device != Device.this) {
@@ -894,7 +898,7 @@ public class Device implements Parcelable {
 									
 									// Exactly one match is required. Zero or several matches leave
 									// the listener waiting for the next list change.
-									if(discoResults.size() == 1) {
+									if(discoResults.size() == 1 && !triedToReconnect) {
 										Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Found device...connecting....");
 										WearableSDK.getInstance().getConnectivityProxy().selectDevice(discoResults.get(0), null);
 										
@@ -3457,7 +3461,7 @@ public class Device implements Parcelable {
                                     /* unexpected response - retry */
                                     Log.d("WearableSDK", "Device::requestHomeNetworkList() - Unexpected Home Network List results...retrying");
                                     /* wait for a retry */
-                                    Timer restartHomeNetworkListTimer = new Timer();
+                                    final Timer restartHomeNetworkListTimer = new Timer();
                                     // A new Timer is created for each retry, and the retried
                                     // request starts on that Timer's background thread rather than
                                     // on the caller's thread.
@@ -3465,6 +3469,7 @@ public class Device implements Parcelable {
                                         @Override
                                         public void run() {
                                             Log.d("WearableSDK", "Device::requestHomeNetworkList() - Home Network List restart timer");
+                                            restartHomeNetworkListTimer.cancel();
                                             /* retry the home network list */
                                             requestHomeNetworkList(handler);
                                         }
@@ -3473,7 +3478,7 @@ public class Device implements Parcelable {
                                     /* saved list locked - wait for a retry */
                                     Log.d("WearableSDK", String.format("Device::requestHomeNetworkList() - Home Network saved list locked (will retry) --> response: %s", response));
                                     /* wait for a retry */
-                                    Timer lockedRetryTimer = new Timer();
+                                    final Timer lockedRetryTimer = new Timer();
                                     // A locked list gets the same 500 ms retry as a null response.
                                     // The caller hears nothing until a later attempt succeeds or
                                     // fails.
@@ -3481,6 +3486,7 @@ public class Device implements Parcelable {
                                         @Override
                                         public void run() {
                                             Log.d("WearableSDK", "Device::requestHomeNetworkList() - Home Network List restart timer");
+                                            lockedRetryTimer.cancel();
                                             /* retry the home network list */
                                             requestHomeNetworkList(handler);
                                         }
@@ -4341,6 +4347,15 @@ public class Device implements Parcelable {
         }
     }
 
+    private long rawResourceSize(int resId) throws IOException {
+        InputStream stream = WearableSDK.getInstance().getApplication().getResources().openRawResource(resId);
+        try {
+            return stream.available();
+        } finally {
+            stream.close();
+        }
+    }
+
     public long firmwareSize() {
         ISettingsManager settings = getDeviceSettings();
         if (settings == null) {
@@ -4355,22 +4370,22 @@ public class Device implements Parcelable {
                 try {
                     // available() on a freshly opened raw resource is used as the image size in
                     // bytes. The method returns -1 if it throws.
-                    return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd1105).available();
+                    return rawResourceSize(R.raw.wfd1105);
                 } catch (IOException e) { }
                 return -1;
             case DT_WFD_256K:
                 try {
-                    return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd1105e).available();
+                    return rawResourceSize(R.raw.wfd1105e);
                 } catch (IOException e) { }
                 return -1;
             case DT_WFD_V2:
                 SettingsManager impl = (SettingsManager)settings;
                 try {
                     if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
-                        return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd2050e).available();
+                        return rawResourceSize(R.raw.wfd2050e);
                     }
                     else {
-                        return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd2050s).available();
+                        return rawResourceSize(R.raw.wfd2050s);
                     }
                 } catch (IOException e) { }
                 return -1;
