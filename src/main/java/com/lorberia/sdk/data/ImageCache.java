@@ -65,7 +65,7 @@ public class ImageCache {
      * Acts only when the old image exists. It moves both the memory entry and the disk file to the
      * new hash, keeping the same local flag.
      */
-    public void switchImage(String oldUrl, String newUrl, boolean local) {
+    public synchronized void switchImage(String oldUrl, String newUrl, boolean local) {
         if (hasImage(oldUrl, local)) {
             String oldHash = getHash(oldUrl, local);
             String newHash = getHash(newUrl, local);
@@ -92,7 +92,7 @@ public class ImageCache {
      * A disk hit is decoded and stored in memory as a side effect, so this costs a full bitmap
      * decode.
      */
-    public boolean hasImage(String url, boolean local) {
+    public synchronized boolean hasImage(String url, boolean local) {
         boolean result = false;
 
         String hash = getHash(url, local);
@@ -158,7 +158,7 @@ public class ImageCache {
         return getImage(url, file.isLocal());
     }
 
-    public Bitmap getImage(String url, boolean local) {
+    public synchronized Bitmap getImage(String url, boolean local) {
         Bitmap result = null;
 
         String hash = getHash(url, local);
@@ -209,10 +209,13 @@ public class ImageCache {
                 if (saveLocation.createNewFile()) {
                     FileOutputStream out = new FileOutputStream(saveLocation);
 
-                    image.compress(Bitmap.CompressFormat.PNG, 0, out);
+                    try {
+                        image.compress(Bitmap.CompressFormat.PNG, 0, out);
 
-                    out.flush();
-                    out.close();
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             } catch (IOException exception) {
                 Log.w("WearableSDK", "ImageCache::setImage() - Cannot store image in cache.  Is the cache full?");
