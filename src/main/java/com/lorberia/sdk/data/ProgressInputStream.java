@@ -40,11 +40,15 @@ public class ProgressInputStream extends FilterInputStream {
     }
 
     public int read() throws IOException {
-        return (int) updateProgress(super.read());
+        int value = super.read();
+        if (value >= 0) {
+            updateProgress(1);
+        }
+        return value;
     }
 
     public int read(byte[] b) throws IOException {
-        return (int) updateProgress(super.read(b));
+        return super.read(b);
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
