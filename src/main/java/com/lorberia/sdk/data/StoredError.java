@@ -109,7 +109,7 @@ public class StoredError implements Parcelable {
         dest.writeInt(_version);
         dest.writeString(_address);
         dest.writeString(_programCounter);
-        dest.writeLong(_date.getTime());
+        dest.writeLong(_date != null ? _date.getTime() : Long.MIN_VALUE);
         dest.writeString(_serial);
     }
 
@@ -125,7 +125,8 @@ public class StoredError implements Parcelable {
         _version = in.readInt();
         _address = in.readString();
         _programCounter = in.readString();
-        _date = new Date(in.readLong());
+        long time = in.readLong();
+        _date = time != Long.MIN_VALUE ? new Date(time) : null;
         _serial = in.readString();
     }
 
