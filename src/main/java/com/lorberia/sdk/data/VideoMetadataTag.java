@@ -134,8 +134,6 @@ public class VideoMetadataTag {
     public void setDuration(long duration) {
         _duration = duration;
 
-        if (_duration != 0) {
-            _isValid = true;
-        }
+        _isValid = _duration != 0;
     }
 }
