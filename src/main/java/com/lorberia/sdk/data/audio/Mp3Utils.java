@@ -27,7 +27,7 @@ public class Mp3Utils extends UtilsBase {
             int majorVersion = data[3] & 0xFF;
             int minorVersion = data[4] & 0xFF;
 
-            int tagSize = (data[6] & 0xFF) << 21 | (data[7] & 0xFF) << 14 | (data[8] & 0xFF) << 7 | data[9] & 0xFF; // Sync-safe size (without this header)
+            int tagSize = 10 + ((data[6] & 0xFF) << 21 | (data[7] & 0xFF) << 14 | (data[8] & 0xFF) << 7 | data[9] & 0xFF); // Sync-safe size plus this 10-byte header
 
             if (tagSize > data.length) {
                 setHeaderSize(tagSize);
