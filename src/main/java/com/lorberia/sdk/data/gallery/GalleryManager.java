@@ -160,6 +160,7 @@ public class GalleryManager {
 				Log.d("WearableSDK", "GalleryManager::processGalleryData() - Image Query Count = " + cur.getCount());
 
 				/*  Extract the individual data elements from the cursor and store them in our localized galleries */
+				try {
 				if(cur.moveToFirst()) {
 					columnIndex = cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 					int idIndex = cur.getColumnIndex(MediaStore.Images.ImageColumns._ID);
@@ -193,7 +194,9 @@ public class GalleryManager {
 				}
 				// The cursor is closed even when empty. In that case moveToFirst returned false
 				// and no rows were read.
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			} else
 				Log.e("WearableSDK", "GalleryManager::processGalleryData() - Image Query Count is zero/null");
 		}
@@ -218,6 +221,7 @@ public class GalleryManager {
 			if(cur != null) {
 				Log.d("WearableSDK", "GalleryManager::processGalleryData() - Video Query Count = " + cur.getCount());
 				
+				try {
 				if (cur.moveToFirst()) {
 					columnIndex = cur.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME);
 					int idIndex = cur.getColumnIndex(MediaStore.Video.VideoColumns._ID);
@@ -242,7 +246,9 @@ public class GalleryManager {
 						}
 					} while (cur.moveToNext());
 				}
-				cur.close();
+				} finally {
+					cur.close();
+				}
 			} else
 				Log.e("WearableSDK", "GalleryManager::processGalleryData() - Video Query Count is zero/null");
 		}
@@ -361,15 +367,18 @@ public class GalleryManager {
 		if(Build.VERSION.SDK_INT < 10)
 			return tag;
 		
+		MediaMetadataRetriever r = null;
+		FileInputStream stream = null;
+		
 		try {
 		
 			/* Generate a new retriever to locate the metadata for the file in question */
-			MediaMetadataRetriever r = new MediaMetadataRetriever();
+			r = new MediaMetadataRetriever();
 			File f = new File(pathOrURL);
 			if(!f.exists())
 				return tag;
 			
-			FileInputStream stream = new FileInputStream(f);
+			stream = new FileInputStream(f);
 			r.setDataSource(stream.getFD());
 			
 			long br = 0;
@@ -391,7 +400,7 @@ public class GalleryManager {
 				dur = Long.parseLong(extractor);
 			
 			if(dur != 0 && br == 0) // Approximate the bitrate if we only have the duration but not the bitrate
-				br = (entry.getContentLength() * 8) / dur;
+				br = (entry.getContentLength() * 8L * 1000L) / dur;
 
 			// A tag is returned only when both values are non-zero. Otherwise the caller keeps -1
 			// in place.
@@ -405,6 +414,13 @@ public class GalleryManager {
 			// null.
 			Log.e("WearableSDK", "GalleryManager::getVideoMetadataTag() - Error extracting metadata from " + pathOrURL);
 			Log.e("WearableSDK", "GalleryManager::getVideoMetadataTag() - Exception: " + ex);
+		} finally {
+			if(r != null) {
+				try { r.release(); } catch (Exception e) {}
+			}
+			if(stream != null) {
+				try { stream.close(); } catch (Exception e) {}
+			}
 		}
 		return tag;
 	}
