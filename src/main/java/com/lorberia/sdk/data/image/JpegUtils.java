@@ -28,9 +28,9 @@ public class JpegUtils {
                     if (((jpegByteArray[i] & 0xff) == 0xff) && (start == -1)) {
                         if (((jpegByteArray[i + 1] & 0xff) == 0xE1) && ((jpegByteArray[i + 4] & 0xff) == 0x45) && ((jpegByteArray[i + 5] & 0xff) == 0x78) && ((jpegByteArray[i + 6] & 0xff) == 0x69) && ((jpegByteArray[i + 7] & 0xff) == 0x66)) {
                             start = i + 4;
-                            // Big-endian length from the two bytes after the marker. Example: FF
-                            // E1 00 10 at i=2 gives size 16, start 6 and end 22.
-                            size = (jpegByteArray[i + 2] & 0xff) << 8 | (jpegByteArray[i + 3] & 0xff);
+                            // Big-endian length from the two bytes after the marker, less those two
+                            // length bytes. Example: FF E1 00 10 at i=2 gives size 14, start 6 and end 20.
+                            size = ((jpegByteArray[i + 2] & 0xff) << 8 | (jpegByteArray[i + 3] & 0xff)) - 2;
                             break;
                         }
                     }
