@@ -418,7 +418,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	 */
 	private void fireCompletionHandlers(boolean result) {
 		synchronized(_completionHandlers) {
-			for (IAutoBackupCompleteHandler listener : _completionHandlers) {
+			for (IAutoBackupCompleteHandler listener : new ArrayList<IAutoBackupCompleteHandler>(_completionHandlers)) {
 				listener.autoBackupOperationComplete(result);
 			}
 		}
@@ -575,7 +575,9 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 		if (handler != null && (_handlers.contains(handler) == false)) {
 			Log.d("WearableSDK", "AutoBackupManager::addBackupStateChangedHandler() - Adding notification delegate " + handler.toString());
 			
-			_handlers.add(handler);
+			synchronized(_handlers) {
+				_handlers.add(handler);
+			}
 			
 			notifyBackupStateChange();
 			notifyBackupStateProgressChange();
@@ -587,7 +589,9 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 		if (handler != null && _handlers.contains(handler)) {
 			Log.d("WearableSDK", "AutoBackupManager::removeBackupStateChangeHandler() - Removing notification delegate " + handler.toString());
 			
-			_handlers.remove(handler);
+			synchronized(_handlers) {
+				_handlers.remove(handler);
+			}
 		}
 	}
 	
@@ -596,14 +600,20 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	 * no items they get 1 and 0.
 	 */
 	private void notifyBackupStateProgressChange() {
-		for (IAutoBackupStateChangedHandler listener : _handlers) {
+		for (IAutoBackupStateChangedHandler listener : handlersSnapshot()) {
 			listener.autoBackupProgressChanged(_completedItems + 1, _totalItems);
 		}
 	}
 	
 	private void notifyBackupStateChange() {
-		for (IAutoBackupStateChangedHandler listener : _handlers) {
+		for (IAutoBackupStateChangedHandler listener : handlersSnapshot()) {
 			listener.autoBackupStateUpdated(this);
+		}
+	}
+	
+	private ArrayList<IAutoBackupStateChangedHandler> handlersSnapshot() {
+		synchronized(_handlers) {
+			return new ArrayList<IAutoBackupStateChangedHandler>(_handlers);
 		}
 	}
 	
@@ -2111,6 +2121,11 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			_backupState = AutoBackupState.ABS_Complete;
 			_backupErrorState = AutoBackupErrorState.ABES_None;
 			notifyBackupStateChange();
+			
+			if (_prepareWakeLock != null) {
+				_prepareWakeLock.release();
+				_prepareWakeLock = null;
+			}
 			
 			fireCompletionHandlers(true);
 		}
