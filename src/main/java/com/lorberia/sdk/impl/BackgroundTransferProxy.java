@@ -495,10 +495,11 @@ public class BackgroundTransferProxy {
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD_MR1) { result = null; }
 		else {
 		
+			MediaMetadataRetriever mediaMeta = null;
+			FileInputStream fileInputStream  = null;
 			try {
 				
-				MediaMetadataRetriever mediaMeta = new MediaMetadataRetriever();
-				FileInputStream fileInputStream  = null;
+				mediaMeta = new MediaMetadataRetriever();
 				if (!isLocal) {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						mediaMeta.setDataSource(pathOrURL, new HashMap<String, String>());
@@ -524,7 +525,7 @@ public class BackgroundTransferProxy {
 				if (duration      != 0L   ) {
 					if (bitrate  == 0L) {
 						// Estimate the bitrate from the file size and duration.
-						bitrate = ((ent.getContentLength()) * 8) / (duration);
+						bitrate = ((ent.getContentLength()) * 8 * 1000) / (duration);
 					}
 				}
 				
@@ -539,6 +540,9 @@ public class BackgroundTransferProxy {
 				Log.e("WearableBTS", "BackgroundTransferProxy::getVideoMetadataTag() - Error extracting metadata from " + pathOrURL);
 				Log.e("WearableBTS", "BackgroundTransferProxy::getVideoMetadataTag() - Exception: " + e);
 				result = null;
+			} finally {
+				if (mediaMeta != null) { try { mediaMeta.release(); } catch (Exception ex) {} }
+				if (fileInputStream != null) { try { fileInputStream.close(); } catch (Exception ex) {} }
 			}
 			
 		}
