@@ -44,6 +44,7 @@ public class ConnectivityProxy
 	private volatile ConnectivityInterface       _serviceInterface      = null;
 	private IAPConnectionKilledHandler           _killedHandler         = null;
 	private SmartDeviceList                      _smartDeviceList       = new SmartDeviceList(this);
+	private ConnectivityManager.NetworkCallback  _networkCallback       = null;
 
 	public void setKilledHandler(IAPConnectionKilledHandler handler)
 	{
@@ -59,7 +60,7 @@ public class ConnectivityProxy
 			final ConnectivityManager connection_manager = (ConnectivityManager)getAppObject().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkRequest.Builder request = new NetworkRequest.Builder();
 			request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-			connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback() {
+			_networkCallback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public void onAvailable(Network network) {
 					Log.e("WearableSDK","Connectivity::onCreate::onAvailable() - NETWORK FOUND: "+network);
@@ -72,7 +73,8 @@ public class ConnectivityProxy
 						ConnectivityManager.setProcessDefaultNetwork(network);
 					}
 				}
-			});
+			};
+			connection_manager.registerNetworkCallback(request.build(), _networkCallback);
 		}
 
 		registerConnectivityBroadcast();
@@ -98,6 +100,12 @@ public class ConnectivityProxy
     public void disconnect()
     {
 		getAppObject().unregisterReceiver(_connectivityReciever);
+		if (_networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+		{
+			ConnectivityManager connection_manager = (ConnectivityManager)getAppObject().getSystemService(Context.CONNECTIVITY_SERVICE);
+			connection_manager.unregisterNetworkCallback(_networkCallback);
+			_networkCallback = null;
+		}
 		try
 		{
 			if(_serviceConnection != null)
