@@ -422,8 +422,8 @@ public class SettingsManager implements ISettingsManager, Parcelable
 		case DT_WFD_256K:
 			return "A02SX";
 		case DT_WFD_V2:
-			// Build model A03E is reported as A03SE. The comparison needs a non-null _buildModel.
-			return _buildModel.equalsIgnoreCase("A03E") == true ? "A03SE" : "A03S";
+			// Build model A03E is reported as A03SE. A null _buildModel is reported as A03S.
+			return "A03E".equalsIgnoreCase(_buildModel) == true ? "A03SE" : "A03S";
 		case DT_WMD_V2:
 			return "WMD";
 		case DT_Unknown:
@@ -520,8 +520,8 @@ public class SettingsManager implements ISettingsManager, Parcelable
 			{
 				// Re-reads the SSID's characters as single bytes and decodes them as UTF-8. A
 				// multi-byte name that arrived as "Ã©" becomes "é".
-				tmpString = new String(getValue(docElement, "ssid").getBytes("ISO-8859-15"), "UTF-8");
-				_ssid = tmpString;
+				tmpString = getValue(docElement, "ssid");
+				_ssid = tmpString == null ? null : new String(tmpString.getBytes("ISO-8859-15"), "UTF-8");
 			} 
 			catch (UnsupportedEncodingException e1) 
 			{
@@ -533,7 +533,8 @@ public class SettingsManager implements ISettingsManager, Parcelable
 
 			// The MAC is kept in its D2:E4:0B: form. The isA* checks undo this through
 			// forceDirectMAC.
-			_macAddress = forceHomeNetworkMAC(getValue(docElement, "serial").toUpperCase(Locale.US));
+			tmpString = getValue(docElement, "serial");
+			_macAddress = tmpString == null ? null : forceHomeNetworkMAC(tmpString.toUpperCase(Locale.US));
 			_buildModel = getValue(docElement, "buildmodel");
             // Must run after _macAddress is set, because an empty model falls back to classifying
             // by MAC.
