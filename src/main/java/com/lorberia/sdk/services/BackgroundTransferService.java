@@ -123,6 +123,9 @@ public class BackgroundTransferService
 	// wake lock
 	private PowerManager.WakeLock _cpuWakeLock = null;
 	
+	// the Wi-Fi network callback, registered in onCreate
+	private ConnectivityManager.NetworkCallback _networkCallback = null;
+	
 	// get the available disk space given a root
 	@SuppressWarnings("deprecation")
 	private static long getAvailableSpaceInBytes(String root)
@@ -181,8 +184,7 @@ public class BackgroundTransferService
 	        NetworkRequest.Builder request = new NetworkRequest.Builder();
 	        request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
-	        connection_manager.registerNetworkCallback(
-	                request.build(), new ConnectivityManager.NetworkCallback(){
+	        _networkCallback = new ConnectivityManager.NetworkCallback(){
 					@Override
 					public void onAvailable(Network network)
 					{
@@ -195,7 +197,8 @@ public class BackgroundTransferService
 						else if (Build.VERSION.SDK_INT >= 21)
                             ConnectivityManager.setProcessDefaultNetwork(network);
 					}
-				});
+				};
+	        connection_manager.registerNetworkCallback(request.build(), _networkCallback);
 		}
 
 		advanceState();
@@ -204,6 +207,12 @@ public class BackgroundTransferService
 	@Override
 	public void onDestroy()
 	{
+		if (_networkCallback != null)
+		{
+			((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(_networkCallback);
+			_networkCallback = null;
+		}
+		
     	if (_mediaScanner != null)
     	{
     		_mediaScanner.disconnect();
@@ -269,6 +278,9 @@ public class BackgroundTransferService
 			// The broadcast carries the old middle field as IMAGE_CACHE and is sent before the
 			// field is replaced.
 			sendBroadcast(intent);
+			
+			if (parts.length != 3)
+				return;
 			
 			if (newEntry != null)
 				parts[1] = "" + newEntry.getLastModifiedDate().getTime();
@@ -1185,13 +1197,15 @@ public class BackgroundTransferService
 				name += "_1";
 			else
 			{
-				// A counter that stays 0, either because parsing failed or because the suffix
-				// itself is 0, leaves the name without a bump here.
+				// A suffix that fails to parse leaves the name without a bump here, since "_1"
+				// was already appended.
 				int counter = 0;
+				boolean parsed = false;
 				String indexText = name.substring(underscoreIdx + 1);
 				try
 				{
 					counter = Integer.parseInt(indexText);
+					parsed = true;
 				}
 				catch (NumberFormatException e)
 				{
@@ -1199,7 +1213,7 @@ public class BackgroundTransferService
 					name += "_1";
 				}
 				
-				if (counter != 0)
+				if (parsed)
 				{
 					counter += 1;
 					
@@ -2052,7 +2066,7 @@ public class BackgroundTransferService
 			public void settingsSuccess(BackgroundTransferItem item, ISettingsManager settings)
 			{
 				// we reached the device, so we need to see why the transfer failed
-				synchronized (this)
+				synchronized (BackgroundTransferService.this)
 				{
 					if (settings.getNumberOfCards() == 0)
 					{
@@ -2178,7 +2192,7 @@ public class BackgroundTransferService
 			public void settingsFailed(BackgroundTransferItem item)
 			{
 				// the device could not be reached
-				synchronized (this)
+				synchronized (BackgroundTransferService.this)
 				{
 					// keep the error and put the error status return to the caller
 					_db.updateTask(_db.getWritableDatabase(), item);
@@ -2307,10 +2321,13 @@ public class BackgroundTransferService
 			// commitItemTransfer closes the first.
 			boolean result = true;
 			
-			if (_isAdding)
-				result = false;
-			else
-				_isAdding = true;
+			synchronized (BackgroundTransferService.this)
+			{
+				if (_isAdding)
+					result = false;
+				else
+					_isAdding = true;
+			}
 			
 			return result;
 		}
