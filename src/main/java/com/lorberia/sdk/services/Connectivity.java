@@ -269,6 +269,21 @@ public class Connectivity extends Service
 						public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode)
 						{
 							Log.e("WearableSDK", "Connectivity::onResolveFailed() - " + serviceInfo.getServiceName() + " error: " + errorCode);
+							if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && _isSearching)
+							{
+								// older platforms run one resolve at a time, so try again shortly
+								final NsdServiceInfo info = serviceInfo;
+								final NsdManager.ResolveListener listener = this;
+								_handler.postDelayed(new Runnable()
+								{
+									@Override
+									public void run()
+									{
+										if (_isSearching)
+											_nsdManager.resolveService(info, listener);
+									}
+								}, CONNECT_POLL_INTERVAL);
+							}
 						}
 
 						@Override
