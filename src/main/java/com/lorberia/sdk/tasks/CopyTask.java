@@ -20,6 +20,7 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 	private FileEntry _entry = null;
 	private String _newName = null;
 	private boolean _cardIssue = false;
+	private volatile boolean _backupPaused = false;
 	
 	/**
 	 * All three arguments are required. A null argument throws IllegalArgumentException carrying
@@ -44,6 +45,10 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 	 * beginSDKOperation gets one finishSDKOperation.
 	 */
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
@@ -53,6 +58,7 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 	
 	
 	private void pauseBackup() {
+		_backupPaused = true;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
