@@ -185,9 +185,13 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
             for (i = _startPos; i < entries.size(); i++) {
                 // A pending fastForward position replaces the loop index once. Entries jumped over
                 // stay unmarked, and isDone then starts another pass from 0 to pick them up.
-                if (_seekPos != -1) {
-                    i = _seekPos;
+                int seek;
+                synchronized (this) {
+                    seek = _seekPos;
                     _seekPos = -1;
+                }
+                if (seek != -1) {
+                    i = seek;
                 }
 
                 entry = entries.get(i);
@@ -402,9 +406,9 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
             return meta; // NOTE: Return right away.
         }
 
+        MediaMetadataRetriever mmRet = new MediaMetadataRetriever();
+        FileInputStream fStream = null;
         try {
-            MediaMetadataRetriever mmRet = new MediaMetadataRetriever();
-            FileInputStream fStream = null;
             if (!isLocal) {
                 // setDataSource with a header map, and METADATA_KEY_BITRATE below, exist only from
                 // API level 14 on.
@@ -437,7 +441,7 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
 
             // Sometimes the bit rate does not come back
             if (duration != 0 && bitrate == 0)
-                bitrate = (entry.getContentLength() * 8) / duration;
+                bitrate = (entry.getContentLength() * 8000L) / duration;
 
             // A video with no usable duration or bit rate yields no metadata at all, not even a
             // frame image.
@@ -478,6 +482,20 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
             Log.e("WearableSDK", "DeviceThumbnailTask::getVideoMetadataTag() - Error extracting metadata from " + filepathOrUrl);
             Log.e("WearableSDK", "DeviceThumbnailTask::getVideoMetadataTag() - Exception: " + ex);
             meta = null;
+        }
+        finally {
+            try {
+                mmRet.release();
+            }
+            catch (IOException ignored) {
+            }
+            if (fStream != null) {
+                try {
+                    fStream.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
         }
 
         return meta;
@@ -856,6 +874,8 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
      */
     public void fastForward(int pos) {
         Log.d("WearableSDK", "DeviceThumbnailTask::fastForward() - Advancing to: " + pos);
-        _seekPos = pos;
+        synchronized (this) {
+            _seekPos = pos;
+        }
     }
 }
