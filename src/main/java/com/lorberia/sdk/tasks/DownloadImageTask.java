@@ -150,7 +150,7 @@ public final class DownloadImageTask extends AsyncTask<Device, Void, Bitmap> imp
         if (device != null && !_entry.isLocal()) {
         	ret = device.getHardwareManager().downloadImage(_entry.getFullUrl(false, true),
         													_entry.getPath(),
-        													_entry.getLastModifiedDate().getTime(),
+        													_entry.getLastModifiedDate() != null ? _entry.getLastModifiedDate().getTime() : 0,
         													_entry.getContentLength(),
 															this,
 															false,
