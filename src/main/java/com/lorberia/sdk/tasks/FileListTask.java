@@ -291,7 +291,11 @@ public final class FileListTask extends AsyncTask <Device, Void, Boolean>
 
                     // Hand the cached entries to the handler.
                     if (_entries != null)
+                    {
+                        for (FileEntry fx : _entries)
+                            fx.fixURL(device.getAddress(), device.getPort());
                         fireCached();
+                    }
                 }
                 catch (BadParcelableException ex)
                 {
