@@ -79,7 +79,7 @@ public final class InternetCheckTask extends AsyncTask<Context, Void, Boolean> {
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             result = false;
         } else {
-            HttpURLConnection urlc;
+            HttpURLConnection urlc = null;
             try {
                 URL url = new URL("http://www.google.com");
                 urlc = (HttpURLConnection) url.openConnection();
@@ -91,6 +91,10 @@ public final class InternetCheckTask extends AsyncTask<Context, Void, Boolean> {
                 result = (urlc.getResponseCode() == 200);
             } catch (IOException e) {
                 result = false;
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         }
 
