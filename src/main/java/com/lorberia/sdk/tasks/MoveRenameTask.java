@@ -254,8 +254,11 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
                         byte[] sendData = new byte[1];
                         sendData[0] = (byte) 'E';
                         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddr, 9999);
-                        clientSocket.send(sendPacket);
-                        clientSocket.close();
+                        try {
+                            clientSocket.send(sendPacket);
+                        } finally {
+                            clientSocket.close();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -274,8 +277,11 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
                         byte[] sendData = new byte[1];
                         sendData[0] = (byte) 'F';
                         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddr, 9999);
-                        clientSocket.send(sendPacket);
-                        clientSocket.close();
+                        try {
+                            clientSocket.send(sendPacket);
+                        } finally {
+                            clientSocket.close();
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -380,12 +386,12 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
             String dest;
 
             if (_isMove) {
-                int baseEnd = src.indexOf("/files/");
-                dest = src.substring(0, baseEnd);
-                dest += "/files" + _newName + ext;
                 if (src.startsWith("/")) {
                     return false;
                 }
+                int baseEnd = src.indexOf("/files/");
+                dest = src.substring(0, baseEnd);
+                dest += "/files" + _newName + ext;
             } else {
                 int baseEnd = src.length() - ext.length();
                 dest = src.substring(0, baseEnd);
