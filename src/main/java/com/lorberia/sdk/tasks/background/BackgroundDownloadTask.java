@@ -111,6 +111,8 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 	protected Boolean doInBackground(BackgroundTransferItem... params) {
 		// Init
 		boolean result;
+		OutputStream output = null;
+		BufferedInputStream input = null;
 
 		// Grab the item to download
 		//
@@ -134,9 +136,9 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 			// Set the offset if specified
 			//
 			if(this._offset != 0) {
-				// Resumes from _offset - 1: with _offset 1000 this sends "bytes=999-". The
+				// Resumes from _offset: with _offset 1000 this sends "bytes=1000-". The
 				// destination is then opened for appending.
-				connection.setRequestProperty("Range", "bytes=" + (this._offset-1) + "-");
+				connection.setRequestProperty("Range", "bytes=" + this._offset + "-");
 			}
 			
 			// See if we need authentication
@@ -163,7 +165,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 				// range header set again
 				//
 				if (this._offset != 0 && seconeryConnection != connection)
-					seconeryConnection.setRequestProperty("Range", "bytes=" + (this._offset - 1) + "-");
+					seconeryConnection.setRequestProperty("Range", "bytes=" + this._offset + "-");
 				
 				// Save the "authorized" connection
 				//
@@ -171,7 +173,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 			}
 			
 			// Open up the destination file
-			OutputStream output = _offset != 0 ? 
+			output = _offset != 0 ? 
 					new FileOutputStream(item.getDest(), true) : new FileOutputStream(item.getDest());
 
 			// Create transfer buffer
@@ -187,7 +189,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 			
 			// Get the input stream to transmit data
 			//
-			BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
+			input = new BufferedInputStream(connection.getInputStream());
 			
 			// Start the transfer loop
 			//
@@ -218,7 +220,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 						// Have to flush / close output
 						//
 						output.flush();
-						// Cancellation is only noticed here. A cancelled task never reaches
+						// Cancellation is noticed here and after the loop. A cancelled task never reaches
 						// onPostExecute, so the handler is told from this background thread.
 						output.close();
 						
@@ -251,6 +253,13 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 			if(input != null)
 				input.close();
 			
+			// A cancelled task never reaches onPostExecute, so tell the handler here
+			//
+			if(isCancelled()) {
+				fireFail();
+				return false;
+			}
+			
 			// Result is success
 			//
 			result = true;
@@ -273,6 +282,10 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 			result = false;
 		}
 		
+		finally {
+			try { if (output != null) output.close(); } catch (IOException e) { }
+			try { if (input != null) input.close(); } catch (IOException e) { }
+		}
 		// If result was failure, and the item errored set it!
 		//
 		if(result == false && _item.isError() == false)
