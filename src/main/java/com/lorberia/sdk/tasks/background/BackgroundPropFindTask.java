@@ -193,7 +193,7 @@ public class BackgroundPropFindTask extends AsyncTask<BackgroundTransferItem, Vo
 				if(fileEntries != null && !fileEntries.isEmpty()) {
 					// Form relative path which we will use to search
 					//
-					String relativePath = path.replace("/files", "");
+					String relativePath = path.startsWith("/files") ? path.substring("/files".length()) : path;
 					
 					// Search the new list for a file entry, that
 					// matches this string 
@@ -204,7 +204,7 @@ public class BackgroundPropFindTask extends AsyncTask<BackgroundTransferItem, Vo
 						//
 						String itemPath = feItem.getPath();
 						// The listing is of the parent directory. The entry must match exactly
-						// once every "/files" is removed, so "/files/a/b.jpg" is looked for as
+						// once the leading "/files" is removed, so "/files/a/b.jpg" is looked for as
 						// "/a/b.jpg".
 						if(itemPath.equals(relativePath)) {
 							// The response is released before the early return too.
