@@ -7,6 +7,7 @@ import com.lorberia.sdk.data.background.BackgroundTransferItem;
 import com.lorberia.sdk.impl.SettingsManager;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,15 +64,22 @@ public class BackgroundSettingsTask extends AsyncTask<BackgroundTransferItem, Vo
 
 			BufferedInputStream reader = new BufferedInputStream(uc.getInputStream());
 
-			StringBuilder total = new StringBuilder();
+			ByteArrayOutputStream total = new ByteArrayOutputStream();
 
 			byte[] contents = new byte[1024];
 
 			int bytesRead = 0;
 
-			while((bytesRead = reader.read(contents)) != -1)
+			try
 			{
-				total.append(new String(contents, 0, bytesRead));
+				while((bytesRead = reader.read(contents)) != -1)
+				{
+					total.write(contents, 0, bytesRead);
+				}
+			}
+			finally
+			{
+				reader.close();
 			}
 			
 			String settings = total.toString();
