@@ -107,7 +107,7 @@ public class BackgroundUploadTask extends AsyncTask<BackgroundTransferItem, Void
         _item = item;
 		boolean result = doAttempt(item);
 		
-		if (result == false && _item.isError() == false)
+		if (result == false && _item.isError() == false && !isCancelled())
 		{
 			try
 			{
