@@ -72,6 +72,8 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 
 		final String urlString = String.format(Locale.US, "http://%s:%d%s", _item.getHost(), _item.getPort(), item.getDest());
 		final String url = BackgroundTaskHelper.encodeUrl(urlString);
+		FileInputStream fs = null;
+		BufferedInputStream stream = null;
 		try
 		{
 			final URL uri = new URL(url);
@@ -79,7 +81,7 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 			URLConnection uc = uri.openConnection();
 			if(_offset != 0)
 			{
-				uc.setRequestProperty("Range", "bytes=" + (_offset - 1) + "-");
+				uc.setRequestProperty("Range", "bytes=" + _offset + "-");
 			}
 
 			final AuthData auth = (_handler != null) ? _handler.authForItem(_item) : null;
@@ -90,21 +92,21 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 				final URLConnection wuc = wearableAuth.tryAuth((HttpURLConnection) uc, auth.getUser(), auth.getPass());
 				if(_offset != 0 && wuc != uc)
 				{
-					wuc.setRequestProperty("Range", "bytes=" + (_offset - 1) + "-");
+					wuc.setRequestProperty("Range", "bytes=" + _offset + "-");
 				}
 
 				uc = wuc;
 			}
 
 			final File fx = new File(item.getSource());
-			FileInputStream fs = new FileInputStream(fx);
+			fs = new FileInputStream(fx);
 			if (_offset != 0)
 			{
 				fs.getChannel().position(_offset);
 			}
 			
 			// compare the remote file against the local one block by block
-			BufferedInputStream stream = new BufferedInputStream(uc.getInputStream());
+			stream = new BufferedInputStream(uc.getInputStream());
 
 			byte[] data   = new byte[16384];
 			byte[] cmp    = new byte[16384];
@@ -120,7 +122,6 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 				{
 					fs.close();
 					stream.close();
-					fireFail();
 					item.makeError(111);
 					return false;
 				}
@@ -129,7 +130,6 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 				{
 					fs.close();
 					stream.close();
-					fireFail();
 					item.makeError(111);
 					return false;
 				}
@@ -152,6 +152,12 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 				}
 			}
 
+			if (fs.read() != -1)
+			{
+				item.makeError(111);
+				return false;
+			}
+
 			fs.close();
 			stream.close();
 			return true;
@@ -171,6 +177,11 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 		{
 			_item.makeError(108);
 			outcome = false;
+		}
+		finally
+		{
+			try { if (fs != null) { fs.close(); } } catch (IOException e) { }
+			try { if (stream != null) { stream.close(); } } catch (IOException e) { }
 		}
 
 		return outcome;
