@@ -44,9 +44,13 @@ public class HelpActivity extends PreferenceActivity
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
-		// Runs after the application's current-activity reference has been set to null, and before
-		// the framework's onStop.
+		final IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// A child screen started from here may already have registered itself; the registration
+		// is cleared only while it still holds this screen.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
+		// Runs once the application's current-activity reference no longer points at this screen,
+		// and before the framework's onStop.
 		System.gc();
 		super.onStop();
 	}

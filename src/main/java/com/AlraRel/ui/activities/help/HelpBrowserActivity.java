@@ -37,7 +37,11 @@ public class HelpBrowserActivity extends PreferenceActivity
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
+		final IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// A child screen started from here may already have registered itself; the registration
+		// is cleared only while it still holds this screen.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		// Runs once the application no longer points at this activity, and before the framework's
 		// onStop.
 		System.gc();

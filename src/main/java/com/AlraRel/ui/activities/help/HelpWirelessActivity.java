@@ -29,9 +29,10 @@ public class HelpWirelessActivity extends PreferenceActivity {
 
     @Override
     public void onStop(){
-        // Clear the reference to ensure no leaks.
+        // Clear the reference to ensure no leaks, unless a child screen has registered since.
         IAlraRelApplication app = (IAlraRelApplication)this.getApplication();
-        app.setCurrentActivity(null);
+        if (app.getCurrentActivity() == this)
+            app.setCurrentActivity(null);
 
         // Force a garbage collect
         System.gc();
