@@ -950,8 +950,9 @@ public class MainActivity extends Activity implements
 
         // The scroll position is saved only when the list is away from the top. Null makes
         // updateFileList jump back to the first row.
-        if (getListView().getFirstVisiblePosition() != 0) {
-            app.getCurrentDirectory().setListViewState(getListView().onSaveInstanceState());
+        AbsListView scrollView = _gridView ? getGridView() : getListView();
+        if (scrollView.getFirstVisiblePosition() != 0) {
+            app.getCurrentDirectory().setListViewState(scrollView.onSaveInstanceState());
         } else {
             app.getCurrentDirectory().setListViewState(null);
         }
@@ -2950,7 +2951,7 @@ public class MainActivity extends Activity implements
                                 }
                             });
                         }
-                    }, outFile, entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate().getTime(), entry.getContentLength());
+                    }, outFile, entry.getFullUrl(false, true), entry.getPath(), (entry.getLastModifiedDate() != null) ? entry.getLastModifiedDate().getTime() : System.currentTimeMillis(), entry.getContentLength());
                     // A shortfall in space aborts the whole batch rather than skipping this file.
                     if (!_downloadTask.hasEnoughSpace()) {
                         hideSaveDialog();
@@ -3541,7 +3542,7 @@ public class MainActivity extends Activity implements
         path = path + fileName;
 
         // Tell the task to fire.
-        _downloadTask = new DownloadTask(this, path, entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate().getTime(), entry.getContentLength());
+        _downloadTask = new DownloadTask(this, path, entry.getFullUrl(false, true), entry.getPath(), (entry.getLastModifiedDate() != null) ? entry.getLastModifiedDate().getTime() : System.currentTimeMillis(), entry.getContentLength());
         // When space is short the task is dropped unstarted and no progress box is shown.
         if (!_downloadTask.hasEnoughSpace()) {
             showNoSpaceDialog(false);
@@ -3965,7 +3966,7 @@ public class MainActivity extends Activity implements
             // Marks this as a save to a chosen folder, so downloadSuccess reports completion
             // instead of opening the file.
             _isSavingFile = true;
-            _downloadTask = new DownloadTask(this, destDir, entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate().getTime(), entry.getContentLength());
+            _downloadTask = new DownloadTask(this, destDir, entry.getFullUrl(false, true), entry.getPath(), (entry.getLastModifiedDate() != null) ? entry.getLastModifiedDate().getTime() : System.currentTimeMillis(), entry.getContentLength());
             if (!_downloadTask.hasEnoughSpace()) {
                 showNoSpaceDialog(false);
                 _downloadTask = null;
