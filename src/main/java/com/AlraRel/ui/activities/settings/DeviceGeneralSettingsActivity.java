@@ -1143,6 +1143,8 @@ public class DeviceGeneralSettingsActivity extends PreferenceActivity implements
 					{
 				    	public void onClick(DialogInterface dialog, int which) 
 				    	{
+				    		updateName();
+				    		updateSecurity();
 				    	}
 					});
 					
