@@ -618,10 +618,8 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	}
 	
 	private void notifyDetailedProgressChanged(final String displayName, final float progress, final long assetSize) {
-		synchronized(_handlers) {
-			for (IAutoBackupStateChangedHandler listener : _handlers) {
-				listener.autoBackupDetailedProgressChanged(displayName, progress, assetSize);
-			}
+		for (IAutoBackupStateChangedHandler listener : handlersSnapshot()) {
+			listener.autoBackupDetailedProgressChanged(displayName, progress, assetSize);
 		}
 	}
 
