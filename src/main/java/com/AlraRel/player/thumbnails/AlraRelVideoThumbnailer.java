@@ -107,7 +107,7 @@ public class AlraRelVideoThumbnailer implements IDeviceThumbnailVideoOverride {
 			if (sDuration != null) duration = Long.parseLong(sDuration);
 			
 			//extremely unlikely but possible i suppose
-			if (duration != 0 && length == 0) length = fileEntry.getContentLength()*8 / duration;
+			if (duration != 0 && length == 0) length = fileEntry.getContentLength()*8000 / duration;
 
 			VideoMetadataTag tag = null;
 			
@@ -198,7 +198,7 @@ public class AlraRelVideoThumbnailer implements IDeviceThumbnailVideoOverride {
 				if (sDuration != null) duration = Long.parseLong(sDuration);
 				
 				//extremely unlikely but possible i suppose
-				if (duration != 0 && length == 0) length = fileEntry.getContentLength()*8 / duration;
+				if (duration != 0 && length == 0) length = fileEntry.getContentLength()*8000 / duration;
 	
 				tag = new VideoMetadataTag(fileEntry.getPath(), length, duration);
 				
