@@ -808,9 +808,13 @@ public class MusicActivity extends Activity implements IGestureHandler,
 					}
 					else if(sorted.equals("date"))
 					{
-						// A missing modification date on either side compares as equal.
+						// An entry with no modification date sorts before every dated entry.
 						if(lhs.getLastModifiedDate() != null && rhs.getLastModifiedDate() != null)
 							result = lhs.getLastModifiedDate().compareTo(rhs.getLastModifiedDate());
+						else if(lhs.getLastModifiedDate() != null)
+							result = 1;
+						else if(rhs.getLastModifiedDate() != null)
+							result = -1;
 					}
 					else //"size"
 					{

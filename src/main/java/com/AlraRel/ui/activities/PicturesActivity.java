@@ -336,11 +336,18 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                     }
                     else if (sorted.equals("date"))
                     {
-                        // If either date is missing the pair compares as equal, leaving the
-                        // relative order of those entries unchanged.
+                        // An entry with no date sorts before every dated entry.
                         if (entry1.getLastModifiedDate() != null && entry2.getLastModifiedDate() != null)
                         {
                             returnValue = entry1.getLastModifiedDate().compareTo(entry2.getLastModifiedDate());
+                        }
+                        else if (entry1.getLastModifiedDate() != null)
+                        {
+                            returnValue = 1;
+                        }
+                        else if (entry2.getLastModifiedDate() != null)
+                        {
+                            returnValue = -1;
                         }
                     }
                     // Default: folders by name, everything else by size
