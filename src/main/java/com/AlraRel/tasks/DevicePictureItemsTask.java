@@ -79,6 +79,11 @@ public class DevicePictureItemsTask extends AsyncTask<IHardwareManager, Void, Bo
 			else
 			{
 				FileEntry entry = item.getEntry();
+				// An entry with no date has no cache key, so it is left for the download below.
+				if ( entry.getLastModifiedDate() == null )
+				{
+					continue;
+				}
 				String cacheUrl = entry.getPath();
 				// The key includes the modification time, so a changed file never matches an older
 				// cached image.
@@ -145,12 +150,12 @@ public class DevicePictureItemsTask extends AsyncTask<IHardwareManager, Void, Bo
 			
 			// Retrieve the Thumbnail Image for the item and resize/crop it
 			FileEntry entry = item.getEntry();
-			// The download is already center-cropped to 192x192. A null result is not cached, but
-			// the item still ends loading.
-			Bitmap image = mgr.downloadImage(entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate().getTime(), entry.getContentLength(),
+			// The download is already center-cropped to 192x192. A null result, or one for an entry
+			// with no date, is not cached, but the item still ends loading.
+			Bitmap image = mgr.downloadImage(entry.getFullUrl(false, true), entry.getPath(), entry.getLastModifiedDate() != null ? entry.getLastModifiedDate().getTime() : 0, entry.getContentLength(),
 					null, true, 192, 192, ThumbnailScaleType.TST_CenterCrop);
 
-			if ( image != null )
+			if ( image != null && entry.getLastModifiedDate() != null )
 			{
 				String cacheUrl = entry.getPath();
 				cacheUrl += "?q=" + entry.getLastModifiedDate().getTime();

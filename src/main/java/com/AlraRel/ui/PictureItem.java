@@ -211,9 +211,12 @@ public class PictureItem implements IGalleryItemThumbnailHandler {
 
 	/**
 	 * The key includes the modification time, so an edited file misses the cache. For path
-	 * "/a.jpg" changed at 1000 the key is "/a.jpg?q=1000&H=192&W=192".
+	 * "/a.jpg" changed at 1000 the key is "/a.jpg?q=1000&H=192&W=192". An entry with no date has
+	 * no key, so null is returned.
 	 */
 	private Bitmap getCachedThumbnail() {
+		if (_entry.getLastModifiedDate() == null)
+			return null;
 		final String cacheUrlSize = "&H=192&W=192";
 		String cacheUrl = _entry.getPath();
 
