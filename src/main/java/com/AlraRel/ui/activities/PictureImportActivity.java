@@ -791,17 +791,19 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 		{
 			String idx = baseName.substring(nextIdx+1);
 			int counter = 0;
+			boolean parsed = false;
 			
 			try
 			{
 				counter = Integer.parseInt(idx);
+				parsed = true;
 			}
 			catch(NumberFormatException e)
 			{
 				baseName = baseName + "_1";
 			}
 
-			if(counter != 0)
+			if(parsed)
 			{
 				counter++;
 				String part = baseName.substring(0, nextIdx);
