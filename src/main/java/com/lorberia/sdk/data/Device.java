@@ -114,7 +114,7 @@ public class Device implements Parcelable {
 	};
 	
 	private AutoBackupManager _autoBackupMgr;
-	private HardwareManager _hardwareManager;
+	private volatile HardwareManager _hardwareManager;
 	private IDeviceMonitorHandler _deviceMonitorHandler;
 	private IHomeNetworkScanHandler _homeNetworkScanHandler;
 	private IHomeNetworkConnectHandler _homeNetworkConnectHandler;
@@ -366,6 +366,10 @@ public class Device implements Parcelable {
             refreshDeviceSettings(new ISettingsRefreshHandler(){
 				@Override
 		        public void settingsRefreshed(Device device, ISettingsManager settings) {
+		            // Once the connect attempt has ended, no further poll is scheduled.
+		            if (_homeNetworkConnectHandler == null) {
+		            	return;
+		            }
 		            HomeNetworkStatus status = null; 
 		            // Reference identity check: settings refreshed for another Device object are
 		            // ignored, and polling continues.
@@ -480,7 +484,7 @@ public class Device implements Parcelable {
 								});
 								// Only exactly one match starts a reconnect. With zero or several
 								// matches, nothing happens until the next device list change.
-								if ( list.size() == 1 ) {
+								if ( list.size() == 1 && !triedToReconnect ) {
 									Log.d("WearableSDK", "Device::startHomeNetworkConnectionTimer() - Found device...connecting....");
 									WearableSDK.getInstance().getConnectivityProxy().selectDevice(list.get(0), null);
 	
@@ -1374,11 +1378,12 @@ public class Device implements Parcelable {
 						
 						// Created after resolving, so the manager gets the numeric address when
 						// the lookup succeeded.
-						if (_hardwareManager == null)
-							_hardwareManager = new HardwareManager(getAddress(), getPort());
+						HardwareManager manager = _hardwareManager;
+						if (manager == null)
+							_hardwareManager = manager = new HardwareManager(getAddress(), getPort());
 						
-						if (_hardwareManager.getDeviceSettings() == null)
-							_hardwareManager.getSettings();
+						if (manager.getDeviceSettings() == null)
+							manager.getSettings();
 					}
 				}
 				
@@ -4281,7 +4286,7 @@ public class Device implements Parcelable {
                 SettingsManager impl = (SettingsManager)settings;
                 // The A03E build model selects the exFAT build and image. All other V2 build
                 // models use the regular one.
-                if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
+                if ("A03E".equalsIgnoreCase(impl.getBuildModel())) {
                     return (fw < WFD_V2_FW_EXFAT || firmwareForceUpdate());
                 }
                 else {
@@ -4308,7 +4313,7 @@ public class Device implements Parcelable {
                 return WFD_256K_FW_STRING;
             case DT_WFD_V2:
                 SettingsManager impl = (SettingsManager)settings;
-                if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
+                if ("A03E".equalsIgnoreCase(impl.getBuildModel())) {
                     return WFD_V2_FW_EXFAT_STRING;
                 }
                 else {
@@ -4336,7 +4341,7 @@ public class Device implements Parcelable {
                 return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd1105e);
             case DT_WFD_V2:
                 SettingsManager impl = (SettingsManager)settings;
-                if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
+                if ("A03E".equalsIgnoreCase(impl.getBuildModel())) {
                     return WearableSDK.getInstance().getApplication().getResources().openRawResource(R.raw.wfd2050e);
                 }
                 else {
@@ -4381,7 +4386,7 @@ public class Device implements Parcelable {
             case DT_WFD_V2:
                 SettingsManager impl = (SettingsManager)settings;
                 try {
-                    if (impl.getBuildModel().equalsIgnoreCase("A03E")) {
+                    if ("A03E".equalsIgnoreCase(impl.getBuildModel())) {
                         return rawResourceSize(R.raw.wfd2050e);
                     }
                     else {
