@@ -88,7 +88,7 @@ public class BackgroundSettingsTask extends AsyncTask<BackgroundTransferItem, Vo
 			{
 				SettingsManager mgr = new SettingsManager(settings);	
 				// only accept settings from the device this item belongs to
-				if (mgr.getMACAddress().equalsIgnoreCase(_item.getSerial()) == false)
+				if (mgr.getMACAddress() == null || mgr.getMACAddress().equalsIgnoreCase(_item.getSerial()) == false)
 				{
 					mgr = null;
 				}
