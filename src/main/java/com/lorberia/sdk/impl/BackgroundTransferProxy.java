@@ -69,6 +69,7 @@ public class BackgroundTransferProxy {
 	private boolean                   _supportImages = false;
 	private SimpleDateFormat          _formatter     = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 	private SimpleDateFormat          _fileFormatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
+	private ConnectivityManager.NetworkCallback _networkCallback = null;
 	
 	/**
 	 * Constructor
@@ -89,7 +90,7 @@ public class BackgroundTransferProxy {
 			final ConnectivityManager connectionManager = (ConnectivityManager)this.getAppObject().getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkRequest.Builder builder = new NetworkRequest.Builder();
 	        builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-	        connectionManager.registerNetworkCallback(builder.build(), new ConnectivityManager.NetworkCallback() {
+	        _networkCallback = new ConnectivityManager.NetworkCallback() {
 	            @Override
 	            public void onAvailable(Network network) {
 	                Log.e("WearableSDK", "BackgroundTransferProxy::onCreate::onAvailable() - NETWORK FOUND: " + network);
@@ -99,7 +100,8 @@ public class BackgroundTransferProxy {
 	                    ConnectivityManager.setProcessDefaultNetwork(network);
 	                }
 	            }
-	        });
+	        };
+	        connectionManager.registerNetworkCallback(builder.build(), _networkCallback);
 		}
 		
 		// Create the listener.
@@ -183,6 +185,10 @@ public class BackgroundTransferProxy {
 	public void disconnect() {
 		
 		WearableSDK.getInstance().getApplication().unregisterReceiver(_transferReciever);
+		if (_networkCallback != null) {
+			((ConnectivityManager)this.getAppObject().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(_networkCallback);
+			_networkCallback = null;
+		}
 		
 		try {
 			if (_serviceConnection != null) {
