@@ -308,7 +308,7 @@ public class DeviceConnection
 			http.setReadTimeout(timeout);
 			BufferedInputStream inputStream = new BufferedInputStream(http.getInputStream());
 
-			StringBuilder fullReadIn = new StringBuilder();
+			ByteArrayOutputStream fullReadIn = new ByteArrayOutputStream();
 
 			final int BUFF_SIZE = 1024;
 			byte[] buffer = new byte[BUFF_SIZE];
@@ -316,7 +316,7 @@ public class DeviceConnection
 			//Read full or until it times out...
 			while((read = inputStream.read(buffer)) != -1)
 			{
-				fullReadIn.append(new String(buffer, 0, read));
+				fullReadIn.write(buffer, 0, read);
 			}
 
 			inputStream.close();
