@@ -108,13 +108,14 @@ public final class CopyTask extends AsyncTask<Device, Void, Boolean> implements 
 		Device device = devices[0];
 		String url = _entry.getFullUrl(false, false);
 		String filename = _entry.getDisplayName() +_entry.getExtension();
+		// This failure leaves _cardIssue false, so the handler sees it as a non-card failure.
+		if (url.startsWith("/")) {
+			return false;
+		}
 		int rootIdx = url.indexOf("/files/");
 		String destination = url.substring(0, rootIdx);
 		destination += "/files" + _newName + filename;
-		// This failure leaves _cardIssue false, so the handler sees it as a non-card failure.
-		if (url.startsWith("/")) {
-			result = false;
-		} else if (device != null) {
+		if (device != null) {
 			ISettingsManager settings = device.getDeviceSettings();
 			if (settings != null) {
 				// No card, or a first card that is unmounted or read-only, sets _cardIssue. If
