@@ -17,6 +17,7 @@ public final class CreateDirectoryTask extends AsyncTask<Device, Void, Boolean> 
 	ICreateDirectoryTaskHandler _handler = null;
 	String _path = null;
 	boolean _cardIssue = false;
+	private volatile boolean _backupPaused = false;
 	
 	
 	/**
@@ -35,6 +36,10 @@ public final class CreateDirectoryTask extends AsyncTask<Device, Void, Boolean> 
 	
 	
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
@@ -44,6 +49,7 @@ public final class CreateDirectoryTask extends AsyncTask<Device, Void, Boolean> 
 	
 	
 	private void pauseBackup() {
+		_backupPaused = true;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();

@@ -24,6 +24,7 @@ public final class DeleteTask extends AsyncTask<Device, Void, Boolean> implement
 	 */
 	String _path = null;
 	boolean _cardIssue = false;
+	private volatile boolean _backupPaused = false;
 	
 	
 	/**
@@ -59,6 +60,10 @@ public final class DeleteTask extends AsyncTask<Device, Void, Boolean> implement
 	
 	
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
@@ -68,6 +73,7 @@ public final class DeleteTask extends AsyncTask<Device, Void, Boolean> implement
 	
 	
 	private void pauseBackup() {
+		_backupPaused = true;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();

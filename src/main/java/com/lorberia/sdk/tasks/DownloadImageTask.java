@@ -32,6 +32,7 @@ public final class DownloadImageTask extends AsyncTask<Device, Void, Bitmap> imp
 	IDownloadImageTaskHandler _handler = null;
 	FileEntry _entry = null;
 	long _progress = 0;
+	private volatile boolean _backupPaused = false;
 	
 	
 	/**
@@ -72,6 +73,10 @@ public final class DownloadImageTask extends AsyncTask<Device, Void, Bitmap> imp
 	
 	
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
@@ -81,6 +86,7 @@ public final class DownloadImageTask extends AsyncTask<Device, Void, Bitmap> imp
 	
 	
 	private void pauseBackup() {
+		_backupPaused = true;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();

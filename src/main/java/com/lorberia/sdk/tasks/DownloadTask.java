@@ -20,6 +20,7 @@ public final class DownloadTask extends AsyncTask<Device, Void, Boolean> impleme
 	private String _cachePath = null;
 	private long _lastModified;
 	private long _contentLength;
+	private volatile boolean _backupPaused = false;
 	
 	/**
 	 * Constructor
@@ -75,6 +76,10 @@ public final class DownloadTask extends AsyncTask<Device, Void, Boolean> impleme
 	
 	
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();
@@ -84,6 +89,7 @@ public final class DownloadTask extends AsyncTask<Device, Void, Boolean> impleme
 	
 	
 	private void pauseBackup() {
+		_backupPaused = true;
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if (device != null) {
 			AutoBackupManager backupManager = (AutoBackupManager)device.getAutoBackupManager();

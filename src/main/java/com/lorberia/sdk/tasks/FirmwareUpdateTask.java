@@ -42,6 +42,7 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
      */
     private int						_fwVersion		= 0;
     private Device					_device;
+    private volatile boolean        _backupPaused   = false;
 
     //----------------------------------------------------------------------------
     public FirmwareUpdateTask(long fwSize, IFirmwareTaskHandler handler)
@@ -73,6 +74,9 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
     // Restart background backup; pairs with pauseBackup, once per run.
     private void restartBackup()
     {
+        if (!_backupPaused)
+            return;
+        _backupPaused = false;
         Device dx = WearableSDK.getInstance().getCurrentDevice();
         if (dx != null)
         {
@@ -85,6 +89,7 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
     // Pause background backup.
     private void pauseBackup()
     {
+        _backupPaused = true;
         Device dx = WearableSDK.getInstance().getCurrentDevice();
         if (dx != null)
         {

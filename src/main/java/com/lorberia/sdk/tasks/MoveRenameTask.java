@@ -52,6 +52,7 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
     private String _newName = null;
     private boolean _isMove = false;
     private boolean _cardIssue = false;
+    private volatile boolean _backupPaused = false;
 
 
     //   ------------------------------------------------------------------------------
@@ -87,6 +88,10 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
     }
 
     private void restartBackup() {
+        if (!_backupPaused) {
+            return;
+        }
+        _backupPaused = false;
         Device device = WearableSDK.getInstance().getCurrentDevice();
         if (device != null) {
             AutoBackupManager backup = (AutoBackupManager) device.getAutoBackupManager();
@@ -94,6 +99,7 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
         }
     }
     private void pauseBackup() {
+        _backupPaused = true;
         Device device = WearableSDK.getInstance().getCurrentDevice();
         if (device != null) {
             AutoBackupManager backup = (AutoBackupManager) device.getAutoBackupManager();

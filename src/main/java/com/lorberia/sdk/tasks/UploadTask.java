@@ -63,6 +63,9 @@ implements IProgressUpdate {
 	
 	// Number of attempts made so far to get a resume point
 	volatile int _resumePointRetryCount = 0;
+	
+	// Set by pauseBackup() and cleared by the restartBackup() call that lifts that pause
+	private volatile boolean _backupPaused = false;
 
 	/**
 	 * Constructor to create the UploadTask
@@ -297,6 +300,10 @@ implements IProgressUpdate {
 	 * onPostExecute and from every exit of deletePartialFile().
 	 */
 	private void restartBackup() {
+		if (!_backupPaused) {
+			return;
+		}
+		_backupPaused = false;
 		// Get our device information
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		// With no current device there is no backup manager to tell, so nothing happens.
@@ -310,6 +317,7 @@ implements IProgressUpdate {
 	 * Holds off the device's auto backup while the upload runs.
 	 */
 	private void pauseBackup() {
+		_backupPaused = true;
 		// Get our device information
 		Device device = WearableSDK.getInstance().getCurrentDevice();
 		if(device != null) {
