@@ -295,6 +295,21 @@ public class FileJobTest
 	}
 
 	@Test
+	public void batchDeleteThatFailsPartwayDropsTheItemsDeleted() throws Exception
+	{
+		File gone = folder.newFile("gone.txt");
+		MainActivity main = host.connect();
+
+		// gone.txt leaves the device after it is listed, so its delete fails after notes.txt's.
+		select(main, "notes.txt", "gone.txt");
+		gone.delete();
+		main.findViewById(R.id.main_select_delete).performClick();
+		click(awaitDialog(main.getString(R.string.deleteSelectMessage, "2 files")));
+		assertTrue(host.waitFor(() -> !selecting(main), 20000));
+		assertFalse(shows(main, "notes.txt"));
+	}
+
+	@Test
 	public void showsThePicturesExifThumbnailInTheListing() throws Exception
 	{
 		Files.write(folder.getRoot().toPath().resolve("photo.jpg"), exifJpeg());

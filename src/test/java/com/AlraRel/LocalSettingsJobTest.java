@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
 import com.AlraRel.data.ClientSettingsManager;
+import com.AlraRel.data.DirectoryItem;
 import com.AlraRel.data.IClientSettingsManager;
 import com.AlraRel.data.LastDevice;
 import com.AlraRel.ui.activities.AlraRelPickerActivity;
@@ -56,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Stack;
 
 /**
  * The app's own settings screens, driven as a user would through their preferences: local settings
@@ -198,6 +200,19 @@ public class LocalSettingsJobTest
 		assertTrue(again.isFinishing());
 		assertFalse(settings().isDebugMode());
 		assertFalse("logging follows debug mode", settings().isLogging());
+	}
+
+	@Test
+	public void localDirectoryStackIsStoredAndReadBack()
+	{
+		Stack<DirectoryItem> items = new Stack<DirectoryItem>();
+		items.push(new DirectoryItem("/"));
+		items.push(new DirectoryItem("/Music"));
+		settings().setAppStateLocalDirectoryItems(items);
+
+		Stack<DirectoryItem> stored = new ClientSettingsManager(host.app, "AlraRel", 22).getAppStateLocalDirectoryItems();
+		assertEquals(2, stored.size());
+		assertEquals("/Music/", stored.peek().getPath());
 	}
 
 	@Test

@@ -171,6 +171,10 @@ public class MediaJobTest
 		service.playFile(0);
 		idle(Duration.ZERO);
 		assertTrue(service.isPlaying());
+		// Previous on the first song without repeat restarts it.
+		service.skipBack(true);
+		idle(Duration.ZERO);
+		assertEquals(song("s0"), service.getCurrentSongPath());
 
 		// At a song's end the next one plays; at the last, Next does nothing without repeat.
 		idle(Duration.ofMillis(SONG_MS));
@@ -254,6 +258,21 @@ public class MediaJobTest
 		idle(Duration.ZERO);
 		assertTrue(service.isPlaying());
 		assertEquals(song("s1"), service.getCurrentSongPath());
+	}
+
+	@Test
+	public void stopThenPlayPlaysAgain() throws Exception
+	{
+		AudioServiceInterface service = newService("s0");
+		service.playFile(0);
+		idle(Duration.ZERO);
+		// A real player refuses start() when stopped; the shadow only does so when told to.
+		shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+		service.stop();
+		service.play();
+		idle(Duration.ZERO);
+		assertTrue(service.isPlaying());
 	}
 
 	/** A new AudioService whose playlist holds the named songs, each known to the decoder. */

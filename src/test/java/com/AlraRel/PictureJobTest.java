@@ -47,6 +47,7 @@ import com.AlraRel.ui.activities.PicturesActivity;
 import com.AlraRel.ui.activities.StartActivity;
 import com.android.internal.view.menu.MenuBuilder;
 import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.tasks.FileListTask;
 import com.lorberia.standin.AndroidHost;
 import com.lorberia.standin.MediaStoreStandIn;
 
@@ -135,6 +136,24 @@ public class PictureJobTest
 	}
 
 	@Test
+	public void viewShowsAPictureNextToOneWithoutADate() throws Exception
+	{
+		write("a.jpg", jpeg(40, 30));
+		write("b.jpg", jpeg(48, 36));
+		MainActivity main = host.connect();
+		// The listing holds b.jpg without a modification date.
+		List<FileEntry> entries = FileListTask.cachedFileEntriesForPath("/");
+		for (FileEntry entry : entries)
+			if ("b.jpg".equals(entry.getDisplayName() + entry.getExtension()))
+				entry.setLastModifiedDate((String) null);
+		FileListTask.updateCachedFileEntriesForPath("/", entries);
+
+		tapFile(main, "a.jpg");
+		PicturesActivity pictures = (PicturesActivity) host.next(main);
+		assertEquals(40, shownPicture(pictures, 0).getWidth());
+	}
+
+	@Test
 	public void importUploadsTheSelectedPhonePicturesAndVideoToTheDeviceFolder() throws Exception
 	{
 		new File(folder.getRoot(), "Holiday").mkdir();
@@ -157,6 +176,9 @@ public class PictureJobTest
 		grid.getAdapter().getView(0, null, grid).performClick();
 		grid.getAdapter().getView(2, null, grid).performClick();
 		assertTrue(phone.findViewById(R.id.importButton).isEnabled());
+		// With no cached listing of Holiday the upload lists it first.
+		for (File blob : host.app.getCacheDir().listFiles())
+			blob.delete();
 		phone.findViewById(R.id.importButton).performClick();
 		closeMessage(R.string.photoUploadCompleteTitle);
 

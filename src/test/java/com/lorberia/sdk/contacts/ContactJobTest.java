@@ -141,6 +141,22 @@ public class ContactJobTest
 	}
 
 	@Test
+	public void backsUpAContactJoinedFromTwoRawContactsOnce() throws Exception
+	{
+		long first = addContact("Dana", "555 1000", Phone.TYPE_MOBILE, null, null);
+		ContentValues joined = new ContentValues();
+		joined.put(RawContacts.CONTACT_ID, first);
+		insert(ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, joined)), StructuredName.CONTENT_ITEM_TYPE, "Dana", null);
+		host.connect();
+		ContactManager mgr = new ContactManager(null, "Contacts");
+
+		assertEquals(1, fetch(mgr));
+		mgr.selectAllContacts();
+		// backUp checks that the one contact is written once.
+		backUp(mgr);
+	}
+
+	@Test
 	public void restoresTheContactsThePhoneLacks() throws Exception
 	{
 		addContact("Alice Smith, Jr.", "+1 555 0100", Phone.TYPE_MOBILE, "alice@example.com", "1 Main St");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.lorberia.sdk.impl.SettingsManager;
 import com.lorberia.sdk.impl.WearableSDK;
@@ -140,6 +141,25 @@ public class DeviceListRulesTest
 		assertEquals(0, settings.getNumberOfCards());
 		assertFalse(settings.getUSBMode());
 		assertFalse(settings(900, mounted, "").getCard(0).hasReadOnlyFlag());
+	}
+
+	@Test
+	public void settingsWithAStoredErrorWithoutDateGoThroughAParcel()
+	{
+		// Before firmware 2009 the stored error has no date.
+		SettingsManager settings = settings(1000, "<card status=\"none\"/>", "<storederror description=\"Boom\" file=\"a.c\" line=\"7\"/>");
+		Parcel parcel = Parcel.obtain();
+		settings.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("Boom", SettingsManager.CREATOR.createFromParcel(parcel).getLastError().getDescription());
+	}
+
+	@Test
+	public void settingsWithoutAModelTakeItFromTheMac()
+	{
+		SettingsManager settings = new SettingsManager("<settings><ssid>StandIn</ssid><version>v</version><numericversion>2050</numericversion>"
+				+ "<model></model><serial>D0:E4:0B:FC:00:01</serial></settings>");
+		assertEquals("A03S", settings.getModelName());
 	}
 
 	private static SettingsManager settings(int version, String cards, String client)

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -99,6 +100,15 @@ public class FileRulesTest
 		{
 			device.stop();
 		}
+	}
+
+	@Test
+	public void uploadProgressCountsEachByteReadOnce() throws Exception
+	{
+		ProgressInputStream in = new ProgressInputStream(new ByteArrayInputStream(new byte[] { (byte) 200, 0, 0, 0 }), 4, 0, null);
+		assertEquals(200, in.read());
+		assertEquals(3, in.read(new byte[8]));
+		assertEquals(4, in.getBytesRead());
 	}
 
 	@Test

@@ -29,9 +29,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -45,6 +48,8 @@ public class TransferRulesTest
 	private static final String APP = "rules";
 	/** What the backup queues with: the device takes PUTs with Content-Range. */
 	private static final int PUT_RESUME = 0x80;
+	/** A download goes on from the length of the phone's file. */
+	private static final int RESUME = 0x10;
 	private static final String PROGRESS = "com.lorberia.sdk.services.BackgroundTransferService.action.";
 
 	@Rule
@@ -154,6 +159,36 @@ public class TransferRulesTest
 		assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(target.toPath()));
 		assertFalse(new File(card, "Backup/small.bin").exists());
 		assertFalse(bts.cancel(key));
+	}
+
+	@Test
+	public void resumedDownloadAppendsFromTheLocalLength() throws Exception
+	{
+		byte[] data = new byte[300000];
+		new Random(1).nextBytes(data);
+		Files.write(new File(card, "Backup/x.bin").toPath(), data);
+		File dest = new File(folder.getRoot(), "x.bin");
+		Files.write(dest.toPath(), Arrays.copyOf(data, 100000));
+		File remote = new File("/Backup/x.bin");
+		// The phone has room for the download.
+		ShadowStatFs.registerStats(folder.getRoot(), 100000, 100000, 100000);
+		BackgroundTransferItem item = BackgroundTransferItem.CreateCopyFromRequest(SERIAL, "StandIn", host.device.getHost(),
+				host.device.getPort(), "0001", "CARD", remote.getPath(), data.length, new Date(), dest.getPath(), 0, RESUME);
+		assertTrue(bts.beginItemTransfer());
+		assertTrue(bts.addItem(item, null, null, APP, "cache****0****__LOCAL__"));
+		assertTrue(bts.commitItemTransfer());
+		assertTrue(host.waitFor(() -> item(remote).isCompleted(), 30000));
+		assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
+	}
+
+	@Test
+	public void existingTargetIsKeptAndTheCopyTakesTheNextNumber() throws Exception
+	{
+		Files.write(new File(card, "Backup/IMG_0.jpg").toPath(), new byte[10]);
+		File source = queue("IMG_0.jpg", 1000, "/files/Backup/IMG_0.jpg");
+		assertTrue(host.waitFor(() -> item(source).isCompleted(), 30000));
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(card, "Backup/IMG_1.jpg").toPath()));
+		assertEquals(10, new File(card, "Backup/IMG_0.jpg").length());
 	}
 
 	/** Queues a new phone file for the card in one batch, as BackgroundTransferProxy.queueCopyToDevice does. */

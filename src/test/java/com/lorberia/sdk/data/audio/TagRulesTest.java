@@ -73,6 +73,7 @@ public class TagRulesTest
 		Mp3Utils part = new Mp3Utils(Arrays.copyOf(file, 100));
 		assertFalse(part.isValid());
 		assertTrue(part.getHeaderSize() > 100);
+		assertEquals(repeat('x', 500), new Mp3Utils(Arrays.copyOf(file, part.getHeaderSize())).getTitle());
 
 		// Not a tag at all: nothing is asked for, so the reader stops.
 		assertFalse(Mp3Utils.isValidMP3(new byte[] { (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64 }));

@@ -64,7 +64,7 @@ public class ExifRulesTest
 	{
 		byte[] full = withExif(jpeg(64, 48), 6, jpeg(16, 12), false);
 		int app1 = indexOfApp1(full);
-		int end = app1 + 4 + ((full[app1 + 2] & 0xff) << 8 | (full[app1 + 3] & 0xff));
+		int end = app1 + 2 + ((full[app1 + 2] & 0xff) << 8 | (full[app1 + 3] & 0xff));
 
 		JpegUtils head = new JpegUtils(Arrays.copyOf(full, end - 10));
 		assertFalse(head.isValid());
