@@ -22,7 +22,7 @@ public interface IAutoBackupManager extends Parcelable
 	void enableAutoBackup(String photosPath, String videosPath, String otherPath, IAutoBackupCompleteHandler handler);
 
 	// Enable/disable auto sync
-	void setSendImages(boolean enableAutoSync);
+	void setSendImages(boolean sendImages);
 	boolean isAutoSyncEnabled();
 
 	// Remove auto backup

@@ -23,21 +23,22 @@ public interface IHardwareManager
 
 	public abstract ISettingsManager getDeviceSettings();
 	/**
-	 * Kept separate from getSettings, which can take a cache choice or an address.
+	 * Kept separate from getSettings, which can take an update-state flag or a query string.
 	 */
 	public abstract void setDeviceSettings(ISettingsManager settings);
 
 	public abstract ISettingsManager getSettings();
 
 	/**
-	 * useCache picks between stored settings and a fresh read.
+	 * Always reads fresh settings; updateInternalState also stores them when they are valid.
 	 */
-	public abstract ISettingsManager getSettings(boolean useCache);
+	public abstract ISettingsManager getSettings(boolean updateInternalState);
 
 	/**
-	 * This overload takes an address and returns plain text instead of an ISettingsManager.
+	 * This overload takes parameters, a query string appended to the settings URL, and returns
+	 * plain text instead of an ISettingsManager.
 	 */
-	public abstract String getSettings(String address);
+	public abstract String getSettings(String parameters);
 
 
 	// SmartDevice info
@@ -53,7 +54,7 @@ public interface IHardwareManager
 
 	// File operations
 
-	public abstract boolean doDelete(String path, boolean isDirectory, boolean ignoreError,
+	public abstract boolean doDelete(String path, boolean isDirectory, boolean isRelativePath,
 		IProgressUpdate progress);
 
 	public abstract boolean doCreateDirectory(String path, IProgressUpdate progress);
@@ -66,53 +67,53 @@ public interface IHardwareManager
 
 	// File transfer
 
-	public abstract boolean downloadFile(String address, String folderPath, String fileName,
-		long fileOffset, long cancelToken, IProgressUpdate progress);
+	public abstract boolean downloadFile(String localPath, String remotePath, String cachePath,
+		long lastModified, long contentLength, IProgressUpdate progress);
 	/**
-	 * Setting useLiveView makes the liveView width, height and scale type apply to the returned
-	 * Bitmap. cancelToken identifies the transfer to cancel.
+	 * Setting thumbnailOnly makes reqWidth, reqHeight and scaleType apply to the returned
+	 * Bitmap. contentLength is the size of the remote file.
 	 */
-	public abstract Bitmap downloadImage(String address, String path, long fileSize, long cancelToken,
-		IProgressUpdate progress, boolean useLiveView, int liveViewWidth, int liveViewHeight,
-		ThumbnailScaleType liveViewScaleType);
+	public abstract Bitmap downloadImage(String remotePath, String cachePath, long lastModified, long contentLength,
+		IProgressUpdate progress, boolean thumbnailOnly, int reqWidth, int reqHeight,
+		ThumbnailScaleType scaleType);
 	/**
-	 * Album art uses the same liveView size and scale type parameters as downloadImage.
+	 * Album art uses the same thumbnailOnly, reqWidth, reqHeight and scaleType parameters as downloadImage.
 	 */
-	public abstract AudioMetadataTag downloadAudioMetadata(String address, IProgressUpdate progress,
-		boolean wantAlbumArtLiveView, int liveViewWidth, int liveViewHeight,
-		ThumbnailScaleType liveViewScaleType);
+	public abstract AudioMetadataTag downloadAudioMetadata(String sourceUrl, IProgressUpdate progress,
+		boolean thumbnailOnly, int reqWidth, int reqHeight,
+		ThumbnailScaleType scaleType);
 
-	public abstract boolean uploadFile(String name, String folderPath, String urlDest,
-		long cancelToken, IProgressUpdate progress);
+	public abstract boolean uploadFile(String srcPath, String destPath, String filename,
+		long offset, IProgressUpdate progress);
 	/**
-	 * Same as the overload above, but with no cancelToken.
+	 * Same as the overload above, but with no offset.
 	 */
-	public abstract boolean uploadFile(String name, String folderPath, String urlDest,
+	public abstract boolean uploadFile(String srcPath, String destPath, String filename,
 		IProgressUpdate progress);
 
 	/**
-	 * Sends the settings map with a test flag and returns the response as text.
+	 * Sends the settings map with an allowRestart flag and returns the response as text.
 	 */
-	public abstract String postSettings(Map<String, Object> settings, boolean test);
+	public abstract String postSettings(Map<String, Object> settings, boolean allowRestart);
 
 	// Firmware update
 
-	public abstract boolean updateFirmware(int partition, String firmwarePath, IProgressUpdate progress);
+	public abstract boolean updateFirmware(int type, String firmwarePath, IProgressUpdate progress);
 	/**
-	 * Takes the firmware as an already open stream instead of a file path. partition selects the
-	 * target.
+	 * Takes the firmware as an already open stream instead of a file path. type selects the
+	 * firmware file (FIRMWARE_TYPE_DF2 or FIRMWARE_TYPE_DF3).
 	 */
-	public abstract boolean updateFirmware(int partition, InputStream stream, IProgressUpdate progress);
+	public abstract boolean updateFirmware(int type, InputStream stream, IProgressUpdate progress);
 	public abstract boolean updateFirmwareV2(String firmwarePath, IProgressUpdate progress);
 	/**
-	 * The V2 variants take no partition argument.
+	 * The V2 variants take no type argument.
 	 */
 	public abstract boolean updateFirmwareV2(InputStream stream, IProgressUpdate progress);
 
 	/**
-	 * route names the request. The response comes back as HeadData.
+	 * remotePath names the file under /files. The response comes back as HeadData.
 	 */
-	public abstract HeadData getHeadInfo(String route);
+	public abstract HeadData getHeadInfo(String remotePath);
 
 
 };

@@ -7,5 +7,5 @@ public interface IContactProgressHandler
 	 */
 	public boolean shouldContinue();
 	
-	public void reportContactProgress(int currPercent, int currFileNumber, int totalFiles);
+	public void reportContactProgress(int phase, int currentItem, int totalItems);
 }

@@ -24,7 +24,7 @@ public interface IAPChangedHandler
     /**
      * Invoked when a set AP request completes with an error.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void APChangeError(Device sender, APChangedErrors action);
+    void APChangeError(Device sender, APChangedErrors error);
 }

@@ -30,7 +30,7 @@ public interface IHomeNetworkAddHandler
     /**
      * Invoked when a home network add does not complete.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void homeNetworkAddError(Device sender, HomeNetworkAddErrors action);
+    void homeNetworkAddError(Device sender, HomeNetworkAddErrors error);
 }

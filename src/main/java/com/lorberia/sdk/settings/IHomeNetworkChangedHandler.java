@@ -10,7 +10,7 @@ public interface IHomeNetworkChangedHandler
 {
     /**
      * Codes for homeNetworkChangeError, used when a disconnect does not cause a connection loss.
-     * On success, homeNetworkChanged instead reports whether an FTS was triggered.
+     * On success, homeNetworkChanged instead reports the new home network mode.
      */
     public static enum HomeNetworkChangedErrors { ERR_HN_NoError, ERR_HN_NotSupported, ERR_HN_AlreadyConnected,
                                                   ERR_HN_SaveError }
@@ -18,14 +18,14 @@ public interface IHomeNetworkChangedHandler
     /**
      * Invoked when a home network disconnect completes successfully.
      * @param sender       Device that generated this callbacks.
-     * @param ftsTriggered True if disconnection triggered a FTS, otherwise false.
+     * @param enabled      True if the home network mode is now enabled, otherwise false.
      */
-    void homeNetworkChanged(Device sender, boolean ftsTriggered);
+    void homeNetworkChanged(Device sender, boolean enabled);
 
     /**
      * Invoked when a home network disconnect action does not trigger a connection loss.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void homeNetworkChangeError(Device sender, HomeNetworkChangedErrors action);
+    void homeNetworkChangeError(Device sender, HomeNetworkChangedErrors error);
 }

@@ -26,7 +26,7 @@ public interface IHomeNetworkConnectHandler
     /**
      * Invoked when a home network connect does not complete.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void homeNetworkConnectError(Device sender, HomeNetworkConnectErrors action);
+    void homeNetworkConnectError(Device sender, HomeNetworkConnectErrors error);
 }

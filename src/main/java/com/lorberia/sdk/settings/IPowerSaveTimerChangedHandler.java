@@ -21,14 +21,14 @@ public interface IPowerSaveTimerChangedHandler
     /**
      * Invoked when a set power save timer successfully completes.
      * @param sender	Device that generated this callbacks.
-     * @param action	New value for the power save timer.
+     * @param timeout	New value for the power save timer.
      */
-    void powerSaveTimerChanged(Device sender, int action);
+    void powerSaveTimerChanged(Device sender, int timeout);
 
     /**
      * Invoked when a set power save timer does not successfully complete.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void powerSaveTimerChangeError(Device sender, PowerSaveTimerChangedErrors action);
+    void powerSaveTimerChangeError(Device sender, PowerSaveTimerChangedErrors error);
 }

@@ -15,8 +15,8 @@ public interface ISSIDChangedHandler
     public static enum SSIDValidationResults { WDS_SSID_Okay, WDS_SSID_TooShort, WDS_SSID_TooLong,
                                                WDS_SSID_BadCharacter }
     /**
-     * An SSID change can also fail on its password or security type, because SSIDChanged reports
-     * whether the new network requires authentication.
+     * An SSID change can also fail on its password or security type. On success, SSIDChanged
+     * reports whether the change needs a device restart.
      */
     public static enum SSIDChangedErrors { ERR_SSID_NoError, ERR_SSID_RequiresPassword, ERR_SSID_SDKError,
                                            ERR_SSID_InvalidPassword, ERR_SSID_ExtraPassword,
@@ -27,14 +27,14 @@ public interface ISSIDChangedHandler
      * Invoked when a set SSID request completes successfully.
      * @param sender     Device that generated this callbacks.
      * @param name       Name of the new SSID,
-     * @param authNeeded true for authentication required, otherwise false representing an open wi-fi network.
+     * @param restart    true if the device still needs a restart for the change, otherwise false.
      */
-    void SSIDChanged(Device sender, String name, boolean authNeeded);
+    void SSIDChanged(Device sender, String name, boolean restart);
 
     /**
      * Invoked when a set SSID request completes with an error.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void SSIDChangeError(Device sender, SSIDChangedErrors action);
+    void SSIDChangeError(Device sender, SSIDChangedErrors error);
 }

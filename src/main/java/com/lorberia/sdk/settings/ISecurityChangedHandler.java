@@ -16,7 +16,7 @@ public interface ISecurityChangedHandler
                                                            WDS_PW_BadCharacter, WDS_PW_BadPasswordType }
     /**
      * Codes for securityChangeError. On success, securityChanged instead reports whether the
-     * network now requires authentication.
+     * change needs a device restart.
      */
     public static enum SecurityChangedErrors { ERR_SEC_NoError, ERR_SEC_NotSupported, ERR_SEC_SDKError,
                                                ERR_SEC_InvalidPassword, ERR_SEC_InvalidSecurityType, ERR_SEC_SaveError }
@@ -24,14 +24,14 @@ public interface ISecurityChangedHandler
     /**
      * Invoked when a set security request completes successfully.
      * @param sender     Device that generated this callbacks.
-     * @param authNeeded true for authentication required, otherwise false representing an open wi-fi network.
+     * @param restart    true if the device still needs a restart for the change, otherwise false.
      */
-    void securityChanged(Device sender, boolean authNeeded);
+    void securityChanged(Device sender, boolean restart);
 
     /**
      * Invoked when a set security request completes with an error.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void securityChangeError(Device sender, SecurityChangedErrors action);
+    void securityChangeError(Device sender, SecurityChangedErrors error);
 }

@@ -21,7 +21,7 @@ public interface ISettingsRefreshHandler
     /**
      * Invoked when settings are not refreshed on the caller/application context directly.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void settingsRefreshError(Device sender, SettingsRefreshErrors action);
+    void settingsRefreshError(Device sender, SettingsRefreshErrors error);
 }

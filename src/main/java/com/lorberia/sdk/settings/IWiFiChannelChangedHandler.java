@@ -15,8 +15,8 @@ public interface IWiFiChannelChangedHandler
     public static enum WiFiChannelValidationResults { WDS_WC_Okay, WDS_WC_NotSupported, WDS_WC_NegativeValue,
                                                       WDS_WC_TooLarge, WDS_WC_NotSupportedInNorthAmerica }
     /**
-     * Codes for wifiChannelChangeError. On success the handler also learns whether automatic
-     * channel selection is in effect.
+     * Codes for wifiChannelChangeError. On success the handler also learns whether the change
+     * needs a device restart.
      */
     public static enum WiFiChannelChangedErrors { ERR_WC_NoError, ERR_WC_NotSupported, ERR_WC_InvalidValue,
                                                   ERR_WC_SaveError }
@@ -25,14 +25,14 @@ public interface IWiFiChannelChangedHandler
      * Invoked when a set Wi-Fi channel successfully completes.
      * @param sender	        Device that generated this callbacks.
      * @param channel	        New value for the WiFi channel.
-     * @param autoChanInEffect  true if automatic channel selection is in effect.
+     * @param restart           true if the device still needs a restart for the change, otherwise false.
      */
-    void wifiChannelChanged(Device sender, int channel, boolean autoChanInEffect);
+    void wifiChannelChanged(Device sender, int channel, boolean restart);
 
     /**
      * Invoked when a set Wi-Fi channel does not successfully complete.  Includes the error code.
      * @param sender Device that generated this callbacks.
-     * @param action Error code.
+     * @param error  Error code.
      */
-    void wifiChannelChangeError(Device sender, WiFiChannelChangedErrors action);
+    void wifiChannelChangeError(Device sender, WiFiChannelChangedErrors error);
 }

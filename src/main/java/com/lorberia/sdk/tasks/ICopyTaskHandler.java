@@ -10,7 +10,7 @@ public interface ICopyTaskHandler
 {
 	void copySuccessful(FileEntry newEntry);
 	/**
-	 * Failure echoes the current flag and the entry that was being copied.
+	 * Failure echoes the cardIssue flag and the entry that was being copied.
 	 */
-	void copyFailed(boolean current, FileEntry entry);
+	void copyFailed(boolean cardIssue, FileEntry entry);
 }

@@ -8,7 +8,7 @@ public interface ICreateDirectoryTaskHandler
 {
 	void createDirectorySuccessful(String path);
 	/**
-	 * Failure echoes the current flag and the directory path that was requested.
+	 * Failure echoes the cardIssue flag and the directory path that was requested.
 	 */
-	void createDirectoryFailed(boolean current, String path); 
+	void createDirectoryFailed(boolean cardIssue, String path); 
 }

@@ -10,7 +10,7 @@ public interface IDeleteTaskHandler
 {
 	void deleteSuccessful(FileEntry entry);
 	/**
-	 * Failure echoes the current flag and the entry that was not deleted.
+	 * Failure echoes the cardIssue flag and the entry that was not deleted.
 	 */
-	void deleteFailed(boolean current, FileEntry entry);
+	void deleteFailed(boolean cardIssue, FileEntry entry);
 }

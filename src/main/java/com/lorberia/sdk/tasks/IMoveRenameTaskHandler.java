@@ -9,8 +9,8 @@ import com.lorberia.sdk.data.FileEntry;
 public interface IMoveRenameTaskHandler 
 {
 	/**
-	 * moving is echoed to both callbacks. Failure adds the current flag and the entry.
+	 * moving is echoed to both callbacks. Failure adds the cardIssue flag and the entry.
 	 */
 	void moveRenameSuccessful(FileEntry newEntry, boolean moving);
-	void moveRenameFailed(boolean current, FileEntry entry, boolean moving);
+	void moveRenameFailed(boolean cardIssue, FileEntry entry, boolean moving);
 }

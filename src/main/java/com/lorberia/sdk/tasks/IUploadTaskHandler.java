@@ -10,7 +10,7 @@ public interface IUploadTaskHandler
 	 * Disk-full is reported separately from other upload failures and carries the result path.
 	 */
 	void uploadUpdate(long progress);
-	void uploadFailed(boolean current, String resultPath);
+	void uploadFailed(boolean cardIssue, String resultPath);
 	void uploadSuccess(String resultPath);
 	void uploadFailedDiskFull(String resultPath);
 }

@@ -13,7 +13,7 @@ public interface IBackgroundTransferNotificationHandler
     /**
      * Reports progress for one item, identified by its key and its source path.
      */
-    public void progressUpdate(long itemKey, String source, float percent, long timeLeft);
+    public void progressUpdate(long itemKey, String source, float percent, long bytes);
 
     public void stateUpdate();
 }

@@ -6,6 +6,6 @@ import java.util.Date;
 
 public interface IBackgroundHeadTaskHandler extends IBackgroundAuthHandler
 {
-	void headSuccess(BackgroundTransferItem item, long size, String contentType, Date lastModified);
+	void headSuccess(BackgroundTransferItem item, long size, String eTag, Date lastModified);
 	void headFailed(BackgroundTransferItem item);
 }
