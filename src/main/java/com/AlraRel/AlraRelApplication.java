@@ -169,14 +169,14 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
 		}
 			
 		// upgrade flag
-		if ((flags & 1) != 0)
+		if ((flags & AlraRelConstants.INIT_FLAGS_V1_CLEANUP) != 0)
 		{
 			UpgradeManager manager = new UpgradeManager(getApplicationContext());
 			manager.runV1CleanupIfNeeded();
 		}
 		
 		// reset flag
-		if ((flags & 2) != 0)
+		if ((flags & AlraRelConstants.INIT_FLAGS_RESET_STATE) != 0)
 		{
             //update state
             setWasPlayingAudio(false);
@@ -219,7 +219,7 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
         // don't do anything if we are disabled
         if (promptCount != -1) {
             // if we are still under 4 start counting up
-            if (promptCount < 4){
+            if (promptCount < AlraRelConstants.LAUNCHES_FOR_PROMPTER){
                 _clientSettings.setPrompterCount(promptCount + 1);
             }
             else { // enable prompter again
@@ -760,7 +760,7 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
             ISettingsManager settings = device.getDeviceSettings();
             if (settings != null)
             {
-            	if (settings.getVersionCode() < 669)
+            	if (settings.getVersionCode() < AlraRelConstants.BUILD_SUPPORTS_SIDELINK)
             		return false;
             }
         }
@@ -1040,10 +1040,10 @@ public class AlraRelApplication extends Application implements IAlraRelApplicati
         // Type 1 uses the play icon and type 2 the pause icon. Any other type leaves the icon id
         // at 0.
         switch (type) {
-        	case 1:
+        	case AlraRelConstants.AUDIO_PLAY_ICON:
                 iconID = R.drawable.play_notify;
         		break;
-        	case 2:
+        	case AlraRelConstants.AUDIO_PAUSE_ICON:
         		iconID = R.drawable.pause_notify;
         		break;
         	default:

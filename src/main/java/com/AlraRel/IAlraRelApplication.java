@@ -48,7 +48,7 @@ public interface IAlraRelApplication
    void setCurrentFileEntry(FileEntry entry);
    FileEntry getCurrentFileEntry();
 
-   void clientInit(int NotifyImageResourceId);
+   void clientInit(int flags);
 
    void setDisableWifiOnExitFlag(boolean on);
    boolean getDisableWifiOnExitFlag();
@@ -74,8 +74,8 @@ public interface IAlraRelApplication
 
    void resetFileData();
 
-   void    createAudioNotification(int titleResourceId, String text);
-   void    cancelAudioNotification(boolean animate);
+   void    createAudioNotification(int type, String title);
+   void    cancelAudioNotification(boolean wasConnectionLost);
 
    String getAppVersionName();
    int getAppVersionCode();

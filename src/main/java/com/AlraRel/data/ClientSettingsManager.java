@@ -1858,23 +1858,23 @@ public class ClientSettingsManager implements IClientSettingsManager
         }
     }
 
-    private String makeFileUploadKey(String filename, String serial, String address)
+    private String makeFileUploadKey(String filename, String serial, String cardSerial)
     {
-        return(filename + "*" + serial + "*" + address);
+        return(filename + "*" + serial + "*" + cardSerial);
     }
 
-    private String makeFileUploadTargetKey(String target, String serial, String address)
+    private String makeFileUploadTargetKey(String target, String serial, String cardSerial)
     {
         // Uses the same "*" joined format as makeFileUploadKey, so a filename and a target with
         // the same text produce the same key.
-        return(target + "*" + serial + "*" + address);
+        return(target + "*" + serial + "*" + cardSerial);
     }
 
     @Override
-    public long getFileUploadSize(String filename, String serial, String address, String target)
+    public long getFileUploadSize(String filename, String serial, String cardSerial, String target)
     {
-        String key = makeFileUploadKey(filename, serial, address);
-        String tkey = makeFileUploadTargetKey(target, serial, address);
+        String key = makeFileUploadKey(filename, serial, cardSerial);
+        String tkey = makeFileUploadTargetKey(target, serial, cardSerial);
         synchronized (this)
         {
             // Both the file key and the target key go to the lookup, so a record matches only when
@@ -1884,10 +1884,10 @@ public class ClientSettingsManager implements IClientSettingsManager
     }
 
     @Override
-    public long getFileUploadLastModified(String filename, String serial, String address, String target)
+    public long getFileUploadLastModified(String filename, String serial, String cardSerial, String target)
     {
-        String key = makeFileUploadKey(filename, serial, address);
-        String tkey = makeFileUploadTargetKey(target, serial, address);
+        String key = makeFileUploadKey(filename, serial, cardSerial);
+        String tkey = makeFileUploadTargetKey(target, serial, cardSerial);
         synchronized (this)
         {
             return(_db.getFileUploadLastModified(key, tkey));
@@ -1895,9 +1895,9 @@ public class ClientSettingsManager implements IClientSettingsManager
     }
 
     @Override
-    public void clearFileUploadDataTarget(String target, String serial, String address)
+    public void clearFileUploadDataTarget(String target, String serial, String cardSerial)
     {
-        String tkey = makeFileUploadTargetKey(target, serial, address);
+        String tkey = makeFileUploadTargetKey(target, serial, cardSerial);
         synchronized (this)
         {
             _db.deleteFileUploadDataWithTargetKey(tkey);
@@ -1905,11 +1905,11 @@ public class ClientSettingsManager implements IClientSettingsManager
     }
 
     @Override
-    public void clearFileUploadDataKey(String filename, String serial, String address)
+    public void clearFileUploadDataKey(String filename, String serial, String cardSerial)
     {
         // This builds the same "*" joined text as makeFileUploadKey, so it matches keys stored by
         // saveFileUploadData.
-        String key = makeFileUploadTargetKey(filename, serial, address);
+        String key = makeFileUploadTargetKey(filename, serial, cardSerial);
         synchronized (this)
         {
             _db.deleteFileUploadDataWithKey(key);
@@ -1917,10 +1917,10 @@ public class ClientSettingsManager implements IClientSettingsManager
     }
 
     @Override
-    public void saveFileUploadData(String filename, String serial, String address, String target, long size, long lastModified)
+    public void saveFileUploadData(String filename, String serial, String cardSerial, String target, long size, long lastModified)
     {
-        String key = makeFileUploadKey(filename, serial, address);
-        String tkey = makeFileUploadTargetKey(target, serial, address);
+        String key = makeFileUploadKey(filename, serial, cardSerial);
+        String tkey = makeFileUploadTargetKey(target, serial, cardSerial);
         synchronized (this)
         {
             // Rows are deleted by target key, so each target holds at most one upload record,

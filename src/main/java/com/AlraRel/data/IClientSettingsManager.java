@@ -31,9 +31,9 @@ public interface IClientSettingsManager
 	// Get/set for last SD Card
 	public void setLastSDCard(LastSDCard card);
 	/**
-	 * Looked up by SD card id, so each card keeps its own record.
+	 * Looked up by device serial, so each device keeps only its latest card.
 	 */
-	public LastSDCard getLastSDCard(String sdid);
+	public LastSDCard getLastSDCard(String deviceSerial);
 	
 	// Most recently connected device
 	public void setLastDevice(LastDevice device);
@@ -45,39 +45,39 @@ public interface IClientSettingsManager
 	public void setShowAllDevices(boolean val);
 	
 	// Get/set/clear methods for PC Sidelink passwords/secrets
-	public void setSideLinkPassword(String userid, String devicename, String linktype, String value, String device, boolean temp);
+	public void setSideLinkPassword(String ssid, String serial, String user, String hash, String password, boolean temp);
 	/**
-	 * Lookups use only user, device name and link type. The extra device argument to
-	 * setSideLinkPassword is not part of the key.
+	 * Lookups use only ssid, serial and user. The hash and password arguments to
+	 * setSideLinkPassword are not part of the key.
 	 */
-	public String getSideLinkPassword(String userid, String devicename, String linktype);
-	public boolean getSideLinkPasswordTemp(String userid, String devicename, String linktype);
+	public String getSideLinkPassword(String ssid, String serial, String user);
+	public boolean getSideLinkPasswordTemp(String ssid, String serial, String user);
 	public void clearAllPasswords();
 	public void clearTempPasswords();
 	
 	// Get/set/clear methods for sideloaded file information
-	public void saveFileUploadData(String userId, String deviceName, String path, String sdid, long size, long lastModified);
+	public void saveFileUploadData(String localPath, String deviceSerial, String cardSerial, String targetPath, long size, long lastModified);
 	/**
-	 * Clearing by key drops one path for every card. Clearing by target drops every path for one
-	 * sdid.
+	 * Clearing by key drops every record of one localPath, whatever its target. Clearing by target
+	 * drops the record of one targetPath. Both apply to one deviceSerial and cardSerial only.
 	 */
-	public void clearFileUploadDataKey(String userId, String deviceName, String path);
-	public void clearFileUploadDataTarget(String userId, String deviceName, String sdid);
+	public void clearFileUploadDataKey(String localPath, String deviceSerial, String cardSerial);
+	public void clearFileUploadDataTarget(String targetPath, String deviceSerial, String cardSerial);
 	/**
-	 * Reads need both path and sdid, matching the values given to saveFileUploadData.
+	 * Reads need both localPath and targetPath, matching the values given to saveFileUploadData.
 	 */
-	public long getFileUploadSize(String userId, String deviceName, String path, String sdid);
-	public long getFileUploadLastModified(String userId, String deviceName, String path, String sdid);
+	public long getFileUploadSize(String localPath, String deviceSerial, String cardSerial, String targetPath);
+	public long getFileUploadLastModified(String localPath, String deviceSerial, String cardSerial, String targetPath);
 
 	// Get method for side link device hashes
-	String getSideLinkHash(String userId, String deviceName, String linkType);
+	String getSideLinkHash(String ssid, String serial, String user);
 	
 	// Get/set methods for last contact backup information
 	public void setLastContactBackup(LastContactBackup backup);
 	/**
-	 * Backups are found per card and user pair.
+	 * Backups are found per device and card pair.
 	 */
-	public LastContactBackup getLastContactBackupFor(String sdid, String userid);
+	public LastContactBackup getLastContactBackupFor(String deviceSerial, String volumeSerial);
 	
 	// Get/set methods for fetching/putting video/audio metadata into the cache
 	public void setVideoMetadataIntoCache(FileEntry entry, VideoMetadataTag tag);

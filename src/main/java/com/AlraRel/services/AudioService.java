@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.AlraRel.AlraRelApplication;
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.data.AudioItem;
 import com.AlraRel.services.aidl.AudioServiceInterface;
@@ -581,7 +582,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			final IAlraRelApplication _app = AlraRelApplication.getApplication();
 			if(_app != null)
 			{
-				_app.createAudioNotification(1, getCurrentFileName());
+				_app.createAudioNotification(AlraRelConstants.AUDIO_PLAY_ICON, getCurrentFileName());
 			}
 			
 			// reset() returns the player to the idle state, which setDataSource requires whatever
@@ -672,7 +673,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 				{
 					if(mp.isPlaying() && _app != null)
 					{
-						_app.createAudioNotification(1, getCurrentFileName());
+						_app.createAudioNotification(AlraRelConstants.AUDIO_PLAY_ICON, getCurrentFileName());
 					}
 				}
 			});
@@ -942,7 +943,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			IAlraRelApplication _app = AlraRelApplication.getApplication();
 			if (_app != null && _currentPosition >= 0 && _currentPosition < _songs.size())
 			{
-				_app.createAudioNotification(1, getCurrentFileName());
+				_app.createAudioNotification(AlraRelConstants.AUDIO_PLAY_ICON, getCurrentFileName());
 			}
 			
 			if(_audioPlayer != null)
@@ -965,7 +966,7 @@ public class AudioService extends Service implements IConnectionNotificationHand
 			IAlraRelApplication _app = AlraRelApplication.getApplication();
 			if (_app != null && _currentPosition >= 0 && _currentPosition < _songs.size())
 			{
-				_app.createAudioNotification(2, getCurrentFileName());
+				_app.createAudioNotification(AlraRelConstants.AUDIO_PAUSE_ICON, getCurrentFileName());
 			}
 			
 			if(_audioPlayer != null)

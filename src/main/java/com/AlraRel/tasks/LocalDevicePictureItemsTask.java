@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Images.ImageColumns;
 import android.util.Log;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.ui.PictureItem;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.data.VideoMetadataTag;
@@ -32,7 +33,7 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 		/**
 		 * 1 selects images. Any other value selects videos.
 		 */
-		private int _type =1;
+		private int _type =AlraRelConstants.PHOTOS_ALL;
 		/// <summary>
 		/// LocalDevicePictureItemsTask constructor.
 		/// </summary>
@@ -66,7 +67,7 @@ public class LocalDevicePictureItemsTask extends AsyncTask<Activity, Void, Array
 			int count = 0;
 			ArrayList<PictureItem> items = new ArrayList<PictureItem>();
 			
-			if ( _type == 1 )
+			if ( _type == AlraRelConstants.PHOTOS_ALL )
 			{
 				String[] projection = { MediaStore.Images.ImageColumns.DATA, BaseColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION };
 				

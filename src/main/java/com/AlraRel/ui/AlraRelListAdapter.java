@@ -125,9 +125,9 @@ public class AlraRelListAdapter extends BaseAdapter implements Filterable
         // pop up first case
         if (position == 0){
             currentView = _inflater.inflate(R.layout.alrarel_adapter_content_popup, null);
-            final ImageButton showHide =  (ImageButton)currentView.findViewById(R.id.helpButton);
+            final ImageButton helpButton =  (ImageButton)currentView.findViewById(R.id.helpButton);
             // Pressing help sets the show-popup setting to true before opening the dialog.
-            showHide.setOnClickListener(new View.OnClickListener()
+            helpButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View button) {

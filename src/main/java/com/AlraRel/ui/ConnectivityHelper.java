@@ -34,7 +34,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 	private AlertDialog _connectionLostBox = null;
 	private SettingsTask _settingsTask = null;
 	private ProgressDialog _connectingBox = null;
-	private volatile boolean _expected = false;
+	private volatile boolean _networkLossExpected = false;
 	private volatile int _retryCount = 0;
 	private volatile boolean _doingRetry = false;
 	private volatile boolean _inUSBMode = false;
@@ -79,7 +79,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 			if ( isConnectedToDevice )
 			{
 				// worked
-				_expected = false;
+				_networkLossExpected = false;
 				_retryCount = 0;
 				hideConnectingDialog();
 				resumeInternal( true );
@@ -88,7 +88,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 			{
 				hideConnectingDialog();
 				
-				if ( _expected )
+				if ( _networkLossExpected )
 				{
 					++_retryCount;
 					
@@ -105,7 +105,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 				// Both are reset so a later unannounced drop shows the message instead of
 				// retrying.
 				_retryCount = 0;
-				_expected = false;
+				_networkLossExpected = false;
 				
 				// Game over
 				showConnectionLostMessage();
@@ -120,7 +120,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 			{
 				_handler.disconnected();
 				
-				if ( _expected )
+				if ( _networkLossExpected )
 				{
 					retry();
 				}
@@ -213,7 +213,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 				
 				WearableSDK.getInstance().getConnectivityProxy().addHandler( this );
 					
-				if ( _expected )
+				if ( _networkLossExpected )
 				{
 					retry();
 				}
@@ -464,7 +464,7 @@ public class ConnectivityHelper implements IConnectionNotificationHandler, ISett
 	{
 		// Marks the next drop as announced, so it is retried behind the connecting dialog instead
 		// of showing the lost-connection message.
-		_expected = true;
+		_networkLossExpected = true;
 	}
 	
 	public void reInit()

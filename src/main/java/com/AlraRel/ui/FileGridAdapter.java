@@ -50,11 +50,11 @@ public class FileGridAdapter extends FileListAdapter
 			holder = (FileGridViewHolder) convertView.getTag();
 		}
 		
-		int number = _context.getWindowManager().getDefaultDisplay().getWidth();
+		int screenWidth = _context.getWindowManager().getDefaultDisplay().getWidth();
 
 		// Cell edge in pixels. For example, a 1080 px display with 4 columns gives 270 px cells,
 		// and integer division drops any remainder.
-		int size = number / _context.getNumColumnsForDevice();
+		int size = screenWidth / _context.getNumColumnsForDevice();
 		
 		// The listeners are rebuilt on each bind so they capture the current position.
 		convertView.setOnClickListener( new UpdateOnClickListener(holder)
@@ -119,7 +119,7 @@ public class FileGridAdapter extends FileListAdapter
 			}
 		});	
 		
-		FileEntry entry = (FileEntry)_entries.get( position );
+		FileEntry entry = _entries.get( position );
 		
 		String name = entry.getDisplayName() + entry.getExtension();
 		holder.fileName.setText( name );

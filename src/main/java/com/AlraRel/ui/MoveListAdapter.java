@@ -92,20 +92,20 @@ public class MoveListAdapter extends BaseAdapter implements Filterable
      */
     private boolean isPartOfMove(String path)
     {
-    	boolean tainted = false;
+    	boolean partOfMove = false;
     	if( _movingItems != null )
     	{
 	    	for( FileEntry source : _movingItems )
 	    	{
 	    		if( source.isDirectory() && (source.getFullUrl(false, false).equals(path)) )
 	    		{
-	    			tainted = true;
+	    			partOfMove = true;
 	    			break;
 	    		}
 	    	}
     	}
     	
-    	return tainted;
+    	return partOfMove;
     }
     
     @Override

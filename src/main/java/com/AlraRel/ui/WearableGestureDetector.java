@@ -3,6 +3,8 @@ package com.AlraRel.ui;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.AlraRel.AlraRelConstants;
+
 /**
  * Passes horizontal flings and confirmed single taps on to the handler given at construction,
  * which must not be null.
@@ -35,17 +37,17 @@ public class WearableGestureDetector extends GestureDetector.SimpleOnGestureList
         try
         {
             // Vertical travel over 250 px means the gesture is not taken as a horizontal swipe.
-            if (Math.abs(e1.getY() - e2.getY()) > 250)
+            if (Math.abs(e1.getY() - e2.getY()) > AlraRelConstants.SWIPE_MAX_OFF_PATH)
             {
                 return false;
             }
 
             // right to left swipe
-            if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200)
+            if (e1.getX() - e2.getX() > AlraRelConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > AlraRelConstants.SWIPE_THRESHOLD_VELOCITY)
             {
                 m_controller.onRightSwipe();
             }
-            else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200)
+            else if (e2.getX() - e1.getX() > AlraRelConstants.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > AlraRelConstants.SWIPE_THRESHOLD_VELOCITY)
             {
                 m_controller.onLeftSwipe();
             }

@@ -543,12 +543,12 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
     	// Pop a message box to allow user to set the network password.
     	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-        View wepPasswordLayout = LayoutInflater.from(this).inflate(R.layout.wifi_password_alert, null);
-    	final CheckBox showPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.showPassword);
-   		final CheckBox rememberPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.savePassword);
+        View passwordLayout = LayoutInflater.from(this).inflate(R.layout.wifi_password_alert, null);
+    	final CheckBox showPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.showPassword);
+   		final CheckBox rememberPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.savePassword);
 
-   		final EditText input = (EditText)wepPasswordLayout.findViewById(R.id.passwordField);
-    	alert.setView(wepPasswordLayout);
+   		final EditText input = (EditText)passwordLayout.findViewById(R.id.passwordField);
+    	alert.setView(passwordLayout);
 
     	showPasswordBox.setText(R.string.showPassword);
     	rememberPasswordBox.setChecked(true);
@@ -708,13 +708,13 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
 			{
 		        _helpDialog = new AlertDialog.Builder(AlraRelPickerActivity.this).create();
 
-                View dontShowAgainLayout = LayoutInflater.from(AlraRelPickerActivity.this).inflate(R.layout.popup_alert, null);
-		        final CheckBox dontShowAgainBox = (CheckBox)dontShowAgainLayout.findViewById(R.id.dontshow);
-                final CheckBox helpMeBox = (CheckBox)dontShowAgainLayout.findViewById(R.id.helpMe);
-                dontShowAgainBox.setText(R.string.showAgain);
-		        dontShowAgainBox.setChecked(true);
+                View alertLayout = LayoutInflater.from(AlraRelPickerActivity.this).inflate(R.layout.popup_alert, null);
+		        final CheckBox showAgainBox = (CheckBox)alertLayout.findViewById(R.id.dontshow);
+                final CheckBox helpMeBox = (CheckBox)alertLayout.findViewById(R.id.helpMe);
+                showAgainBox.setText(R.string.showAgain);
+		        showAgainBox.setChecked(true);
 
-		        _helpDialog.setView(dontShowAgainLayout);
+		        _helpDialog.setView(alertLayout);
 
 		        helpMeBox.setVisibility(View.GONE);
 
@@ -732,7 +732,7 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
 		                    IAlraRelApplication app = (IAlraRelApplication)getApplication();
 		                    // The box is labelled showAgain and starts checked. Unchecking it
 		                    // turns the picker popup off.
-		                    if (!dontShowAgainBox.isChecked())
+		                    if (!showAgainBox.isChecked())
 		                        app.getClientSettings().setShowDevicePickerPopup(false);
 		                }
 		            }
@@ -854,10 +854,10 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
     {
     	_wifiDialog = new AlertDialog.Builder(this).create();
 
-        View dontShowAgainLayout = LayoutInflater.from(this).inflate(R.layout.wifi_enable_alert, null);
-        final CheckBox dontShowAgainBox = (CheckBox)dontShowAgainLayout.findViewById(R.id.dontshow);
+        View alertLayout = LayoutInflater.from(this).inflate(R.layout.wifi_enable_alert, null);
+        final CheckBox showAgainBox = (CheckBox)alertLayout.findViewById(R.id.dontshow);
 
-        _wifiDialog.setView(dontShowAgainLayout);
+        _wifiDialog.setView(alertLayout);
 
         _wifiDialog.setCanceledOnTouchOutside(false);
         _wifiDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -871,7 +871,7 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
                 	_wifiDialog = null;
                     IAlraRelApplication app = (IAlraRelApplication)getApplication();
                     // Leaving the box unchecked turns this prompt off for later launches.
-                    if (!dontShowAgainBox.isChecked())
+                    if (!showAgainBox.isChecked())
                         app.getClientSettings().setShowWifiConnectMessage(false);
 
                     doWifiEnable();
@@ -916,11 +916,11 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
     	{
     		_directLinkWarningDialog = new AlertDialog.Builder(this).create();
 
-        	View dontShowAgainLayout = LayoutInflater.from(this).inflate(R.layout.direct_link_connection_alert, null);
-	        final CheckBox dontShowAgainBox = (CheckBox)dontShowAgainLayout.findViewById(R.id.dontshow);
-	        dontShowAgainBox.setChecked(true);
+        	View alertLayout = LayoutInflater.from(this).inflate(R.layout.direct_link_connection_alert, null);
+	        final CheckBox showAgainBox = (CheckBox)alertLayout.findViewById(R.id.dontshow);
+	        showAgainBox.setChecked(true);
 
-    		_directLinkWarningDialog.setView(dontShowAgainLayout);
+    		_directLinkWarningDialog.setView(alertLayout);
     		_directLinkWarningDialog.setCancelable(false);
     		_directLinkWarningDialog.setCanceledOnTouchOutside(false);
     		_directLinkWarningDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -932,7 +932,7 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
     					{
                             // Unchecking the box turns the warning off. OK always finishes the
                             // picker.
-                            if (!dontShowAgainBox.isChecked())
+                            if (!showAgainBox.isChecked())
                             {
         	                    IAlraRelApplication app = (IAlraRelApplication)getApplication();
                                 app.getClientSettings().setShowDirectLinkConnectionWarning(false);

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.AlraRel.AlraRelApplication;
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.ui.ConnectivityHelper;
@@ -376,7 +377,7 @@ public class FileEntryActivity extends Activity implements IDeleteTaskHandler,
       // Creation dates go through AlraRelApplication.getDateInTimeZone only for device version
       // code 580 or higher; for lower codes the date is formatted unchanged. A null date gives an
       // empty string either way.
-      boolean adjustTimezone = ((WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getVersionCode() >= 580) ? true : false);
+      boolean adjustTimezone = ((WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_REAL_GMT_DATES) ? true : false);
       if(date != null) {
          if(adjustTimezone) {
             usedDate = AlraRelApplication.getDateInTimeZone(date);
@@ -531,11 +532,11 @@ public class FileEntryActivity extends Activity implements IDeleteTaskHandler,
        * Files       - version code 192 and greater
        */
       if(_entry.isDirectory()) {
-         if(version < 580) {
+         if(version < AlraRelConstants.BUILD_SUPPORTS_DELETE_DIR) {
             returnValue = false;
          }
       } else {
-         if(version < 192) {
+         if(version < AlraRelConstants.BUILD_SUPPORTS_DELETE_FILE) {
             returnValue = false;
          }
       }

@@ -49,6 +49,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.AlraRel.AlraRelApplication;
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.DirectoryItem;
@@ -994,11 +995,11 @@ public class MainActivity extends Activity implements
     public int getNumColumnsForDevice() {
         final float scaleFactor = getResources().getDisplayMetrics().density;
         final float thumbSize = 128 + 20;
-        int number = getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         // Each cell is 148 dp (128 plus 20), converted to pixels by the screen density, and one
         // extra column is always added. A 1080 px wide screen at density 2.0 gives 1080 / 296 = 3,
         // plus 1, so 4 columns.
-        int numCols = ((int)(number / (thumbSize * scaleFactor)) + 1);
+        int numCols = ((int)(screenWidth / (thumbSize * scaleFactor)) + 1);
         return numCols;
     }
 
@@ -1009,11 +1010,11 @@ public class MainActivity extends Activity implements
         int version = WearableSDK.getInstance().getCurrentDevice().getDeviceSettings().getVersionCode();
 
         if (entry.isDirectory()) {
-            if (version < 580) {
+            if (version < AlraRelConstants.BUILD_SUPPORTS_DELETE_DIR) {
                 okay = false;
             }
         } else {
-            if (version < 192) {
+            if (version < AlraRelConstants.BUILD_SUPPORTS_DELETE_FILE) {
                 okay = false;
             }
         }
@@ -1177,16 +1178,16 @@ public class MainActivity extends Activity implements
                     // Any failure reading card 0 leaves the space text empty instead of breaking
                     // the title.
                     long avail = currentDevice.getDeviceSettings().getCard(0).getFree();
-                    long total = currentDevice.getDeviceSettings().getCard(0).getUsed();
+                    long used = currentDevice.getDeviceSettings().getCard(0).getUsed();
                     if (Build.VERSION.SDK_INT >= 21) {
                         file = String.format(getResources().getString(R.string.actionBarSize),
                                 AlraRelApplication.formatSizeNoDecimal(avail),
-                                AlraRelApplication.formatSizeNoDecimal(total)
+                                AlraRelApplication.formatSizeNoDecimal(used)
                         );
                     } else {
                         file = String.format(getResources().getString(R.string.actionBarSize),
                                 AlraRelApplication.formatSize(avail),
-                                AlraRelApplication.formatSize(total)
+                                AlraRelApplication.formatSize(used)
                         );
                     }
                 } catch (Exception ex) {
@@ -1821,7 +1822,7 @@ public class MainActivity extends Activity implements
             intent.setClass(MainActivity.this, StartActivity.class);
             MainActivity.this.startActivity(intent);
             MainActivity.this.finish();
-        } else if (_connectivity.isSDCardValid() && device.getDeviceSettings().getVersionCode() >= 577) {
+        } else if (_connectivity.isSDCardValid() && device.getDeviceSettings().getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_MKCOL) {
             okay = true;
         }
         return okay;
@@ -1855,7 +1856,7 @@ public class MainActivity extends Activity implements
             MainActivity.this.startActivity(intent);
             MainActivity.this.finish();
             return false;
-        } else if (device.getDeviceSettings().getVersionCode() < 669) {
+        } else if (device.getDeviceSettings().getVersionCode() < AlraRelConstants.BUILD_SUPPORTS_CLIENT_VER) {
             // Firmware below 669 is not checked for an expected app version.
             return true;
         } else {
@@ -1923,7 +1924,7 @@ public class MainActivity extends Activity implements
                 Log.d("AlraRel", "MainActivity::doFirmwareCheck() - Build is not current (" + build + " vs. 1105)");
                 // A02 builds below 563 get the manual-update message; later builds are offered the
                 // automatic update.
-                if (build < 563) {
+                if (build < AlraRelConstants.BUILD_SUPPORTS_WIFI_UPDATE) {
                     showManualUpdateBox();
                 } else {
                     showAutoUpdateBox();
@@ -3741,8 +3742,7 @@ public class MainActivity extends Activity implements
 
             // The current path always ends in "/", so the root gives "/" + "New" = "/New".
             String path = app.getCurrentDirectory().getPath() + name;
-            CreateDirectoryTask cdt = new CreateDirectoryTask(this, path);
-            cdt.execute(WearableSDK.getInstance().getCurrentDevice());
+            new CreateDirectoryTask(this, path).execute(WearableSDK.getInstance().getCurrentDevice());
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.DirectoryItem;
@@ -374,7 +375,7 @@ public class MovePickerActivity
             int versionCode = device.getDeviceSettings().getVersionCode();
             // Folder creation needs a device build of 577 or later. Without device settings the
             // activity finishes and false is returned.
-            if (versionCode >=  577)
+            if (versionCode >=  AlraRelConstants.BUILD_SUPPORTS_MKCOL)
             	canCreate = true;
     	}
     	return canCreate;

@@ -313,8 +313,8 @@ public class MusicActivity extends Activity implements IGestureHandler,
 						screenWidth -= 40;
 					float w = _defaultImage.getWidth();
 					float h = _defaultImage.getHeight();
-					float ratio = (float)w/(float)h;
-					int height = (int)((float)screenWidth * (float)ratio);
+					float ratio = w/h;
+					int height = (int)((float)screenWidth * ratio);
 
 					temp = Bitmap.createScaledBitmap(_defaultImage, screenWidth, height, false);
 					// Only the scaled copy is kept, so the original is recycled.
@@ -335,8 +335,8 @@ public class MusicActivity extends Activity implements IGestureHandler,
 
 					float w = _defaultImage.getWidth();
 					float h = _defaultImage.getHeight();
-					float ratio = (float)w/(float)h;
-					int width = (int)((float)screenHeight * (float)ratio);
+					float ratio = w/h;
+					int width = (int)((float)screenHeight * ratio);
 
 					temp = Bitmap.createScaledBitmap(_defaultImage, width, screenHeight, false);
 					_defaultImage.recycle();
@@ -1986,7 +1986,7 @@ public class MusicActivity extends Activity implements IGestureHandler,
 				float w = source.getWidth();
 				float h = source.getHeight();
 				float ratio = h / w;
-				int height = (int)((float)width * (float)ratio);
+				int height = (int)((float)width * ratio);
 
 				temp = Bitmap.createScaledBitmap(source, width, height, false);
 			}
@@ -1995,8 +1995,8 @@ public class MusicActivity extends Activity implements IGestureHandler,
 				int height = _defaultImage.getHeight();
 				float w = source.getWidth();
 				float h = source.getHeight();
-				float ratio = (float)w / (float)h;
-				int width = (int)((float)height * (float)ratio);
+				float ratio = w / h;
+				int width = (int)((float)height * ratio);
 
 				temp = Bitmap.createScaledBitmap(source, width, height, false);
 			}

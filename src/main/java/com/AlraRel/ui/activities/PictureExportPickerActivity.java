@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.tasks.DevicePictureItemsTask;
@@ -91,7 +92,7 @@ public class PictureExportPickerActivity extends Activity implements IDevicePict
 			if (entry.isImage()) {
 				// "Type" comes from the tab intent. If the extra is missing it defaults to 1,
 				// which gives the non-JPEG list.
-				if (getIntent().getIntExtra("Type", 1) == 2) {
+				if (getIntent().getIntExtra("Type", AlraRelConstants.PHOTOS_ALL) == AlraRelConstants.PHOTOS_JPEG) {
 					if (entry.isImageJpeg()) {
 						_items.add(new PictureItem(entry));
 					}
@@ -490,7 +491,7 @@ public class PictureExportPickerActivity extends Activity implements IDevicePict
 			getFreeText().setTextColor(Color.RED);
 			_spaceOK = false;
 		}
-		else if (freeSpace <= (100 * 1024)){
+		else if (freeSpace <= AlraRelConstants.WARN_SPACE_THREASHOLD_ANDROID){
 			getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2Android, WearableSDK.formatSize(freeSpace)));
 			getFreeText().setTextColor(Color.YELLOW);
 			_spaceOK = true;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 
@@ -33,13 +34,13 @@ public class PictureExportTabsActivity extends TabActivity {
 		intent = new Intent(this, PictureExportPickerActivity.class);
 
 		// Initialize a TabSpec for each tab
-		allSpec = tabHost.newTabSpec("Photos").setIndicator(getString(R.string.allPhotos)).setContent(intent.putExtra("Type", 1));
+		allSpec = tabHost.newTabSpec("Photos").setIndicator(getString(R.string.allPhotos)).setContent(intent.putExtra("Type", AlraRelConstants.PHOTOS_ALL));
 
 		// Do the same for the other tabs
 		intent = new Intent(this, PictureExportPickerActivity.class);
 		// A fresh Intent is built here because putExtra changes an intent in place. Reusing the
 		// first one would also change the extra given to the first tab.
-		jpegSpec = tabHost.newTabSpec("JPEGs").setIndicator(getString(R.string.jpegPhotos)).setContent(intent.putExtra("Type", 2));
+		jpegSpec = tabHost.newTabSpec("JPEGs").setIndicator(getString(R.string.jpegPhotos)).setContent(intent.putExtra("Type", AlraRelConstants.PHOTOS_JPEG));
 
 		// The JPEG tab comes first
 		tabHost.addTab(jpegSpec);

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.ICardValidationHandler;
@@ -119,9 +120,9 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 		getLoadingText().setVisibility(View.VISIBLE);
 		
 		// Any Type other than 3 is treated as photos; 3 selects the movie strings and messages.
-		_isPhotos = getIntent().getIntExtra("Type", 1) != 3;
+		_isPhotos = getIntent().getIntExtra("Type", AlraRelConstants.PHOTOS_ALL) != AlraRelConstants.MOVIES_ALL;
 		
-		LocalDevicePictureItemsTask task = new LocalDevicePictureItemsTask(this, getIntent().getIntExtra("Type", 1));
+		LocalDevicePictureItemsTask task = new LocalDevicePictureItemsTask(this, getIntent().getIntExtra("Type", AlraRelConstants.PHOTOS_ALL));
 		task.execute(this);
 		if (_isPhotos)
 		{
@@ -993,7 +994,7 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 			getFreeText().setTextColor(Color.RED);
 			_spaceOK = false;
 		}
-		else if(freeSpace <= 50 * 1024)
+		else if(freeSpace <= AlraRelConstants.WARN_SPACE_THREASHOLD_ALRAREL)
 		{
 			getFreeText().setText(getResources().getString(R.string.pickerSpaceSummaryLine2AlraRel, WearableSDK.formatSize(freeSpace)));
 			getFreeText().setTextColor(Color.YELLOW);

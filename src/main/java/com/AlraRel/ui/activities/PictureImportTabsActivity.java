@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TabHost;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 
@@ -32,7 +33,7 @@ public class PictureImportTabsActivity extends TabActivity {
 		intent = new Intent(this, PictureImportActivity.class);
 
 		// Initialize a TabSpec for each tab and add it to the TabHost
-		spec = tabHost.newTabSpec("Photos").setIndicator(getString(R.string.menuPhotos)).setContent(intent.putExtra("Type", 1));
+		spec = tabHost.newTabSpec("Photos").setIndicator(getString(R.string.menuPhotos)).setContent(intent.putExtra("Type", AlraRelConstants.PHOTOS_ALL));
 		// Photos is added first, so it is the tab shown when the screen opens.
 		tabHost.addTab(spec);
 
@@ -40,7 +41,7 @@ public class PictureImportTabsActivity extends TabActivity {
 		intent = new Intent(this, PictureImportActivity.class);
 		// A new Intent is used because putExtra changes an intent in place. Reusing the first
 		// would overwrite its "Type".
-		spec = tabHost.newTabSpec("Movies").setIndicator(getString(R.string.menuVideo)).setContent(intent.putExtra("Type", 3));
+		spec = tabHost.newTabSpec("Movies").setIndicator(getString(R.string.menuVideo)).setContent(intent.putExtra("Type", AlraRelConstants.MOVIES_ALL));
 		tabHost.addTab(spec);
 	}
 

@@ -98,7 +98,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
         // current image's zoom is reset and the gallery is rebound at the same position.
         if (_adapter != null)
         {
-            int index = getImage().getSelectedItemPosition();
+            int index = getGallery().getSelectedItemPosition();
             PictureGalleryAdapter.PictureViewHolder holder = _adapter.getHolderAt(index);
 
             if (holder != null)
@@ -107,7 +107,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                 _adapter.notifyDataSetInvalidated();
                 _adapter.notifyDataSetChanged();
 
-                getImage().setSelection(index);
+                getGallery().setSelection(index);
                 _adapter.notifyDataSetInvalidated();
                 _adapter.notifyDataSetChanged();
                 holder.image.requestLayout();
@@ -238,10 +238,10 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
 
             // Create image gallery view
             _adapter = new PictureGalleryAdapter(this);
-            getImage().setAdapter(_adapter);
-            getImage().setSelection(index);
+            getGallery().setAdapter(_adapter);
+            getGallery().setSelection(index);
 
-            getImage().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+            getGallery().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
                 public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
@@ -425,7 +425,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
     }
 
     // Helpers to grab buttons
-    private AlraRelGallery getImage()
+    private AlraRelGallery getGallery()
     {
         return (AlraRelGallery) findViewById(R.id.picture);
     }
@@ -628,8 +628,8 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
 
     private void setupHandlers()
     {
-        getImage().setCallbackDuringFling(false);
-        getImage().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        getGallery().setCallbackDuringFling(false);
+        getGallery().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id)
@@ -643,7 +643,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             }
         });
 
-        getImage().setOnItemClickListener(new AdapterView.OnItemClickListener()
+        getGallery().setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
@@ -718,17 +718,17 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
 
                 if (_shuffle)
                 {
-                    a.setCurrentFileEntry(_shuffledPictures.get(getImage().getSelectedItemPosition()));
+                    a.setCurrentFileEntry(_shuffledPictures.get(getGallery().getSelectedItemPosition()));
                     
                 }
                 else
                 {
-                    a.setCurrentFileEntry(_pictures.get(getImage().getSelectedItemPosition()));
+                    a.setCurrentFileEntry(_pictures.get(getGallery().getSelectedItemPosition()));
                 }
 
                 Intent peActivity = new Intent(getBaseContext(), PictureExportActivity.class);
                 // The position indexes the active list, shuffled or not.
-                peActivity.putExtra("PictureID", getImage().getSelectedItemPosition());
+                peActivity.putExtra("PictureID", getGallery().getSelectedItemPosition());
 
                 startActivityForResult(peActivity, 0);
             }
@@ -817,7 +817,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             }
 
             // Before refreshing the gallery, set the position of the image to the current one.
-            getImage().setSelection(currentPosition);
+            getGallery().setSelection(currentPosition);
 
             // Forces a fresh fetch for the remapped position even if the number matches the stored
             // index.
@@ -878,7 +878,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
     @Override
     public void downloadImageUpdate(final long bytes)
     {
-        final int index = getImage().getSelectedItemPosition();
+        final int index = getGallery().getSelectedItemPosition();
         IAlraRelApplication a = (IAlraRelApplication) getApplication();
 
         if (index == a.getImageIndex())
@@ -955,7 +955,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
         {
             try
             {
-                final int index = getImage().getSelectedItemPosition();
+                final int index = getGallery().getSelectedItemPosition();
 
                 FileEntry entry;
                 if (_shuffle)
@@ -1028,7 +1028,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                         _nextImageTimer = null;
                      
                     
-                        index = getImage().getSelectedItemPosition();
+                        index = getGallery().getSelectedItemPosition();
                         index++;
 
                         // Past the last picture: with repeat the slideshow wraps to 0, reshuffling
@@ -1083,7 +1083,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
                         @Override
                         public void run()
                         {
-                            getImage().setSelection(finalIndex);
+                            getGallery().setSelection(finalIndex);
                         }
                     });
                 }
@@ -1155,7 +1155,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
     @Override
     public void downloadImageFailed()
     {
-        final int index = getImage().getSelectedItemPosition();
+        final int index = getGallery().getSelectedItemPosition();
         IAlraRelApplication a = (IAlraRelApplication) getApplication();
 
         // An error is shown only if the failed image is still the selected one; either way the
@@ -1193,7 +1193,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
 
     private synchronized void goPrevious()
     {
-        int pos = getImage().getSelectedItemPosition();
+        int pos = getGallery().getSelectedItemPosition();
 
         // Wrap around to the last entry if repeating
         if (pos == 0)
@@ -1203,7 +1203,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             if (_repeatAll)
             {
                 pos = _pictures.size() - 1;
-                getImage().setSelection(pos);
+                getGallery().setSelection(pos);
             }
 
             // Update button visuals immediately
@@ -1211,13 +1211,13 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
         }
         else
         {
-            getImage().setSelection(pos - 1);
+            getGallery().setSelection(pos - 1);
         }
     }
 
     private synchronized void goNext()
     {
-        int pos = getImage().getSelectedItemPosition();
+        int pos = getGallery().getSelectedItemPosition();
 
         // Wrap around to the first entry if repeating
         if (pos == _pictures.size() - 1)
@@ -1227,7 +1227,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             if (_repeatAll)
             {
                 pos = 0;
-                getImage().setSelection(pos);
+                getGallery().setSelection(pos);
             }
 
             // Update button visuals immediately
@@ -1235,7 +1235,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
         }
         else
         {
-            getImage().setSelection(pos + 1);
+            getGallery().setSelection(pos + 1);
         }
     }
 
@@ -1371,7 +1371,7 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
             @Override
             public void run()
             {
-                getImage().setSelection(0);
+                getGallery().setSelection(0);
                 // Clearing the stored index makes getImageAtIndex(0) do its work even when 0 was
                 // already the stored index.
                 app.setImageIndex(-1);

@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.LastDevice;
@@ -147,7 +148,7 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
     	try {
 	        IAlraRelApplication app = null;
 	        
-	        ((IAlraRelApplication)getApplication()).clientInit(3);
+	        ((IAlraRelApplication)getApplication()).clientInit(AlraRelConstants.INIT_FLAGS_V1_CLEANUP | AlraRelConstants.INIT_FLAGS_RESET_STATE);
 	
 	        super.onCreate(savedInstanceState);
 	
@@ -700,10 +701,10 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 	    AlertDialog ad = new AlertDialog.Builder(this).create();
 	    
 	    LayoutInflater inflater = LayoutInflater.from(StartActivity.this);
-	    View dontShowAgainLayout = inflater.inflate(R.layout.wifi_disable_alert, null);
-	    final CheckBox dontShowAgainBox = (CheckBox)dontShowAgainLayout.findViewById(R.id.dontshow);
+	    View alertLayout = inflater.inflate(R.layout.wifi_disable_alert, null);
+	    final CheckBox showAgainBox = (CheckBox)alertLayout.findViewById(R.id.dontshow);
 	    
-	    ad.setView(dontShowAgainLayout);
+	    ad.setView(alertLayout);
 	    ad.setCancelable(false);
 	    ad.setCanceledOnTouchOutside(false);
 	    ad.setIcon(android.R.drawable.ic_dialog_alert);
@@ -718,7 +719,7 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 	                
 	                IAlraRelApplication app = (IAlraRelApplication)getApplication();
 	                
-	                if (dontShowAgainBox.isChecked() == false) {
+	                if (showAgainBox.isChecked() == false) {
 	                	app.getClientSettings().setShowWifiDisconnectMessage(false);
 	                }
 	                
@@ -931,12 +932,12 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
 	    LayoutInflater inflater = LayoutInflater.from(StartActivity.this);
-	    View wepPasswordLayout = inflater.inflate(R.layout.wifi_password_alert, null);
-	    final CheckBox showPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.showPassword);
-	    final CheckBox rememberPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.savePassword);
-	    final EditText input = (EditText)wepPasswordLayout.findViewById(R.id.passwordField);
+	    View passwordLayout = inflater.inflate(R.layout.wifi_password_alert, null);
+	    final CheckBox showPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.showPassword);
+	    final CheckBox rememberPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.savePassword);
+	    final EditText input = (EditText)passwordLayout.findViewById(R.id.passwordField);
 
-	    alert.setView(wepPasswordLayout);
+	    alert.setView(passwordLayout);
 	    showPasswordBox.setText(R.string.showPassword);
 	    rememberPasswordBox.setChecked(true);
 
@@ -1068,12 +1069,12 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 		    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	
 		    LayoutInflater inflater = LayoutInflater.from(StartActivity.this);
-		    View wepPasswordLayout = inflater.inflate(R.layout.wifi_password_alert, null);
-		    final CheckBox showPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.showPassword);
-		    final CheckBox rememberPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.savePassword);
-		    final EditText input = (EditText)wepPasswordLayout.findViewById(R.id.passwordField);
+		    View passwordLayout = inflater.inflate(R.layout.wifi_password_alert, null);
+		    final CheckBox showPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.showPassword);
+		    final CheckBox rememberPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.savePassword);
+		    final EditText input = (EditText)passwordLayout.findViewById(R.id.passwordField);
 		    
-		    alert.setView(wepPasswordLayout);
+		    alert.setView(passwordLayout);
 		    showPasswordBox.setText(R.string.showPassword);
 		    rememberPasswordBox.setChecked(true);
 		 		    
@@ -1724,7 +1725,7 @@ public class StartActivity extends Activity implements ISettingsTaskHandler, IFi
 		// The card check runs only when the settings report a version code of 648 or higher and a
 		// known card count. A count of -1 means unknown. Below 648, or with an unknown count, null
 		// comes back and the caller treats the card as fine.
-		if ((settings.getVersionCode() >= 648) && (settings.getNumberOfCards() != -1)) {
+		if ((settings.getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_CARD_STATUS) && (settings.getNumberOfCards() != -1)) {
 		    if (settings.getNumberOfCards() == 0) {
 		        if (settings.getUSBMode() == true) {
 		            // Handle the USB Mounted message

@@ -138,7 +138,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateCapacity()
 	{
-		Preference pref = (Preference) findPreference("capacityPref");
+		Preference pref = findPreference("capacityPref");
 		if (pref != null)
             pref.setSummary(AlraRelApplication.formatSize(_card.getTotal()));
 		else
@@ -146,7 +146,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateFree()
 	{
-		Preference pref = (Preference) findPreference("freePref");
+		Preference pref = findPreference("freePref");
 		if (pref != null)
             pref.setSummary(AlraRelApplication.formatSize(_card.getFree()));
 		else
@@ -154,7 +154,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateUsed()
 	{
-		Preference pref = (Preference) findPreference("usedPref");
+		Preference pref = findPreference("usedPref");
 		if (pref != null)
             pref.setSummary(AlraRelApplication.formatSize(_card.getUsed()));
 		else
@@ -162,7 +162,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateFormat()
 	{
-		Preference pref = (Preference) findPreference("formatPref");
+		Preference pref = findPreference("formatPref");
 		if (pref != null)
 		{
 			// A format the card can't name shows the "unknown" string instead of an empty summary.
@@ -176,7 +176,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateReadOnly()
 	{
-		Preference pref = (Preference) findPreference("readOnlyPref");
+		Preference pref = findPreference("readOnlyPref");
 		if (pref != null)
 		{
 			// Cards that don't report a read-only flag lose the row entirely rather than showing
@@ -197,7 +197,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateStatus()
 	{
-		Preference pref = (Preference) findPreference("statusPref");
+		Preference pref = findPreference("statusPref");
 		if (pref != null)
             pref.setSummary(resourceIdForStatus(_card.getStatus()));
 		else
@@ -205,7 +205,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateLabel()
 	{
-		Preference pref = (Preference) findPreference("labelPref");
+		Preference pref = findPreference("labelPref");
 		if (pref != null)
             pref.setSummary(_card.getLabel());
 		else
@@ -213,7 +213,7 @@ public class DeviceAboutCardSettingsActivity extends PreferenceActivity implemen
 	}
 	private void updateSerial()
 	{
-		Preference pref = (Preference) findPreference("serialPref");
+		Preference pref = findPreference("serialPref");
 		if (pref != null)
             pref.setSummary(_card.getSerial());
 		else

@@ -145,7 +145,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateStorage()
 	{
-        Preference pref = (Preference) findPreference("storagePref");
+        Preference pref = findPreference("storagePref");
 		if (pref != null)
 		{
             // Tapping the storage row opens the card details screen. Returning true marks the
@@ -174,7 +174,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateModel()
 	{
-		Preference pref = (Preference) findPreference("modelPref");
+		Preference pref = findPreference("modelPref");
 		if (pref != null)
 		{
             DeviceTypes model = _settings.getModel();
@@ -207,7 +207,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateSerial()
 	{
-		Preference pref = (Preference) findPreference("serialPref");
+		Preference pref = findPreference("serialPref");
 		// The MAC address is shown as the serial. Locale.US keeps the upper-casing of hex letters
 		// the same in every device language, for example under Turkish dotted-i rules.
 		if (pref != null)
@@ -217,7 +217,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateFirmwareVersion()
 	{
-		Preference pref = (Preference) findPreference("firmwareVersionPref");
+		Preference pref = findPreference("firmwareVersionPref");
 		if (pref != null)
             pref.setSummary(_settings.getVersionName() + " (" + _settings.getVersionCode() + ")");
 		else
@@ -225,7 +225,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateLastError()
 	{
-		Preference pref = (Preference) findPreference("lastErrorPref");
+		Preference pref = findPreference("lastErrorPref");
 		if (pref != null)
 		{
             Device device = WearableSDK.getInstance().getCurrentDevice();
@@ -248,7 +248,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	}
 	private void updateAppVersion()
 	{
-		Preference pref = (Preference) findPreference("appVersionPref");
+		Preference pref = findPreference("appVersionPref");
 		if (pref != null)
 		{
             IAlraRelApplication app = (IAlraRelApplication) getApplication();
@@ -270,7 +270,7 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
         {
 			public void run()
 			{
-				Preference pref = (Preference) findPreference("licensePref");
+				Preference pref = findPreference("licensePref");
 				if (pref != null)
 				{
 					if (license == null)

@@ -14,6 +14,7 @@ import android.preference.SwitchPreference;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.IClientSettingsManager;
@@ -192,14 +193,14 @@ public class DeviceConnectivityAdvancedSettingsActivity extends PreferenceActivi
   {
     // Firmware below version code 657 gets no AP switch. For example, 656 removes it and 657 keeps
     // it.
-    return ( _settings.getVersionCode() >= 657 );
+    return ( _settings.getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_AP_MODE_SWITCH );
   }
 
   private boolean supportsWiFiChannel()
   {
     // Firmware below version code 574 gets no channel list. For example, 573 removes it and 574
     // keeps it.
-    return ( _settings.getVersionCode() >= 574 );
+    return ( _settings.getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_WIFI_CHANNEL_CHANGE );
   }
 
   private void disableAP()

@@ -804,7 +804,7 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 		}
 		else
 		{
-			pref = (Preference) findPreference(key);
+			pref = findPreference(key);
 
 			if ((cat != null) && (pref != null))
 				cat.removePreference(pref);
@@ -1042,11 +1042,11 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 	{
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		LayoutInflater factory = LayoutInflater.from(this);
-		View wepPasswordLayout = factory.inflate(R.layout.wifi_password_alert, null);
-		final CheckBox showPasswordBox = (CheckBox) wepPasswordLayout.findViewById(R.id.showPassword);
-		final CheckBox rememberPasswordBox = (CheckBox) wepPasswordLayout.findViewById(R.id.savePassword);
-		final EditText input = (EditText) wepPasswordLayout.findViewById(R.id.passwordField);
-		alert.setView(wepPasswordLayout);
+		View passwordLayout = factory.inflate(R.layout.wifi_password_alert, null);
+		final CheckBox showPasswordBox = (CheckBox) passwordLayout.findViewById(R.id.showPassword);
+		final CheckBox rememberPasswordBox = (CheckBox) passwordLayout.findViewById(R.id.savePassword);
+		final EditText input = (EditText) passwordLayout.findViewById(R.id.passwordField);
+		alert.setView(passwordLayout);
 		showPasswordBox.setText(R.string.showPassword);
 		rememberPasswordBox.setVisibility(View.GONE);
 
@@ -1443,12 +1443,12 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 	{
 	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    LayoutInflater factory = LayoutInflater.from(this);
-	    View wepPasswordLayout = factory.inflate(R.layout.wifi_password_alert, null);
-		final CheckBox showPasswordBox = (CheckBox) wepPasswordLayout.findViewById(R.id.showPassword);
-		final EditText input = (EditText) wepPasswordLayout.findViewById(R.id.passwordField);
-		CheckBox saveBox = (CheckBox) wepPasswordLayout.findViewById(R.id.savePassword);
+	    View passwordLayout = factory.inflate(R.layout.wifi_password_alert, null);
+		final CheckBox showPasswordBox = (CheckBox) passwordLayout.findViewById(R.id.showPassword);
+		final EditText input = (EditText) passwordLayout.findViewById(R.id.passwordField);
+		CheckBox saveBox = (CheckBox) passwordLayout.findViewById(R.id.savePassword);
 		saveBox.setVisibility(View.GONE);
-		alert.setView(wepPasswordLayout);
+		alert.setView(passwordLayout);
 		showPasswordBox.setText(R.string.showPassword);
 
 	    alert.setTitle(R.string.deviceSettingsGeneralPasswordTitle);

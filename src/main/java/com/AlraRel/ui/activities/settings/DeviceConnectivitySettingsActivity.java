@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.ui.ConnectivityHelper;
@@ -153,7 +154,7 @@ public class DeviceConnectivitySettingsActivity extends android.preference.Prefe
     private boolean supportsAdvanced() {
         Device device = WearableSDK.getInstance().getCurrentDevice();
         // Advanced settings depend only on the device's reported version code.
-        return (device.getDeviceSettings().getVersionCode() >= 574 || device.getDeviceSettings().getVersionCode() >= 657);
+        return (device.getDeviceSettings().getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_WIFI_CHANNEL_CHANGE || device.getDeviceSettings().getVersionCode() >= AlraRelConstants.BUILD_SUPPORTS_AP_MODE_SWITCH);
     }
 
     private void updateAdvanced() {

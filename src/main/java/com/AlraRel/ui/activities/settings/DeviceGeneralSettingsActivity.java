@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.AlraRel.AlraRelConstants;
 import com.AlraRel.IAlraRelApplication;
 import com.AlraRel.R;
 import com.AlraRel.data.IClientSettingsManager;
@@ -862,14 +863,14 @@ public class DeviceGeneralSettingsActivity extends PreferenceActivity implements
 		int layout;
 		
 		layout = R.layout.wifi_password_alert;
-		final View wepPasswordLayout = factory.inflate(layout, null);
+		final View passwordLayout = factory.inflate(layout, null);
 		
-		final CheckBox showPasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.showPassword);
-		final EditText input = (EditText) wepPasswordLayout.findViewById(R.id.passwordField);
-		final CheckBox savePasswordBox = (CheckBox)wepPasswordLayout.findViewById(R.id.savePassword);
+		final CheckBox showPasswordBox = (CheckBox)passwordLayout.findViewById(R.id.showPassword);
+		final EditText input = (EditText) passwordLayout.findViewById(R.id.passwordField);
+		final CheckBox savePasswordBox = (CheckBox)passwordLayout.findViewById(R.id.savePassword);
 		savePasswordBox.setVisibility(View.GONE);
 		
-		alert.setView(wepPasswordLayout);
+		alert.setView(passwordLayout);
 		
 		showPasswordBox.setText(R.string.showPassword);
 		
@@ -909,7 +910,7 @@ public class DeviceGeneralSettingsActivity extends PreferenceActivity implements
 				// The security model depends on the device version code. For example, 702 gives
 				// WEP and 703 or higher gives WPA2. The chosen model also decides which
 				// bad-password message is shown.
-				if (_settings.getVersionCode() < 703)
+				if (_settings.getVersionCode() < AlraRelConstants.BUILD_SUPPORTS_WPA2)
 					securityModel = WiFiSecurityModel.WFS_WEP;
 				else
 					securityModel = WiFiSecurityModel.WFS_WPA2;

@@ -397,7 +397,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 	
 	private void updateBattery() {
-		Preference pref = (Preference)findPreference("batteryPref");
+		Preference pref = findPreference("batteryPref");
 		if (pref != null) {
 			// Without device settings the entry is greyed out, disabled and given a blank summary.
 			Device device = WearableSDK.getInstance().getCurrentDevice();
@@ -482,7 +482,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 	
 	private void updateGeneral() {
-		Preference pref = (Preference)findPreference("generalPref");
+		Preference pref = findPreference("generalPref");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -503,7 +503,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 	
 	private void updateConnectivity() {
-		Preference pref = (Preference)findPreference("connectivityPref");
+		Preference pref = findPreference("connectivityPref");
 		if (pref != null) {
 			Device device = WearableSDK.getInstance().getCurrentDevice();
 			// Firmware version codes below 574 get no connectivity entry, e.g. 573 removes it and
@@ -532,7 +532,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 
 	private void updateAbout() {
-		Preference pref = (Preference)findPreference("aboutPref");
+		Preference pref = findPreference("aboutPref");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -554,7 +554,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 
 	
 	private void updateCopyUrl() {
-		Preference pref = (Preference)findPreference("urlPref");
+		Preference pref = findPreference("urlPref");
 		if (pref != null) {
 			final Device device = WearableSDK.getInstance().getCurrentDevice();
 			// The summary and the copied text are built the same way: the device address wrapped
@@ -634,7 +634,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 
 	private void updateAdvanced() {
-		Preference pref = (Preference)findPreference("advancedPref");
+		Preference pref = findPreference("advancedPref");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -656,7 +656,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 
 	private void updateHelp() {
-		Preference pref = (Preference)findPreference("helpPref");
+		Preference pref = findPreference("helpPref");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -678,7 +678,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 
 	private void updateAppVersion() {
-		Preference pref = (Preference)findPreference("versionPref");
+		Preference pref = findPreference("versionPref");
 		if (pref != null) {
 			IAlraRelApplication sa = (IAlraRelApplication)this.getApplication();
 			// The summary reads as name and code, e.g. "1.2 (34)".
@@ -689,7 +689,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 	}
 	
 	private void updateBuy() {
-		Preference pref = (Preference)findPreference("buyPref");
+		Preference pref = findPreference("buyPref");
 		if (pref != null) {
 			IAlraRelApplication sa = (IAlraRelApplication)getApplication();
 			if (sa.hasInternetConnection()) {
@@ -718,7 +718,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 		startActivity(browserIntent);
 	}
 	private void updateTwitter() {
-		Preference pref = (Preference)findPreference("twitterPref");
+		Preference pref = findPreference("twitterPref");
 		if (pref != null) {
 			IAlraRelApplication sa = (IAlraRelApplication)getApplication();
 			if (sa.hasInternetConnection()) {
@@ -745,7 +745,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 		startActivity(browserIntent);
 	}
 	private void updateFacebook() {
-		Preference pref = (Preference)findPreference("facebookPref");
+		Preference pref = findPreference("facebookPref");
 		if (pref != null) {
 			IAlraRelApplication sa = (IAlraRelApplication)getApplication();
 			if (sa.hasInternetConnection()) {
@@ -772,7 +772,7 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 		startActivity(browserIntent);
 	}
 	private void updateEULA() {
-		Preference pref = (Preference)findPreference("eulaPref");
+		Preference pref = findPreference("eulaPref");
 		if (pref != null) {
 			pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override

@@ -118,7 +118,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	 */
 	private void updateReset() {
 		// get our reset option preference
-        final Preference pref = (Preference)findPreference("resetPref");
+        final Preference pref = findPreference("resetPref");
 
         // do we have a valid preference?
         if(pref != null) {
@@ -179,7 +179,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	 */
 	private void updateForgetPasswords() {
 		// get our forget option preference
-        final Preference pref = (Preference)findPreference("forgetPref");
+        final Preference pref = findPreference("forgetPref");
 
         // do we have a valid preference?
         if(pref != null) {
@@ -232,7 +232,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	 */
 	private void updateCache() {
 		// get our cache option preference
-        final Preference pref = (Preference)findPreference("cachePref");
+        final Preference pref = findPreference("cachePref");
 
         // do we have a valid preference?
         if(pref != null) {
@@ -248,7 +248,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	 */
 	private void updateCacheClear() {
 		// get our cache option preference
-        final Preference pref = (Preference)findPreference("cacheClearPref");
+        final Preference pref = findPreference("cacheClearPref");
 
         // do we have a valid preference?
         if(pref != null) {
@@ -394,7 +394,7 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
     	// if not in debug mode we hide the screen
     	if(app.getClientSettings().isDebugMode()) {
 	        // get our debug preference
-	        final Preference pref = (Preference)findPreference("debugPref");
+	        final Preference pref = findPreference("debugPref");
 	
 	        // do we have a valid preference?
 	        if(pref != null) {
