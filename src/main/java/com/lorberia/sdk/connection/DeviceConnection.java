@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.AudioMetadataTag;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.data.FileEntryListFactory;
@@ -228,7 +229,7 @@ public class DeviceConnection
 		try
 		{
 			response = httpClient.execute(request);
-			if(getStatusCode(response) == 401 && _security.willNeedSecurity())
+			if(getStatusCode(response) == WearableConstants.HTTP_NO_AUTH_401 && _security.willNeedSecurity())
 			{
 				_security.securityFailed();
 			}
@@ -285,7 +286,7 @@ public class DeviceConnection
 	{
 		if(resp==null)
 		{
-			return -1;
+			return WearableConstants.HTTP_UNKNOWN;
 		}
 
 		int statusCode = resp.getStatusLine().getStatusCode();
@@ -350,9 +351,9 @@ public class DeviceConnection
 		{
 			return null;
 		}
-		if(httpResult.response.getStatusLine().getStatusCode()!=200
-			&& httpResult.response.getStatusLine().getStatusCode()!=202
-			&& httpResult.response.getStatusLine().getStatusCode()!=204)
+		if(httpResult.response.getStatusLine().getStatusCode()!=WearableConstants.HTTP_OK
+			&& httpResult.response.getStatusLine().getStatusCode()!=WearableConstants.HTTP_ACCEPTED
+			&& httpResult.response.getStatusLine().getStatusCode()!=WearableConstants.HTTP_NO_CONTENT)
 		{
 			httpResult.cleanup();
 			return null;
@@ -447,7 +448,7 @@ public class DeviceConnection
 		PropFindHttpRequest pfRequest = new PropFindHttpRequest(URI.create(url));
 		ArrayList<FileEntry> fileList = null;
 
-		WearableSDK wearableSDK = (WearableSDK)WearableSDK.getInstance();
+		WearableSDK wearableSDK = WearableSDK.getInstance();
 		if(wearableSDK.getSendPropFindBody())
 		{
 			try
@@ -468,7 +469,7 @@ public class DeviceConnection
 		HttpResult httpResult = doHttpAction(pfRequest, true);
 		int statusCode = getStatusCode(httpResult.response);
 
-		if(httpResult.response==null || statusCode != 207)
+		if(httpResult.response==null || statusCode != WearableConstants.HTTP_MULTI_STATUS)
 		{
 			httpResult.cleanup();
 
@@ -575,7 +576,7 @@ public class DeviceConnection
 
 		HttpResult httpResult = doHttpAction(httpPost, false);
 		int statusCode = getStatusCode(httpResult.response);
-		if(httpResult.response==null || statusCode != 200)
+		if(httpResult.response==null || statusCode != WearableConstants.HTTP_OK)
 		{
 			httpResult.cleanup();
 
@@ -663,7 +664,7 @@ public class DeviceConnection
 		httpPut.abort();
 		requestEntity.cleanup();
 
-		if(httpResult.response!=null && statusCode == 507)
+		if(httpResult.response!=null && statusCode == WearableConstants.HTTP_DISK_FULL)
 		{
 			if(updater!=null && !updater.isCancelled())
 			{
@@ -673,9 +674,9 @@ public class DeviceConnection
 			
 			httpResult.cleanup();
 		}
-		else if(httpResult.response==null || (statusCode != 204
-				&& statusCode != 201
-				&& statusCode != 200))
+		else if(httpResult.response==null || (statusCode != WearableConstants.HTTP_NO_CONTENT
+				&& statusCode != WearableConstants.HTTP_CREATED
+				&& statusCode != WearableConstants.HTTP_OK))
 		{
 			success = false;
 		}
@@ -721,9 +722,9 @@ public class DeviceConnection
 		HttpResult httpResult = doHttpAction(msg, false);
 		int statusCode = getStatusCode(httpResult.response);
 
-		if(httpResult.response==null || (statusCode != 200
-			&& statusCode != 202
-			&& statusCode != 204))
+		if(httpResult.response==null || (statusCode != WearableConstants.HTTP_OK
+			&& statusCode != WearableConstants.HTTP_ACCEPTED
+			&& statusCode != WearableConstants.HTTP_NO_CONTENT))
 		{
 			httpResult.cleanup();
 			deleted = false;
@@ -754,8 +755,8 @@ public class DeviceConnection
 		HttpResult httpResult = doHttpAction(msg, false);
 		int statusCode = getStatusCode(httpResult.response);
 
-		if(httpResult.response==null || (statusCode != 200 &&
-				statusCode != 201))
+		if(httpResult.response==null || (statusCode != WearableConstants.HTTP_OK &&
+				statusCode != WearableConstants.HTTP_CREATED))
 		{
 			httpResult.cleanup();
 
@@ -792,7 +793,7 @@ public class DeviceConnection
 		HttpResult httpResult = doHttpAction(msg, false);
 		int statusCode = getStatusCode(httpResult.response);
 
-		if(httpResult.response!=null && (statusCode == 507 || statusCode == 403))
+		if(httpResult.response!=null && (statusCode == WearableConstants.HTTP_DISK_FULL || statusCode == 403))
 		{
 			if(updater!=null)
 			{
@@ -800,9 +801,9 @@ public class DeviceConnection
 			}
 			copied = false;
 		}
-		else if(httpResult.response==null || (statusCode != 200
-				&& statusCode != 201
-				&& statusCode != 204))
+		else if(httpResult.response==null || (statusCode != WearableConstants.HTTP_OK
+				&& statusCode != WearableConstants.HTTP_CREATED
+				&& statusCode != WearableConstants.HTTP_NO_CONTENT))
 		{
 			copied = false;
 		}
@@ -887,7 +888,7 @@ public class DeviceConnection
 
 		int statusCode = getStatusCode(httpResult.response);
 
-		if(httpResult.response==null || statusCode != 201)
+		if(httpResult.response==null || statusCode != WearableConstants.HTTP_CREATED)
 		{
 			httpResult.cleanup();
 		}

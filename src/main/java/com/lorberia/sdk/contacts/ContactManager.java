@@ -231,7 +231,7 @@ public class ContactManager implements Parcelable {
                                 mgr.getMACAddress(), card.getSerial(),
                                 _lastBackupDate);
 
-                        ((WearableSDK) WearableSDK.getInstance()).getDB()
+                        WearableSDK.getInstance().getDB()
                                 .setLastContactBackup(last);
                     }
                 }
@@ -290,8 +290,8 @@ public class ContactManager implements Parcelable {
 
                 if (card != null) {
                     if (card.getStatus() == CardStatus.CS_Mounted) {
-                        LastContactBackup last = ((WearableSDK) WearableSDK
-                                .getInstance()).getDB()
+                        LastContactBackup last = WearableSDK
+                                .getInstance().getDB()
                                 .getLastContactBackupFor(mgr.getMACAddress(),
                                         card.getSerial());
 
@@ -783,16 +783,16 @@ private String getShortTimeString(Date inDate) {
                     List<VCardEntry.EmailData> cemailList = entry.getEmailList();
                     List<VCardEntry.PostalData> caddressList = entry.getPostalList();
 
-                    boolean cphone = comparePhone(cphoneList, phone, phoneTypes);
-                    boolean cemail = compareEmail(cemailList, emails,
+                    boolean phoneMatches = comparePhone(cphoneList, phone, phoneTypes);
+                    boolean emailMatches = compareEmail(cemailList, emails,
                             emailTypes);
 
-                    boolean caddress = compareAddress(caddressList, address,
+                    boolean addressMatches = compareAddress(caddressList, address,
                             addressTypes);
 
                     // One matching candidate is enough to skip; later candidates cannot turn the
                     // result back to true.
-                    if (cphone && cemail && caddress)
+                    if (phoneMatches && emailMatches && addressMatches)
                         result = false;
                 }
 

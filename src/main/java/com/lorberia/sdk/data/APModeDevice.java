@@ -100,13 +100,13 @@ public class APModeDevice implements Parcelable {
 	}
 
 	public boolean hasSavedWiFiPassword() {
-		DBManager mgr = ((WearableSDK) WearableSDK.getInstance()).getDB();
+		DBManager mgr = WearableSDK.getInstance().getDB();
 		// The lookup is by MAC alone, so devices with the same MAC share one saved password.
 		return mgr.getWifiPassword(_mac) != null;
 	}
 
 	public void saveWiFiPassword(String password) {
-		DBManager mgr = ((WearableSDK) WearableSDK.getInstance()).getDB();
+		DBManager mgr = WearableSDK.getInstance().getDB();
 		mgr.setWifiPassword(_mac, password);
 	}
 }

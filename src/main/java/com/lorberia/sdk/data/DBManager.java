@@ -103,7 +103,7 @@ public class DBManager extends SQLiteOpenHelper {
 	}
 	
 	public WearableSDK getSDK() {
-		return (WearableSDK) WearableSDK.getInstance();
+		return WearableSDK.getInstance();
 	}
 	
 	@Override

@@ -16,9 +16,9 @@ import com.lorberia.sdk.IDeviceFilter;
 import com.lorberia.sdk.IDeviceNotificationHandler;
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.ISettingsManager;
-import com.lorberia.sdk.IWearableSDK;
 import com.lorberia.sdk.PBKDF2.PBKDF2;
 import com.lorberia.sdk.R;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.impl.AutoBackupManager;
 import com.lorberia.sdk.impl.ConnectivityProxy;
 import com.lorberia.sdk.impl.HardwareManager;
@@ -1771,7 +1771,7 @@ public class Device implements Parcelable {
         if (mgr == null) {
             results = PowerSaveTimerValidationResults.WDS_PST_NotSupported;
         }
-        else if (mgr.getVersionCode() < 586) {
+        else if (mgr.getVersionCode() < WearableConstants.BUILD_SUPPORTS_TIMEOUT) {
             results = PowerSaveTimerValidationResults.WDS_PST_NotSupported;
         }
         else if (timeout < 0) {
@@ -1868,7 +1868,7 @@ public class Device implements Parcelable {
             }
             return;
         }
-        if (mgr.getVersionCode() < 657) {
+        if (mgr.getVersionCode() < WearableConstants.BUILD_SUPPORTS_AP_MODE_SWITCH) {
             if (handler != null) {
                 handler.APChangeError(this, APChangedErrors.ERR_AP_NotSupported);
             }
@@ -1932,7 +1932,7 @@ public class Device implements Parcelable {
         if (mgr == null) {
             results = WiFiChannelValidationResults.WDS_WC_NotSupported;
         }
-        else if (mgr.getVersionCode() < 574) {
+        else if (mgr.getVersionCode() < WearableConstants.BUILD_SUPPORTS_WIFI_CHANNEL_CHANGE) {
             results = WiFiChannelValidationResults.WDS_WC_NotSupported;
         }
         else if (channel < 0) {
@@ -1954,7 +1954,7 @@ public class Device implements Parcelable {
     private boolean requiresRestartForWiFiChannelChange() {
         ISettingsManager mgr = this.getDeviceSettings();
         // With no settings manager, a restart is assumed.
-        if (mgr == null || mgr.getVersionCode() < 9999) { // firmware below version 9999 needs a restart
+        if (mgr == null || mgr.getVersionCode() < WearableConstants.BUILD_SUPPORTS_NO_RESTART_FOR_WIFI_CHANNEL) { // firmware below version 9999 needs a restart
             return true;
         }
         
@@ -2080,7 +2080,7 @@ public class Device implements Parcelable {
             return model;
         }
         
-        if (manager.getVersionCode() >= 703) {
+        if (manager.getVersionCode() >= WearableConstants.BUILD_SUPPORTS_WPA2) {
             model = WiFiSecurityModel.WFS_WPA2;
         }
         else {
@@ -2221,7 +2221,7 @@ public class Device implements Parcelable {
      * network entry is cleared only when the MAC is non-null.
      */
     public void clearAllCachedSecurityInfo() {
-        WearableSDK sdk = (WearableSDK)WearableSDK.getInstance();
+        WearableSDK sdk = WearableSDK.getInstance();
         sdk.getDB().setWifiPassword(this.getMAC(), null);
         String mac = getMAC();
         if (mac != null) {
@@ -2238,7 +2238,7 @@ public class Device implements Parcelable {
     private boolean requiresRestartForWiFiSecurityChange() {
         ISettingsManager mgr = this.getDeviceSettings();
         // With no settings manager, a restart is assumed.
-        if (mgr == null || mgr.getVersionCode() < 9999) { // firmware below version 9999 needs a restart
+        if (mgr == null || mgr.getVersionCode() < WearableConstants.BUILD_SUPPORTS_NO_RESTART_FOR_WIFI_SECURITY) { // firmware below version 9999 needs a restart
             return true;
         }
         
@@ -2340,7 +2340,7 @@ public class Device implements Parcelable {
                 // security model change only after the device confirms.
                 if (response != null && response.equals(DEVICE_SETTINGS_SAVE_OK)) {
                     SettingsManager mgr = (SettingsManager) getDeviceSettings();
-                    WearableSDK sdk = (WearableSDK) WearableSDK.getInstance();
+                    WearableSDK sdk = WearableSDK.getInstance();
 
                     if (wifi) {
                         sdk.getDB().setWifiPassword(getMAC(), null);
@@ -2360,7 +2360,7 @@ public class Device implements Parcelable {
                     }
                 } else if (response != null && response.equals(DEVICE_SETTINGS_SAVE_OK_RESTART)) {
                     SettingsManager mgr = (SettingsManager) getDeviceSettings();
-                    WearableSDK sdk = (WearableSDK) WearableSDK.getInstance();
+                    WearableSDK sdk = WearableSDK.getInstance();
 
                     if (wifi) {
                         sdk.getDB().setWifiPassword(getMAC(), null);
@@ -2549,7 +2549,7 @@ public class Device implements Parcelable {
             public void settingsPostSuccessful(String response) {
                 if (response != null && response.equals(DEVICE_SETTINGS_SAVE_OK)) {
                     SettingsManager mgr = (SettingsManager) getDeviceSettings();
-                    WearableSDK sdk = (WearableSDK) WearableSDK.getInstance();
+                    WearableSDK sdk = WearableSDK.getInstance();
 
                     if (wifi) {
                         // The stored value is the password as entered, not the decoded WEP bytes
@@ -2573,7 +2573,7 @@ public class Device implements Parcelable {
                     }
                 } else if (response != null && response.equals(DEVICE_SETTINGS_SAVE_OK_RESTART)) {
                     SettingsManager mgr = (SettingsManager) getDeviceSettings();
-                    WearableSDK sdk = (WearableSDK) WearableSDK.getInstance();
+                    WearableSDK sdk = WearableSDK.getInstance();
 
                     if (wifi) {
                         sdk.getDB().setWifiPassword(getMAC(), password);
@@ -2670,7 +2670,7 @@ public class Device implements Parcelable {
         boolean required = false;
 
         ISettingsManager mgr = getDeviceSettings();
-        WearableSDK sdk = (WearableSDK) WearableSDK.getInstance();
+        WearableSDK sdk = WearableSDK.getInstance();
         // With no settings or SDK this answers false, so changeSSID goes on and reports
         // ERR_SSID_SDKError from its own check.
         if (mgr == null || sdk == null) {
@@ -2775,7 +2775,7 @@ public class Device implements Parcelable {
         SecurityModel security;
 
         mgr = getDeviceSettings();
-        sdk = (WearableSDK) WearableSDK.getInstance();
+        sdk = WearableSDK.getInstance();
         if (mgr == null || sdk == null) {
             if (handler != null) {
                 handler.SSIDChangeError(Device.this, ISSIDChangedHandler.SSIDChangedErrors.ERR_SSID_SDKError);
@@ -2827,7 +2827,7 @@ public class Device implements Parcelable {
 		
 		// make sure saved settings exist
 		ISettingsManager settings = getDeviceSettings();
-		WearableSDK wearablesdk = (WearableSDK)WearableSDK.getInstance();
+		WearableSDK wearablesdk = WearableSDK.getInstance();
 		if( settings == null || wearablesdk == null ) {
 			if( handler != null ) {
 				handler.SSIDChangeError( this, SSIDChangedErrors.ERR_SSID_SDKError );
@@ -2863,7 +2863,7 @@ public class Device implements Parcelable {
 		ISettingsManager settings = getDeviceSettings();
 		
 		// With no settings the change is assumed to need a restart.
-		if( settings == null || settings.getVersionCode() < 9999 ) {
+		if( settings == null || settings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_NO_RESTART_FOR_SSID ) {
 			return true;
 		}
 		
@@ -2881,7 +2881,7 @@ public class Device implements Parcelable {
 
 		// make sure saved settings exist
 		ISettingsManager settings = getDeviceSettings();
-		WearableSDK wearablesdk = (WearableSDK)WearableSDK.getInstance();
+		WearableSDK wearablesdk = WearableSDK.getInstance();
 		if( settings == null || wearablesdk == null ) {
 			if( handler != null ) {
 				handler.SSIDChangeError( this, SSIDChangedErrors.ERR_SSID_SDKError );
@@ -3028,7 +3028,7 @@ public class Device implements Parcelable {
 				// including extra whitespace, goes to the save-error branch.
 				if( response != null && response.equals(DEVICE_SETTINGS_SAVE_OK) ) {
 					SettingsManager settings = (SettingsManager)getDeviceSettings();
-					WearableSDK wearablesdk = (WearableSDK)WearableSDK.getInstance();
+					WearableSDK wearablesdk = WearableSDK.getInstance();
 					
 					// update ssid and router name
 					settings.setSSID( ssid );
@@ -3059,7 +3059,7 @@ public class Device implements Parcelable {
 				}
 				else if( response != null && response.equals(DEVICE_SETTINGS_SAVE_OK_RESTART) ) {
 					SettingsManager settings = (SettingsManager)getDeviceSettings();
-					WearableSDK wearablesdk = (WearableSDK)WearableSDK.getInstance();
+					WearableSDK wearablesdk = WearableSDK.getInstance();
 					
 					// update ssid and router name
 					settings.setSSID( ssid );
@@ -3200,7 +3200,7 @@ public class Device implements Parcelable {
 			return;
 		}
 		// Devices reporting a version code below 669 are rejected before any post.
-		if( settings.getVersionCode() < 669 ) {
+		if( settings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS ) {
 			if( handler != null ) {
 				handler.homeNetworkChangeError( this, HomeNetworkChangedErrors.ERR_HN_NotSupported );
 			}
@@ -3271,7 +3271,7 @@ public class Device implements Parcelable {
 			}
 			return;
 		}
-		if( settings.getVersionCode() < 669 ) {
+		if( settings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS ) {
 			if( handler != null ) {
 				handler.homeNetworkScanError( this, HomeNetworkScanErrors.ERR_HNS_NotSupported );
 			}
@@ -3365,7 +3365,7 @@ public class Device implements Parcelable {
 	}
 	
 	public void startHomeNetworkScanTimeoutTimer() {
-		_handler.postDelayed( _homeNetworkScanTimeoutRunnable, 30000 );	
+		_handler.postDelayed( _homeNetworkScanTimeoutRunnable, WearableConstants.HOME_NETWORK_SCAN_TIMEOUT );	
 	}
 	
 	public boolean isScanningForHomeNetworks() {
@@ -3432,7 +3432,7 @@ public class Device implements Parcelable {
                 }
             } else {
                 /* ensure the device version supports home network settings */
-                if(currentSettings.getVersionCode() < 669) {
+                if(currentSettings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS) {
                     /* home network list not supported */
                     if(handler != null) {
                         // Any version code below 669 is treated as not supporting home network
@@ -3589,7 +3589,7 @@ public class Device implements Parcelable {
             }
         } else {
             /* ensure the device version supports home network settings */
-            if(currentSettings.getVersionCode() < 669) {
+            if(currentSettings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS) {
                 /* home network settings not supported */
                 if(handler != null) {
                     handler.homeNetworkAddError(this, IHomeNetworkAddHandler.HomeNetworkAddErrors.ERR_HNA_NotSupported);
@@ -3808,7 +3808,7 @@ public class Device implements Parcelable {
             }
         } else {
             /* ensure the device version supports home network settings */
-            if(currentSettings.getVersionCode() < 669) {
+            if(currentSettings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS) {
                 /* home network settings not supported */
                 if(handler != null) {
                     handler.homeNetworkRemoveError(this, IHomeNetworkRemoveHandler.HomeNetworkRemoveErrors.ERR_HNR_NotSupported);
@@ -3924,7 +3924,7 @@ public class Device implements Parcelable {
                 }
             } else {
                 /* ensure the device version supports home network settings */
-                if(currentSettings.getVersionCode() < 669) {
+                if(currentSettings.getVersionCode() < WearableConstants.BUILD_SUPPORTS_HOME_NETWORKS) {
                     /* home network settings not supported */
                     if(handler != null) {
                         handler.homeNetworkConnectError(this, IHomeNetworkConnectHandler.HomeNetworkConnectErrors.ERR_HNC_NotSupported);
@@ -4183,9 +4183,9 @@ public class Device implements Parcelable {
             public void firmwareUpdateProgress(long uploaded, long total) {
             }
 
-            // Failure and a full disk both report false. The cleanedUp flag is not passed on.
+            // Failure and a full disk both report false. The cardIssue flag is not passed on.
             @Override
-            public void firmwareUpdateFailed(boolean cleanedUp) {
+            public void firmwareUpdateFailed(boolean cardIssue) {
                 if (handler != null) {
                     handler.automaticFirmwareUpdateComplete(false);
                 }
@@ -4220,9 +4220,7 @@ public class Device implements Parcelable {
     }
 
     private boolean firmwareForceUpdate() {
-        IWearableSDK sdk = WearableSDK.getInstance();
-        WearableSDK wearableSDK = (WearableSDK)sdk;
-        return wearableSDK.getForceFWUpdate();
+        return WearableSDK.getInstance().getForceFWUpdate();
     }
 
     public boolean hasFirmwareUpdate() {

@@ -888,7 +888,7 @@ public class FileEntry implements Parcelable
 
 	private void checkForVideoMetadata()
 	{
-		VideoMetadataTag metadata = ((WearableSDK) WearableSDK.getInstance()).getDB().getVideoMetadataFromCache(this, true);
+		VideoMetadataTag metadata = WearableSDK.getInstance().getDB().getVideoMetadataFromCache(this, true);
 
 		if(metadata != null)
 		{
@@ -905,7 +905,7 @@ public class FileEntry implements Parcelable
 		{
 			// A fast request passes false to the cache lookup. Any exception is swallowed and
 			// gives null.
-			metadata = ((WearableSDK) WearableSDK.getInstance()).getDB().getAudioMetadataFromCache(this, !fast);
+			metadata = WearableSDK.getInstance().getDB().getAudioMetadataFromCache(this, !fast);
 		}
 		catch(Exception e)
 		{

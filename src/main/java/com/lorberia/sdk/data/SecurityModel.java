@@ -430,7 +430,7 @@ public class SecurityModel implements Parcelable {
     }
 
     private DBManager getDB() {
-        return ((WearableSDK)WearableSDK.getInstance()).getDB();
+        return WearableSDK.getInstance().getDB();
     }
 
 }

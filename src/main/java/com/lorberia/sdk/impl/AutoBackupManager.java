@@ -20,6 +20,7 @@ import com.lorberia.sdk.IAutoBackupManager;
 import com.lorberia.sdk.IAutoBackupStateChangedHandler;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.IWearableSDK;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.AutoBackupErrorState;
 import com.lorberia.sdk.data.AutoBackupItemStatus;
 import com.lorberia.sdk.data.AutoBackupState;
@@ -137,14 +138,14 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					IWearableSDK sdk = WearableSDK.getInstance();
+					WearableSDK sdk = WearableSDK.getInstance();
 					Device currentDevice = sdk.getCurrentDevice();
 					if (currentDevice != null) {
 						ISettingsManager settings = currentDevice.getDeviceSettings();
 						if ((settings != null) && (settings.getNumberOfCards() > 0)) {
 							CardInfo info = settings.getCard(0);
 							if (info != null) {
-								DBManager db = ((WearableSDK)sdk).getDB();
+								DBManager db = sdk.getDB();
 								
 								_targetPath = db.autoBackupTargetFor(settings.getMACAddress(), info.getSerial());
 								_videosPath = db.autoBackupTargetVideosFor(settings.getMACAddress(), info.getSerial());
@@ -617,9 +618,9 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 		}
 	}
 	
-	private void notifyDetailedProgressChanged(final String displayName, final float progress, final long assetSize) {
+	private void notifyDetailedProgressChanged(final String displayName, final float progress, final long bytes) {
 		for (IAutoBackupStateChangedHandler listener : handlersSnapshot()) {
-			listener.autoBackupDetailedProgressChanged(displayName, progress, assetSize);
+			listener.autoBackupDetailedProgressChanged(displayName, progress, bytes);
 		}
 	}
 
@@ -727,8 +728,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	}
 	
 	private BackgroundTransferProxy getBTP() {
-		IWearableSDK sdk = WearableSDK.getInstance();
-		return ((WearableSDK)sdk).getBackgroundTransferProxy();
+		return WearableSDK.getInstance().getBackgroundTransferProxy();
 	}
 	
 	@Override
@@ -811,7 +811,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			if (device.getDeviceSettings().getNumberOfCards() > 0) {
 				CardInfo info = device.getDeviceSettings().getCard(0);
 				
-				DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+				DBManager db = WearableSDK.getInstance().getDB();
 
 				Log.d("WearableSDK", "AutoBackupManager::updateBackupOptions() - Changing options to:");
 				Log.d("WearableSDK", "AutoBackupManager::updateBackupOptions() - Include Photos: " + includePhotos);
@@ -870,7 +870,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			if (device.getDeviceSettings().getNumberOfCards() > 0) {
 				CardInfo info = device.getDeviceSettings().getCard(0);
 				
-				DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+				DBManager db = WearableSDK.getInstance().getDB();
 
 				Log.d("WearableSDK", "AutoBackupManager::updateTargetPath() - Changing target path to " + targetPath);
 				Log.d("WearableSDK", "AutoBackupManager::updateTargetPath() - Changing target path (videos) to " + videosPath);
@@ -919,7 +919,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			if (device.getDeviceSettings().getNumberOfCards() > 0) {
 				CardInfo info = device.getDeviceSettings().getCard(0);
 				
-				DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+				DBManager db = WearableSDK.getInstance().getDB();
 
 				Log.d("WearableSDK", "AutoBackupManager::enableAutoBackup() - Enabling auto backup to " + targetPath);
 				Log.d("WearableSDK", "AutoBackupManager::enableAutoBackup() - Enabling auto backup (videos) to " + videosPath);
@@ -976,7 +976,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 						if (device.getDeviceSettings().getNumberOfCards() > 0) {
 							CardInfo info = device.getDeviceSettings().getCard(0);
 							
-							DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+							DBManager db = WearableSDK.getInstance().getDB();
 							db.updateAutoBackupInfoFor(device.getDeviceSettings().getMACAddress(), info.getSerial(), false, _targetPath, _videosPath, _photosPath, _includePhotos, _includeVideos);
 							
 							_isAutomaticEnabled = false;
@@ -1817,7 +1817,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 				// Step 4: Throw out targets that we already have backed up //
 				Log.d("WearableSDK", "AutoBackupManager::doPrepare() - Step 4 Starting - Pruning missing items.");
 				
-				DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+				DBManager db = WearableSDK.getInstance().getDB();
 				
 				_internalData = db.autoBackupItemsFor(_deviceID, _cardID, _targetPath);
 				_itemsToRemove = new ArrayList<BackupItem>();
@@ -2147,7 +2147,7 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 			return;
 		}
 		// Step 8: Kick off the deletion of the old entries (no need to re-save these) //
-		DBManager db = ((WearableSDK)WearableSDK.getInstance()).getDB();
+		DBManager db = WearableSDK.getInstance().getDB();
 		Log.d("WearableSDK", "AutoBackupManager::doPrepare() - Step 8 Starting - Cleaning up internal backup DB....");
 		for (BackupItem backupItem : _itemsToRemove) {
 			db.deleteAutoBackupItemFor(_deviceID, _cardID, _targetPath, backupItem.getAssetURL());
@@ -2323,8 +2323,8 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	 * The request handle is not used; progress is passed on by asset name.
 	 */
 	@Override
-	public void progressUpdate(long requestHandle, String assetName, float progress, long assetSize) {
-		notifyDetailedProgressChanged(assetName, progress, assetSize);
+	public void progressUpdate(long requestHandle, String assetName, float progress, long bytes) {
+		notifyDetailedProgressChanged(assetName, progress, bytes);
 	}
 	
 	/**
@@ -2334,17 +2334,17 @@ public class AutoBackupManager implements IAutoBackupManager, Parcelable, IBackg
 	private void updateErrorStateWithCode(int code) {
 		if (code == -1) {
 			_backupErrorState = AutoBackupErrorState.ABES_None;
-		} else if (code == 100) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferNoCard;
-		} else if (code == 101) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_WRONG_CARD) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferWrongCard;
-		} else if (code == 102) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_NOT_MOUNTED) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferCardNotMounted;
-		} else if (code == 103) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_READ_ONLY) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferCardReadOnly;
-		} else if (code == 105) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_ALRAREL) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferCardNoSpace;
-		} else if (code == 109) {
+		} else if (code == WearableConstants.BTS_FILE_STATUS_ERROR_UPLOAD_ERROR) {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferError;
 		} else {
 			_backupErrorState = AutoBackupErrorState.ABES_TransferError;

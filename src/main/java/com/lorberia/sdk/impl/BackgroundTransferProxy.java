@@ -26,6 +26,7 @@ import android.util.Log;
 
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.ISettingsManager;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.CardInfo;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.FileEntry;
@@ -339,7 +340,7 @@ public class BackgroundTransferProxy {
 								if (tag != null) {
 									
 									// Store it.
-									((WearableSDK) WearableSDK.getInstance()).getDB().setVideoMetadataIntoCache(ent, tag, 192, 192);
+									WearableSDK.getInstance().getDB().setVideoMetadataIntoCache(ent, tag, 192, 192);
 									
 								}
 							}
@@ -456,7 +457,7 @@ public class BackgroundTransferProxy {
 						long   key      = intent.getLongExtra("com.lorberia.sdk.services.BackgroundTransferService.action.KEY", -1);
 						String name     = intent.getStringExtra("com.lorberia.sdk.services.BackgroundTransferService.action.NAME");
 						
-						if ((key == (long)(-1))||(name == null)) { return; }
+						if ((key == -1)||(name == null)) { return; }
 						
 						synchronized (_handlers) {
 							for(IBackgroundTransferNotificationHandler obj : _handlers) {
@@ -862,11 +863,11 @@ public class BackgroundTransferProxy {
 			 destPath += "/";
 		}
 		
-		if (settings.getVersionCode() >= 1082) {
-			flags |= 0x080;
+		if (settings.getVersionCode() >= WearableConstants.BUILD_SUPPORTS_HTTP_PUT_RESUME) {
+			flags |= WearableConstants.BTS_FLAGS_SUPPORTS_PUT_RESUME;
 		}
 		
-		if ((flags & 0x020) == 0x020) {
+		if ((flags & WearableConstants.BTS_FLAGS_TARGET_RENAME) == WearableConstants.BTS_FLAGS_TARGET_RENAME) {
 			
 			// Name the file by the date it was taken.
 			Date date = null;

@@ -410,7 +410,7 @@ public class ConnectivityProxy
 		{
 			if(password == null && device.isAPSecure())
 			{
-				WearableSDK owner  = (WearableSDK)WearableSDK.getInstance();
+				WearableSDK owner  = WearableSDK.getInstance();
 				password = owner.getDB().getWifiPassword(device.getMAC());
 			}
 

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.lorberia.sdk.IHardwareManager;
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.IWearableSDK;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.DeviceConnection;
 import com.lorberia.sdk.connection.IHomeNetworkSecurityHandler;
 import com.lorberia.sdk.data.AudioMetadataTag;
@@ -110,7 +111,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 	public String getSettings(String parameters) {
 
 		// Uses the same 30000 timeout as getSettings(boolean).
-		return _connection.getSettings(parameters, 30000);
+		return _connection.getSettings(parameters, WearableConstants.DEVICE_SETTINGS_FETCH_TIMEOUT);
 	}
 	
 	/**
@@ -150,7 +151,7 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 			_connection = new DeviceConnection("alrarel.", 80, this);
 		}
 		// Ask the device for its current settings
-		String xmlResponse = _connection.getSettings(null, 30000);
+		String xmlResponse = _connection.getSettings(null, WearableConstants.DEVICE_SETTINGS_FETCH_TIMEOUT);
 		SettingsManager settings = null;
 		
 		if (xmlResponse != null) {
@@ -180,20 +181,20 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 		return _connection.getLicenseText();
 	}
 	
-	public synchronized HeadData getHeadInfo(String url) {
-		return _connection.getHeadInfo(url);
+	public synchronized HeadData getHeadInfo(String remotePath) {
+		return _connection.getHeadInfo(remotePath);
 	}
 	
 	/**
 	 * Synchronized, like the other transfer and file operations here, so they run one at a time
 	 * per manager.
 	 */
-	public synchronized boolean doDelete(String url, boolean isDirectory, boolean isInternal, IProgressUpdate pu) {
-		return doDeleteCore(url, isDirectory, isInternal);
+	public synchronized boolean doDelete(String url, boolean isDirectory, boolean isRelativePath, IProgressUpdate pu) {
+		return doDeleteCore(url, isDirectory, isRelativePath);
 	}
 
-	private boolean doDeleteCore(String url, boolean isDirectory, boolean isInternal) {
-		return _connection.delete(url, isDirectory, isInternal);
+	private boolean doDeleteCore(String url, boolean isDirectory, boolean isRelativePath) {
+		return _connection.delete(url, isDirectory, isRelativePath);
 	}
 
 	public synchronized boolean doMove(String sourceUrl, boolean isDirectory, String destinationUrl, IProgressUpdate pu) {
@@ -224,8 +225,8 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 		return _connection.getFileList(getDeviceName(), url);
 	}
 	
-	public String postSettings(Map<String,Object> settings, boolean waitForRestart) {
-		return _connection.postSettings(settings, waitForRestart);
+	public String postSettings(Map<String,Object> settings, boolean allowRestart) {
+		return _connection.postSettings(settings, allowRestart);
 	}
 	
 	public ISettingsManager getDeviceSettings() {
@@ -264,10 +265,10 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 		// Only types 1 and 2 map to a remote path; any other type returns false without contacting
 		// the device.
 		switch (type) {
-		case 1: 
+		case WearableConstants.FIRMWARE_TYPE_DF2: 
 			url = "/files/AIRST.DF2";
 			break;
-		case 2:
+		case WearableConstants.FIRMWARE_TYPE_DF3:
 			url = "/files/wfd.df3";
 			break;
 		default: break;
@@ -298,10 +299,10 @@ public class HardwareManager implements IHardwareManager, Parcelable, IHomeNetwo
 
 		String url = null;
 		switch (type) {
-		case 1: 
+		case WearableConstants.FIRMWARE_TYPE_DF2: 
 			url = "/files/AIRST.DF2";
 			break;
-		case 2:
+		case WearableConstants.FIRMWARE_TYPE_DF3:
 			url = "/files/wfd.df3";
 			break;
 		default: break;

@@ -17,8 +17,7 @@ public class LocalFileManager implements ILocalFileManager {
 	private ArrayList<ILocalFileChangedHandler> _handlers = new ArrayList<ILocalFileChangedHandler>();
 	
 	private DBManager getDB() {
-		WearableSDK sdk = (WearableSDK)WearableSDK.getInstance();
-		return (DBManager)sdk.getDB();
+		return WearableSDK.getInstance().getDB();
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.lorberia.sdk.ISettingsManager;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.BatterySettings;
 import com.lorberia.sdk.data.CardInfo;
 import com.lorberia.sdk.data.DeviceFeatures;
@@ -647,9 +648,9 @@ public class SettingsManager implements ISettingsManager, Parcelable
 			// Stored errors are only read from firmware 914 on; from 2009 on they
 			// carry version, address, pc and timestamp as well.
 			_lastError = null;
-			if(_versionCode >= 914)
+			if(_versionCode >= WearableConstants.BUILD_SUPPORTS_LAST_ERROR)
 			{
-				if (_versionCode >= 2009)
+				if (_versionCode >= WearableConstants.BUILD_SUPPORTS_LAST_ERROR_DETAILED)
 				{
 					NodeList nl_errors = getValues(docElement, "storederror");
 					if(nl_errors != null && nl_errors.getLength() == 1)
@@ -726,7 +727,7 @@ public class SettingsManager implements ISettingsManager, Parcelable
 						String readonly = null;
 						
 						// The readonly state is only evaluated from firmware 914 on
-						if(_versionCode >= 914)
+						if(_versionCode >= WearableConstants.BUILD_SUPPORTS_CARD_STATUS_READONLY)
 						{
 							// Cards that are not mounted are treated as protected
 							if(status != null && status.equals("mounted") == true)
@@ -820,13 +821,13 @@ public class SettingsManager implements ISettingsManager, Parcelable
 			}
 
 			// Firmware 1082 and later always supports move and rename, whatever features says.
-			if(_versionCode >= 1082)
+			if(_versionCode >= WearableConstants.BUILD_SUPPORTS_MOVE_RENAME)
 			{
 				_features.setMoveRename(1);
 			}
 			
 			// no cards reported means the device is in USB mode
-			if(_versionCode >= 2009)
+			if(_versionCode >= WearableConstants.BUILD_SUPPORTS_USB_MODE)
 			{
 				// On firmware 2009 and later, an empty card list means USB mode.
 				if(_cards.size() == 0)
@@ -837,7 +838,7 @@ public class SettingsManager implements ISettingsManager, Parcelable
 			
 			// Firmware 563 and later is treated as supporting firmware update even when features
 			// omits it.
-			if(_versionCode >= 563)
+			if(_versionCode >= WearableConstants.BUILD_SUPPORTS_WIFI_UPDATE)
 			{
 				if(_features.hasFWUpdate() == false)
 				{

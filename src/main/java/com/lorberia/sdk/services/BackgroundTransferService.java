@@ -29,6 +29,7 @@ import android.util.SparseArray;
 
 import com.lorberia.sdk.ISettingsManager;
 import com.lorberia.sdk.R;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.CardFormat;
 import com.lorberia.sdk.data.CardInfo;
 import com.lorberia.sdk.data.CardStatus;
@@ -403,7 +404,7 @@ public class BackgroundTransferService
 		// "WearableLocalizedKeyLS_Backup_ProgressState". The English defaults are used when the
 		// key is not set, and any other id gives "".
 		String key = "WearableLocalizedKey" + id.name();
-		SharedPreferences pref = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		if (pref != null)
         {
 			switch (id)
@@ -493,7 +494,7 @@ public class BackgroundTransferService
 		// instead of sharing one. The action carries the app code.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, getShortKeyForNotifications(item), notificationIntent, 0);
 		
-		builder.setContentTitle(title).setContentText(progress).setLargeIcon((Bitmap)null).setSmallIcon((int)R.drawable.notify_transfer);
+		builder.setContentTitle(title).setContentText(progress).setLargeIcon((Bitmap)null).setSmallIcon(R.drawable.notify_transfer);
 
 		// Starts at 0 of 100. The progress callbacks fill in real values, and the app is then
 		// asked for a thumbnail.
@@ -1311,7 +1312,7 @@ public class BackgroundTransferService
 				else
 				{
 					// the file to download is not there
-					current.makeError(107);
+					current.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_MISSING);
 					_db.updateTask(_db.getWritableDatabase(), current);
 					advanceState();
 				}
@@ -1367,7 +1368,7 @@ public class BackgroundTransferService
 					// can we handle this?
 					if (settings.getNumberOfCards() == 0)
 					{
-						task.makeError(100);
+						task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD);
 						_db.updateTask(_db.getWritableDatabase(), task);
 						continue;
 					}
@@ -1376,7 +1377,7 @@ public class BackgroundTransferService
 					CardInfo card = settings.getCard(0);
 					if (card == null)
 					{
-						task.makeError(100);
+						task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD);
 						_db.updateTask(_db.getWritableDatabase(), task);
 						continue;
 					}
@@ -1384,7 +1385,7 @@ public class BackgroundTransferService
 					// are we on the same card?
 					if (!task.getCardSerial().equals(card.getSerial()))
 					{
-						task.makeError(101);
+						task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_WRONG_CARD);
 						_db.updateTask(_db.getWritableDatabase(), task);
 						continue;
 					}
@@ -1392,7 +1393,7 @@ public class BackgroundTransferService
 					// is this card good to go?
 					if (card.getStatus() != CardStatus.CS_Mounted)
 					{
-						task.makeError(102);
+						task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NOT_MOUNTED);
 						_db.updateTask(_db.getWritableDatabase(), task);
 						continue;
 					}
@@ -1404,7 +1405,7 @@ public class BackgroundTransferService
 						if (card.hasReadOnlyFlag() &&
 							card.isReadOnly())
 						{
-							task.makeError(103);
+							task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_READ_ONLY);
 							_db.updateTask(_db.getWritableDatabase(), task);
 							continue;
 						}
@@ -1412,7 +1413,7 @@ public class BackgroundTransferService
 						// can we fit this on the device at all?
 						if (!isSizeOkayForCard(card, task.getSize()))
 						{
-							task.makeError(104);
+							task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_FILE_TOO_BIG);
 							_db.updateTask(_db.getWritableDatabase(), task);
 							continue;
 						}
@@ -1424,7 +1425,7 @@ public class BackgroundTransferService
 						free -= preUsedSpaceAlraRel;
 						if (free < task.getSize() - task.getCopiedSize())
 						{
-							task.makeError(105);
+							task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_ALRAREL);
 							_db.updateTask(_db.getWritableDatabase(), task);
 							continue;
 						}
@@ -1445,7 +1446,7 @@ public class BackgroundTransferService
 						free -= preUsedSpaceDevice;
 						if (free < task.getSize() - task.getCopiedSize())
 						{
-							task.makeError(106);
+							task.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_PHONE);
 							_db.updateTask(_db.getWritableDatabase(), task);
 							continue;
 						}
@@ -1785,7 +1786,7 @@ public class BackgroundTransferService
 			{
 				// Status 111 is kept as it is and the target is deleted without asking the device.
 				// Any other error is diagnosed, and the diagnosis advances the state.
-				if (item.getStatus() == 111)
+				if (item.getStatus() == WearableConstants.BTS_FILE_STATUS_ERROR_VERIFY_ERROR)
 				{
 					// keep the error
 					_db.updateTask(_db.getWritableDatabase(), item);
@@ -2070,7 +2071,7 @@ public class BackgroundTransferService
 				{
 					if (settings.getNumberOfCards() == 0)
 					{
-						item.makeError(100);
+						item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD);
 						_db.updateTask(_db.getWritableDatabase(), item);
 					}
 					else
@@ -2079,7 +2080,7 @@ public class BackgroundTransferService
     					CardInfo card = settings.getCard(0);
     					if (card == null)
     					{
-    						item.makeError(100);
+    						item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD);
     						_db.updateTask(_db.getWritableDatabase(), item);
     					}
     					else
@@ -2087,7 +2088,7 @@ public class BackgroundTransferService
         					// are we on the same card?
         					if (!item.getCardSerial().equals(card.getSerial()))
         					{
-        						item.makeError(101);
+        						item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_WRONG_CARD);
         						_db.updateTask(_db.getWritableDatabase(), item);
         					}
         					else
@@ -2095,7 +2096,7 @@ public class BackgroundTransferService
             					// is this card good to go?
             					if (card.getStatus() != CardStatus.CS_Mounted)
             					{
-            						item.makeError(102);
+            						item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NOT_MOUNTED);
     								_db.updateTask(_db.getWritableDatabase(), item);
             					}
             					else
@@ -2107,7 +2108,7 @@ public class BackgroundTransferService
                     					if (card.hasReadOnlyFlag() &&
                     						card.isReadOnly())
             							{
-            								item.makeError(103);
+            								item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_READ_ONLY);
             	    						_db.updateTask(_db.getWritableDatabase(), item);
             							}
                     					else
@@ -2115,7 +2116,7 @@ public class BackgroundTransferService
             	    						// can we fit this on the device at all?
                     						if (!isSizeOkayForCard(card, item.getSize()))
                     						{
-            									item.makeError(104);
+            									item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_FILE_TOO_BIG);
             		    						_db.updateTask(_db.getWritableDatabase(), item);
                 								
             	    							// delete the partial target
@@ -2127,7 +2128,7 @@ public class BackgroundTransferService
                         						long free = card.getFree();
                         						if (free < item.getSize() - item.getCopiedSize())
                         						{
-                        							item.makeError(105);
+                        							item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_ALRAREL);
                 									_db.updateTask(_db.getWritableDatabase(), item);
                 									deleteItemTarget(item);
                         						}
@@ -2151,7 +2152,7 @@ public class BackgroundTransferService
                 						// is the free space ok for this transaction?
                 						if (free < item.getSize() - item.getCopiedSize())
                 						{
-                							item.makeError(106);
+                							item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_PHONE);
                 							_db.updateTask(_db.getWritableDatabase(), item);
 
                 							deleteItemTarget(item);

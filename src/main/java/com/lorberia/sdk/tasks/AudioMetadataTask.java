@@ -115,7 +115,7 @@ public final class AudioMetadataTask extends AsyncTask<Device, Void, Boolean> im
         // Only a valid tag is written to the cache, so failed or partial results are never cached.
         if(_tag != null  && _tag.isValid())
         {
-            ((WearableSDK)WearableSDK.getInstance()).getDB().setAudioMetadataIntoCache(_entry, _tag, 0, 0);
+            WearableSDK.getInstance().getDB().setAudioMetadataIntoCache(_entry, _tag, 0, 0);
 
             Log.d("WearableSDK", "AudioMetadataTask::doInBackground() - Valid metadata returned.");
             return true;

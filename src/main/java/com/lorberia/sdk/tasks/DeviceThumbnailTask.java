@@ -164,7 +164,7 @@ public final class DeviceThumbnailTask extends AsyncTask<Device, Void, Boolean> 
     }
 
     private DBManager getDB() {
-        return ((WearableSDK)WearableSDK.getInstance()).getDB();
+        return WearableSDK.getInstance().getDB();
     }
 
     private boolean processEntries(IHardwareManager hardwareManager, List<FileEntry> entries) {

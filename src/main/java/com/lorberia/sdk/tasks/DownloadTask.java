@@ -71,7 +71,7 @@ public final class DownloadTask extends AsyncTask<Device, Void, Boolean> impleme
     		parent = "/";
     	}
         long sizeAvailable = availableSpace(parent);
-        return sizeAvailable > (long)_contentLength;
+        return sizeAvailable > _contentLength;
 	}
 	
 	

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lorberia.sdk.ISettingsManager;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.CardStatus;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.DeviceTypes;
@@ -160,11 +161,11 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
 	    	String fwFilename = null;
 	    	switch (_fwType)
 	    	{
-	    	case 1:
+	    	case WearableConstants.FIRMWARE_TYPE_DF2:
 	    		fwFilename = "/files/AIRST.DF2";
 	    		break;
 	    		
-	    	case 2:
+	    	case WearableConstants.FIRMWARE_TYPE_DF3:
 	    		fwFilename = "/files/wfd.df3";
 	    		break;
 	    	}
@@ -195,7 +196,7 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
     	// Only the first device is used.
     	_device = params[0];
     	// Reset on each run: type 1, and version 0 until the settings supply a method.
-    	_fwType = 1;
+    	_fwType = WearableConstants.FIRMWARE_TYPE_DF2;
     	_fwVersion = 0;
     	
         if (_device != null)
@@ -219,7 +220,7 @@ public final class FirmwareUpdateTask extends AsyncTask <Device, Void, Boolean> 
         		else
         		{
         			if (settings.getModel() == DeviceTypes.DT_WFD_V2)
-        				_fwType = 2;
+        				_fwType = WearableConstants.FIRMWARE_TYPE_DF3;
         			
         			_fwVersion = settings.getFeatures().getFWUpdateVersion();
         		}

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 
+import com.lorberia.sdk.WearableConstants;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -88,7 +90,7 @@ public final class InternetCheckTask extends AsyncTask<Context, Void, Boolean> {
                 urlc.setConnectTimeout(1500);
                 urlc.connect();
 
-                result = (urlc.getResponseCode() == 200);
+                result = (urlc.getResponseCode() == WearableConstants.HTTP_OK);
             } catch (IOException e) {
                 result = false;
             } finally {

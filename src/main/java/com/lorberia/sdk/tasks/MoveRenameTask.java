@@ -205,8 +205,7 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
             }
         } else if (action.equals("---AlraRelAC")) {
             // Disable automatic firmware updates and clear any pending update
-            IWearableSDK sdk = WearableSDK.getInstance();
-            sdk.setAutomaticallyUpdateFirmware(false);
+            WearableSDK.getInstance().setAutomaticallyUpdateFirmware(false);
             Device device = WearableSDK.getInstance().getCurrentDevice();
             if (device != null) {
                 device.clearNewFirmwareWaitingForUpdate();
@@ -216,36 +215,27 @@ public final class MoveRenameTask extends AsyncTask<Device, Void, Boolean> imple
             done = true;
         } else if (action.equals("---AlraRelPE")) {
             // Enable sending the PROPFIND body
-            IWearableSDK sdk = WearableSDK.getInstance();
-            WearableSDK opaqueSDK = (WearableSDK) sdk;
-            opaqueSDK.setSendPropFindBody(true);
+            WearableSDK.getInstance().setSendPropFindBody(true);
             done = true;
         } else if (action.equals("---AlraRelPD")) {
             // Disable sending the PROPFIND body
-            IWearableSDK sdk = WearableSDK.getInstance();
-            WearableSDK opaqueSDK = (WearableSDK) sdk;
-            opaqueSDK.setSendPropFindBody(false);
+            WearableSDK.getInstance().setSendPropFindBody(false);
             done = true;
         } else if (action.equals("---AlraRelAE")) {
             // Enable automatically updating firmware
-            IWearableSDK sdk = WearableSDK.getInstance();
-            sdk.setAutomaticallyUpdateFirmware(true);
+            WearableSDK.getInstance().setAutomaticallyUpdateFirmware(true);
             done = true;
         } else if (action.equals("---AlraRelAD")) {
             // Disable automatically updating firmware
-            IWearableSDK sdk = WearableSDK.getInstance();
-            sdk.setAutomaticallyUpdateFirmware(false);
+            WearableSDK.getInstance().setAutomaticallyUpdateFirmware(false);
             done = true;
         } else if (action.equals("---AlraRelAF")) {
             // Enable forcing firmware update after download
-            IWearableSDK sdk = WearableSDK.getInstance();
-            WearableSDK sdkOpaque = (WearableSDK) sdk;
-            sdkOpaque.setForceFWUpdate(true);
+            WearableSDK.getInstance().setForceFWUpdate(true);
             done = true;
         } else if (action.equals("---AlraRelFD")) {
             // Disable reporting of firmware errors
-            IWearableSDK sdk = WearableSDK.getInstance();
-            sdk.setReportFirmwareErrors(false);
+            WearableSDK.getInstance().setReportFirmwareErrors(false);
             done = true;
         } else if (action.equals("---AlraRelEE")) {
             // Send an 'E' packet to the device on port 9999

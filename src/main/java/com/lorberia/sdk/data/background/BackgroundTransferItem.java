@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.lorberia.sdk.IAutoBackupItemStatus;
+import com.lorberia.sdk.WearableConstants;
 
 import java.io.File;
 import java.util.Date;
@@ -154,7 +155,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         _modifiedDate = modifiedDate;
         _dest = dest;
         _oldDest = null;
-        _status = 0;
+        _status = WearableConstants.BTS_FILE_STATUS_INIT;
         _flags = flags;
         _direction = direction;
         _duration = duration;
@@ -197,7 +198,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
             return null;
 
         // Direction 1 = copy from the device...
-        return new BackgroundTransferItem(mac, ssid, host, port, cardSerial, cardLabel, source, size, modifiedDate, dest, 1, duration, flags);
+        return new BackgroundTransferItem(mac, ssid, host, port, cardSerial, cardLabel, source, size, modifiedDate, dest, WearableConstants.BTS_DIRECTION_COPY_FROM_ALRAREL, duration, flags);
     }
 
     /**
@@ -240,7 +241,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         Date modifiedDate = new Date(srcFile.lastModified());
 
         // Direction 0 = copy to the device...
-        return new BackgroundTransferItem(mac, ssid, host, port, cardSerial, cardLabel, source, fileSize, modifiedDate, dest, 0, duration, flags);
+        return new BackgroundTransferItem(mac, ssid, host, port, cardSerial, cardLabel, source, fileSize, modifiedDate, dest, WearableConstants.BTS_DIRECTION_COPY_TO_ALRAREL, duration, flags);
     }
 
     public void dump()
@@ -280,21 +281,21 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         String message = "";
 
         // Check each flag...
-        if ((_flags & 0x01) == 0x01)
+        if ((_flags & WearableConstants.BTS_FLAGS_OVERWRITE) == WearableConstants.BTS_FLAGS_OVERWRITE)
             message += "OVERWRITE | ";
-        if ((_flags & 0x02) == 0x02)
+        if ((_flags & WearableConstants.BTS_FLAGS_DELETE_SOURCE) == WearableConstants.BTS_FLAGS_DELETE_SOURCE)
             message += "DELETE_SOURCE | ";
-        if ((_flags & 0x04) == 0x04)
+        if ((_flags & WearableConstants.BTS_FLAGS_IMAGE_RESIZE_TARGET) == WearableConstants.BTS_FLAGS_IMAGE_RESIZE_TARGET)
             message += "RESIZE_TARGET_IMAGE | ";
-        if ((_flags & 0x08) == 0x08)
+        if ((_flags & WearableConstants.BTS_FLAGS_IMAGE_ADD_GALLERY) == WearableConstants.BTS_FLAGS_IMAGE_ADD_GALLERY)
             message += "ADD_IMAGE_TO_GALLERY | ";
-        if ((_flags & 0x10) == 0x10)
+        if ((_flags & WearableConstants.BTS_FLAGS_RESUME) == WearableConstants.BTS_FLAGS_RESUME)
             message += "RESUME | ";
-        if ((_flags & 0x20) == 0x20)
+        if ((_flags & WearableConstants.BTS_FLAGS_TARGET_RENAME) == WearableConstants.BTS_FLAGS_TARGET_RENAME)
             message += "RENAME_TARGET | ";
-        if ((_flags & 0x40) == 0x40)
+        if ((_flags & WearableConstants.BTS_FLAGS_VERIFY) == WearableConstants.BTS_FLAGS_VERIFY)
             message += "VERIFY | ";
-        if ((_flags & 0x80) == 0x80)
+        if ((_flags & WearableConstants.BTS_FLAGS_SUPPORTS_PUT_RESUME) == WearableConstants.BTS_FLAGS_SUPPORTS_PUT_RESUME)
             message += "SUPPORTS_PUT_RESUME | ";
 
         // All done...
@@ -317,8 +318,8 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         // Check...
         switch (_direction)
         {
-        case 1: message = "Copy From AlraRel"; break;
-        case 0: message = "Copy To AlraRel"; break;
+        case WearableConstants.BTS_DIRECTION_COPY_FROM_ALRAREL: message = "Copy From AlraRel"; break;
+        case WearableConstants.BTS_DIRECTION_COPY_TO_ALRAREL: message = "Copy To AlraRel"; break;
         }
 
         // All done...
@@ -337,122 +338,122 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         // Check...
         switch (_status)
         {
-        case 0:
+        case WearableConstants.BTS_FILE_STATUS_INIT:
         {
             message = "Init";
             break;
         }
-        case 1:
+        case WearableConstants.BTS_FILE_STATUS_NO_DEVICE:
         {
             message = "Waiting For AlraRel";
             break;
         }
-        case 2:
+        case WearableConstants.BTS_FILE_STATUS_QUEUED:
         {
             message = "Queued";
             break;
         }
-        case 3:
+        case WearableConstants.BTS_FILE_STATUS_INPROGRESS:
         {
             message = "In Progress";
             break;
         }
-        case 7:
+        case WearableConstants.BTS_FILE_STATUS_PAUSED:
         {
             message = "Paused (Transfer)";
             break;
         }
-        case 6:
+        case WearableConstants.BTS_FILE_STATUS_PAUSING:
         {
             message = "Pausing (Transfer)";
             break;
         }
-        case 10:
+        case WearableConstants.BTS_FILE_STATUS_PAUSING_VERIFY:
         {
             message = "Pausing (Verify)";
             break;
         }
-        case 11:
+        case WearableConstants.BTS_FILE_STATUS_PAUSED_VERIFY:
         {
             message = "Paused (Verify)";
             break;
         }
-        case 4:
+        case WearableConstants.BTS_FILE_STATUS_COMPLETED:
         {
             message = "Completed";
             break;
         }
-        case 5:
+        case WearableConstants.BTS_FILE_STATUS_COMPLETED_HIDDEN:
         {
             message = "Completed Hidden";
             break;
         }
-        case 9:
+        case WearableConstants.BTS_FILE_STATUS_VERIFY:
         {
             message = "Verifying";
             break;
         }
-        case 8:
+        case WearableConstants.BTS_FILE_STATUS_SKIPPED:
         {
             message = "Skipped";
             break;
         }
-        case 99:
+        case WearableConstants.BTS_FILE_STATUS_ERROR:
         {
             message = "Error (General)";
             break;
         }
-        case 100:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_NO_CARD:
         {
             message = "Error (No SD Card)";
             break;
         }
-        case 101:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_WRONG_CARD:
         {
             message = "Error (Wrong SD Card)";
             break;
         }
-        case 102:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_NOT_MOUNTED:
         {
             message = "Error (Not Mounted)";
             break;
         }
-        case 103:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_READ_ONLY:
         {
             message = "Error (Read-Only)";
             break;
         }
-        case 104:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_FILE_TOO_BIG:
         {
             message = "Error (>2GB file FAT File System)";
             break;
         }
-        case 105:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_ALRAREL:
         {
             message = "Error (No Space AlraRel)";
             break;
         }
-        case 106:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_PHONE:
         {
             message = "Error (No Space Phone)";
             break;
         }
-        case 107:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_MISSING:
         {
             message = "Error (Source File Missing)";
             break;
         }
-        case 108:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_READ_ERROR:
         {
             message = "Error (Source Read Error)";
             break;
         }
-        case 109:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_UPLOAD_ERROR:
         {
             message = "Error (Upload Error - To AlraRel)";
             break;
         }
-        case 110:
+        case WearableConstants.BTS_FILE_STATUS_ERROR_DOWNLOAD_ERROR:
         {
             message = "Error (Download Error - From AlraRel)";
             break;
@@ -668,7 +669,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         String result = null;
 
         // Is the target renamed?
-        if ((_flags & 0x20) == 0x20)
+        if ((_flags & WearableConstants.BTS_FLAGS_TARGET_RENAME) == WearableConstants.BTS_FLAGS_TARGET_RENAME)
         {
             // Get the name...
             String[] names = _dest.split("/");
@@ -801,7 +802,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isInit()
     {
         // Is the item init?
-        if (_status == 0)
+        if (_status == WearableConstants.BTS_FILE_STATUS_INIT)
             return true;
         else
             return false;
@@ -810,7 +811,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isWaitingForDevice()
     {
         // Is the item waiting for the device to appear?
-        if (_status == 1)
+        if (_status == WearableConstants.BTS_FILE_STATUS_NO_DEVICE)
             return true;
         else
             return false;
@@ -820,7 +821,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isQueued()
     {
         // Is the item queued?
-        if (_status == 2)
+        if (_status == WearableConstants.BTS_FILE_STATUS_QUEUED)
             return true;
         else
             return false;
@@ -830,7 +831,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isInProgress()
     {
         // Is the item in progress?
-        if (_status == 3)
+        if (_status == WearableConstants.BTS_FILE_STATUS_INPROGRESS)
             return true;
         else
             return false;
@@ -839,7 +840,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isPauseCompletedTransfer()
     {
         // Is the item paused?
-        if (_status == 7)
+        if (_status == WearableConstants.BTS_FILE_STATUS_PAUSED)
             return true;
         else
             return false;
@@ -848,7 +849,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isPausingTransfer()
     {
         // Is the item pausing?
-        if (_status == 6)
+        if (_status == WearableConstants.BTS_FILE_STATUS_PAUSING)
             return true;
         else
             return false;
@@ -857,7 +858,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isPauseCompletedVerify()
     {
         // Is the item paused?
-        if (_status == 11)
+        if (_status == WearableConstants.BTS_FILE_STATUS_PAUSED_VERIFY)
             return true;
         else
             return false;
@@ -866,7 +867,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isPausingVerify()
     {
         // Is the item pausing?
-        if (_status == 10)
+        if (_status == WearableConstants.BTS_FILE_STATUS_PAUSING_VERIFY)
             return true;
         else
             return false;
@@ -876,7 +877,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isCompleted()
     {
         // Is the item completed?
-        if (_status == 4)
+        if (_status == WearableConstants.BTS_FILE_STATUS_COMPLETED)
             return true;
         else
             return false;
@@ -885,7 +886,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isCompletedHidden()
     {
         // Is the item hidden?
-        if (_status == 5)
+        if (_status == WearableConstants.BTS_FILE_STATUS_COMPLETED_HIDDEN)
             return true;
         else
             return false;
@@ -894,7 +895,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isVerify()
     {
         // Is the item getting verified?
-        if (_status == 9)
+        if (_status == WearableConstants.BTS_FILE_STATUS_VERIFY)
             return true;
         else
             return false;
@@ -904,7 +905,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isSkipped()
     {
         // Was the item skipped?
-        if (_status == 8)
+        if (_status == WearableConstants.BTS_FILE_STATUS_SKIPPED)
             return true;
         else
             return false;
@@ -918,7 +919,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isError()
     {
         // Is the item an error?
-        if (_status >= 99)
+        if (_status >= WearableConstants.BTS_FILE_STATUS_ERROR)
             return true;
         else
             return false;
@@ -933,7 +934,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldOverwriteTarget()
     {
         // Should we overwrite any target?
-        if ((_flags & 0x01) == 0x01)
+        if ((_flags & WearableConstants.BTS_FLAGS_OVERWRITE) == WearableConstants.BTS_FLAGS_OVERWRITE)
             return true;
         else
             return false;
@@ -942,7 +943,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldDeleteSource()
     {
         // Should we delete the source file when done?
-        if ((_flags & 0x02) == 0x02)
+        if ((_flags & WearableConstants.BTS_FLAGS_DELETE_SOURCE) == WearableConstants.BTS_FLAGS_DELETE_SOURCE)
             return true;
         else
             return false;
@@ -951,7 +952,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldResizeImageTarget()
     {
         // Should we resize images?
-        if ((_flags & 0x04) == 0x04)
+        if ((_flags & WearableConstants.BTS_FLAGS_IMAGE_RESIZE_TARGET) == WearableConstants.BTS_FLAGS_IMAGE_RESIZE_TARGET)
             return true;
         else
             return false;
@@ -960,7 +961,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldAddToGallery()
     {
         // Should the target be added to the gallery?
-        if ((_flags & 0x08) == 0x08)
+        if ((_flags & WearableConstants.BTS_FLAGS_IMAGE_ADD_GALLERY) == WearableConstants.BTS_FLAGS_IMAGE_ADD_GALLERY)
             return true;
         else
             return false;
@@ -969,7 +970,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldResume()
     {
         // Should we resume?
-        if ((_flags & 0x10) == 0x10)
+        if ((_flags & WearableConstants.BTS_FLAGS_RESUME) == WearableConstants.BTS_FLAGS_RESUME)
             return true;
         else
             return false;
@@ -978,7 +979,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean shouldVerify()
     {
         // Should we verify the copy?
-        if ((_flags & 0x40) == 0x40)
+        if ((_flags & WearableConstants.BTS_FLAGS_VERIFY) == WearableConstants.BTS_FLAGS_VERIFY)
             return true;
         else
             return false;
@@ -986,7 +987,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
 
     public boolean supportsPutResume()
     {
-        if ((_flags & 0x80) == 0x80)
+        if ((_flags & WearableConstants.BTS_FLAGS_SUPPORTS_PUT_RESUME) == WearableConstants.BTS_FLAGS_SUPPORTS_PUT_RESUME)
             return true;
         else
             return false;
@@ -1019,7 +1020,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public void addResumeFlag()
     {
         // Add the resume flag...
-        _flags |= 0x10;
+        _flags |= WearableConstants.BTS_FLAGS_RESUME;
         _isDirty = true;
     }
 
@@ -1031,14 +1032,14 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
         _completedDate = null;
         _host = null;
         _port = 0;
-        _status = 1;
+        _status = WearableConstants.BTS_FILE_STATUS_NO_DEVICE;
         _isDirty = true;
     }
 
     public void makeInit()
     {
         _completedDate = null;
-        _status = 0;
+        _status = WearableConstants.BTS_FILE_STATUS_INIT;
         _isDirty = true;
     }
 
@@ -1055,42 +1056,42 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public void makeQueued()
     {
         _completedDate = null;
-        _status = 2;
+        _status = WearableConstants.BTS_FILE_STATUS_QUEUED;
         _isDirty = true;
     }
 
     public void makePausingTransfer()
     {
         _completedDate = null;
-        _status = 6;
+        _status = WearableConstants.BTS_FILE_STATUS_PAUSING;
         _isDirty = true;
     }
 
     public void makePauseCompletedTransfer()
     {
         _completedDate = null;
-        _status = 7;
+        _status = WearableConstants.BTS_FILE_STATUS_PAUSED;
         _isDirty = true;
     }
 
     public void makePausingVerify()
     {
         _completedDate = null;
-        _status = 10;
+        _status = WearableConstants.BTS_FILE_STATUS_PAUSING_VERIFY;
         _isDirty = true;
     }
 
     public void makePauseCompletedVerify()
     {
         _completedDate = null;
-        _status = 11;
+        _status = WearableConstants.BTS_FILE_STATUS_PAUSED_VERIFY;
         _isDirty = true;
     }
 
     public void makeInProgress()
     {
         _completedDate = null;
-        _status = 3;
+        _status = WearableConstants.BTS_FILE_STATUS_INPROGRESS;
         _isDirty = true;
     }
 
@@ -1100,7 +1101,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public void makeCompleted()
     {
         _completedDate = new Date();
-        _status = 4;
+        _status = WearableConstants.BTS_FILE_STATUS_COMPLETED;
         _isDirty = true;
     }
 
@@ -1110,21 +1111,21 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
      */
     public void makeCompletedHidden()
     {
-        _status = 5;
+        _status = WearableConstants.BTS_FILE_STATUS_COMPLETED_HIDDEN;
         _isDirty = true;
     }
 
     public void makeVerify()
     {
         _completedDate = null;
-        _status = 9;
+        _status = WearableConstants.BTS_FILE_STATUS_VERIFY;
         _isDirty = true;
     }
 
     public void makeSkipped()
     {
         _completedDate = null;
-        _status = 8;
+        _status = WearableConstants.BTS_FILE_STATUS_SKIPPED;
         _isDirty = true;
     }
 
@@ -1149,7 +1150,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isCopyToDevice()
     {
         // Is a copy to AlraRel?
-        if (_direction == 0)
+        if (_direction == WearableConstants.BTS_DIRECTION_COPY_TO_ALRAREL)
             return true;
         else
             return false;
@@ -1158,7 +1159,7 @@ public class BackgroundTransferItem implements Parcelable, IAutoBackupItemStatus
     public boolean isCopyFromDevice()
     {
         // Is a copy from AlraRel?
-        if (_direction == 1)
+        if (_direction == WearableConstants.BTS_DIRECTION_COPY_FROM_ALRAREL)
             return true;
         else
             return false;

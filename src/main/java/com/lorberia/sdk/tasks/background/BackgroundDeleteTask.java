@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.DeleteHttpRequest;
 import com.lorberia.sdk.data.background.AuthData;
 import com.lorberia.sdk.data.background.BackgroundTransferItem;
@@ -218,9 +219,9 @@ public class BackgroundDeleteTask extends AsyncTask<BackgroundTransferItem, Void
 
 		// Check the result
 		if (r.response == null
-				|| !(r.response.getStatusLine().getStatusCode() == 200 ||
-						r.response.getStatusLine().getStatusCode() == 202 ||
-						r.response.getStatusLine().getStatusCode() == 204)) {
+				|| !(r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_OK ||
+						r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_ACCEPTED ||
+						r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_NO_CONTENT)) {
 
 			// Only 200, 202 and 204 count as success; no response at all also fails.
 			result = false;

@@ -2,6 +2,7 @@ package com.lorberia.sdk.tasks.background;
 
 import android.os.AsyncTask;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.WearableAuth;
 import com.lorberia.sdk.data.background.AuthData;
 import com.lorberia.sdk.data.background.BackgroundTransferItem;
@@ -267,7 +268,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 		} catch (MalformedURLException e) {
 			// Create error on the item depending on error
 			//
-			_item.makeError(108);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_READ_ERROR);
 			
 			// Result is failure
 			//
@@ -275,7 +276,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 		} catch (IOException e) {
 			// Create error on the item depending on error
 			//
-			_item.makeError(108);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_READ_ERROR);
 			
 			// Result is failure
 			//
@@ -289,7 +290,7 @@ public class BackgroundDownloadTask extends AsyncTask<BackgroundTransferItem, Vo
 		// If result was failure, and the item errored set it!
 		//
 		if(result == false && _item.isError() == false)
-			_item.makeError(110);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_DOWNLOAD_ERROR);
 
 		return result;
 	}

@@ -2,6 +2,7 @@ package com.lorberia.sdk.tasks.background;
 
 import android.os.AsyncTask;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.background.AuthData;
 import com.lorberia.sdk.data.background.BackgroundTransferItem;
 
@@ -147,9 +148,9 @@ public class BackgroundHeadTask extends AsyncTask<BackgroundTransferItem, Void, 
 
 		// Check the result
 		if (r.response == null
-				|| !(r.response.getStatusLine().getStatusCode() == 200 ||
-						r.response.getStatusLine().getStatusCode() == 202 ||
-						r.response.getStatusLine().getStatusCode() == 204)) {
+				|| !(r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_OK ||
+						r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_ACCEPTED ||
+						r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_NO_CONTENT)) {
 
 			// Only 200, 202 and 204 count as success; the header fields are read only then.
 			result = false;

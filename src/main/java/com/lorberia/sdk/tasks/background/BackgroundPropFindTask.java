@@ -3,6 +3,7 @@ package com.lorberia.sdk.tasks.background;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.PropFindHttpRequest;
 import com.lorberia.sdk.data.FileEntry;
 import com.lorberia.sdk.data.FileEntryListFactory;
@@ -165,7 +166,7 @@ public class BackgroundPropFindTask extends AsyncTask<BackgroundTransferItem, Vo
 
 		// Check the result
 		if (r.response != null && 
-				r.response.getStatusLine().getStatusCode() == 207) {
+				r.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_MULTI_STATUS) {
 			
 			// Grab the string response from the action
 			//

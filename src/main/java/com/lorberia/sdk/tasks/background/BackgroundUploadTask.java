@@ -3,6 +3,7 @@ package com.lorberia.sdk.tasks.background;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.RepeatableInputStreamRequestEntity;
 import com.lorberia.sdk.data.ProgressInputStream;
 import com.lorberia.sdk.data.background.AuthData;
@@ -90,7 +91,7 @@ public class BackgroundUploadTask extends AsyncTask<BackgroundTransferItem, Void
 		catch (FileNotFoundException e)
 		{
 			Log.d("WearableBTS", "BackgroundUploadTask::doInBackground() - Error opening: " + item.getSource());
-			item.makeError(107);
+			item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_MISSING);
 			result = false;
 		}
 		catch (IOException e)
@@ -123,7 +124,7 @@ public class BackgroundUploadTask extends AsyncTask<BackgroundTransferItem, Void
 			result = doAttempt(_item);
 			if (result == false && _item.isError() == false)
 			{
-				_item.makeError(109);
+				_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_UPLOAD_ERROR);
 			}
 		}
 
@@ -180,14 +181,14 @@ public class BackgroundUploadTask extends AsyncTask<BackgroundTransferItem, Void
 			httpResult.cleanup();
 			success = false;
 		}
-		else if (httpResult.response != null && httpResult.response.getStatusLine().getStatusCode() == 507 /* insufficient storage */ && !isCancelled())
+		else if (httpResult.response != null && httpResult.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_DISK_FULL /* insufficient storage */ && !isCancelled())
 		{
-			_item.makeError(105);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_NO_SPACE_ALRAREL);
 
 			httpResult.cleanup();
 			success = false;
 		}
-		else if (httpResult.response != null && (httpResult.response.getStatusLine().getStatusCode() == 204 || httpResult.response.getStatusLine().getStatusCode() == 201))
+		else if (httpResult.response != null && (httpResult.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_NO_CONTENT || httpResult.response.getStatusLine().getStatusCode() == WearableConstants.HTTP_CREATED))
 		{
 			if (isCancelled())
 			{

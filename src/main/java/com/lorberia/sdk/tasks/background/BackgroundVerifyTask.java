@@ -3,6 +3,7 @@ package com.lorberia.sdk.tasks.background;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.connection.WearableAuth;
 import com.lorberia.sdk.data.background.AuthData;
 import com.lorberia.sdk.data.background.BackgroundTransferItem;
@@ -117,12 +118,12 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 
 			while( (bytesRead = stream.read(data)) != -1)
 			{
-				final int readBytes = fs.read(cmp, 0, (int) bytesRead);
+				final int readBytes = fs.read(cmp, 0, bytesRead);
 				if (readBytes != bytesRead)
 				{
 					fs.close();
 					stream.close();
-					item.makeError(111);
+					item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_VERIFY_ERROR);
 					return false;
 				}
 
@@ -130,7 +131,7 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 				{
 					fs.close();
 					stream.close();
-					item.makeError(111);
+					item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_VERIFY_ERROR);
 					return false;
 				}
 
@@ -154,7 +155,7 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 
 			if (fs.read() != -1)
 			{
-				item.makeError(111);
+				item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_VERIFY_ERROR);
 				return false;
 			}
 
@@ -165,17 +166,17 @@ public class BackgroundVerifyTask extends AsyncTask<BackgroundTransferItem, Void
 		catch(FileNotFoundException e)
 		{
 			Log.d("WearableBTS", "BackgroundVerifyTask::doInBackground() - Error opening: " + item.getSource());
-			item.makeError(107);
+			item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_MISSING);
 			outcome = false;
 		}
 		catch(MalformedURLException e)
 		{
-			_item.makeError(108);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_READ_ERROR);
 			outcome = false;
 		}
 		catch(IOException e)
 		{
-			_item.makeError(108);
+			_item.makeError(WearableConstants.BTS_FILE_STATUS_ERROR_SOURCE_READ_ERROR);
 			outcome = false;
 		}
 		finally
