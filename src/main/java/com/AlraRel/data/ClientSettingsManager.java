@@ -1574,9 +1574,6 @@ public class ClientSettingsManager implements IClientSettingsManager
             } else {
                 Parcel parcel = null;
                 try {
-                    DirectoryItem [] objs = new DirectoryItem[value.size()];
-                    objs = value.toArray(objs);
-
                     parcel = Parcel.obtain();
                     // The items are written with writeTypedList, the format loadAppStateStack reads.
                     parcel.writeTypedList(value);

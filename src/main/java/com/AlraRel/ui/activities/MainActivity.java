@@ -1879,7 +1879,7 @@ public class MainActivity extends Activity implements
             String sb = i < pb.length ? pb[i] : "0";
             int c;
             try {
-                c = Integer.valueOf(Integer.parseInt(sa)).compareTo(Integer.parseInt(sb));
+                c = Integer.compare(Integer.parseInt(sa), Integer.parseInt(sb));
             } catch (NumberFormatException e) {
                 c = sa.compareTo(sb);
             }
@@ -4369,7 +4369,6 @@ public class MainActivity extends Activity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        IAlraRelApplication app = (IAlraRelApplication) getApplication();
                         doDownloadToTemp(_downloadingEntry);
                     }
                 }

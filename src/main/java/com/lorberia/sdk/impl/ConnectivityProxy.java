@@ -100,7 +100,7 @@ public class ConnectivityProxy
     public void disconnect()
     {
 		getAppObject().unregisterReceiver(_connectivityReciever);
-		if (_networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+		if (_networkCallback != null)
 		{
 			ConnectivityManager connection_manager = (ConnectivityManager)getAppObject().getSystemService(Context.CONNECTIVITY_SERVICE);
 			connection_manager.unregisterNetworkCallback(_networkCallback);
