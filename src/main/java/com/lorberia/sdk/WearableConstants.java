@@ -21,6 +21,12 @@ public class WearableConstants
     public static final boolean CRAZY_LOGGING = false;
     
     /**
+     * Appended to the app's package name: the permission, held by the app alone, that a sender of
+     * the services' broadcasts must hold for the proxies to receive them.
+     */
+    public static final String  BROADCAST_PERMISSION = ".permission.SDK_BROADCAST";
+
+    /**
      * Action and extra names are matched character for character. Senders and receivers must use
      * these constants, not retyped copies, or they will not match.
      */

@@ -480,8 +480,10 @@ public class BackgroundTransferProxy {
 			}
 		};
 		
-		// Actually do the registering of the broadcast reviever at the app level.
-		WearableSDK.getInstance().getApplication().registerReceiver(_transferReciever, filter);
+		// Actually do the registering of the broadcast reviever at the app level. Only a sender
+		// holding the app's broadcast permission, the background transfer service, is heard.
+		WearableSDK.getInstance().getApplication().registerReceiver(_transferReciever, filter,
+				WearableSDK.getInstance().getApplication().getPackageName() + WearableConstants.BROADCAST_PERMISSION, null);
 		
 	}
 	

@@ -22,6 +22,7 @@ import android.util.Log;
 import com.lorberia.sdk.IAPConnectionKilledHandler;
 import com.lorberia.sdk.IConnectionNotificationHandler;
 import com.lorberia.sdk.IDeviceNotificationHandler;
+import com.lorberia.sdk.WearableConstants;
 import com.lorberia.sdk.data.APModeDevice;
 import com.lorberia.sdk.data.Device;
 import com.lorberia.sdk.data.HomeNetworkDevice;
@@ -759,7 +760,9 @@ public class ConnectivityProxy
 				}
 			}
 		};
-		getAppObject().registerReceiver(_connectivityReciever, connectivity_filter);
+		// Only a sender holding the app's broadcast permission, the Connectivity service, is heard.
+		getAppObject().registerReceiver(_connectivityReciever, connectivity_filter,
+				getAppObject().getPackageName() + WearableConstants.BROADCAST_PERMISSION, null);
 	}
 
 	private Application getAppObject()
