@@ -119,6 +119,19 @@ public class FileGridAdapter extends FileListAdapter
 			}
 		});	
 		
+		// An empty folder is one placeholder cell reading folderEmpty, whose taps find no entry.
+		if ( _entries.isEmpty() )
+		{
+			holder.fileName.setText( R.string.folderEmpty );
+			holder.fileName.setVisibility( View.VISIBLE );
+			holder.thumbnail.setVisibility( View.INVISIBLE );
+			holder.duration.setVisibility( View.INVISIBLE );
+			holder.check.setVisibility( View.GONE );
+			holder.checked.setVisibility( View.GONE );
+			holder.layout.setBackgroundResource( R.drawable.listselector );
+			return convertView;
+		}
+		
 		FileEntry entry = _entries.get( position );
 		
 		String name = entry.getDisplayName() + entry.getExtension();
