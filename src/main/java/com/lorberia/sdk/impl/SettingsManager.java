@@ -202,6 +202,7 @@ public class SettingsManager implements ISettingsManager, Parcelable
 		out.writeParcelable(_lastError, flags);
 		out.writeParcelable(_security, flags);
 		out.writeParcelable(_battery, flags);
+		out.writeParcelable(_features, flags);
 	}
 
 	public static final Parcelable.Creator<SettingsManager> CREATOR = new Parcelable.Creator<SettingsManager>() 
@@ -250,6 +251,7 @@ public class SettingsManager implements ISettingsManager, Parcelable
 		_lastError = in.readParcelable(StoredError.class.getClassLoader());
 		_security = in.readParcelable(SecurityModel.class.getClassLoader());
 		_battery = in.readParcelable(BatterySettings.class.getClassLoader());
+		_features = in.readParcelable(DeviceFeatures.class.getClassLoader());
 	}
 
 	public void dump() 

@@ -144,14 +144,17 @@ public class DeviceListRulesTest
 	}
 
 	@Test
-	public void settingsWithAStoredErrorWithoutDateGoThroughAParcel()
+	public void settingsWithAStoredErrorWithoutDateAndTheirFeaturesGoThroughAParcel()
 	{
 		// Before firmware 2009 the stored error has no date.
 		SettingsManager settings = settings(1000, "<card status=\"none\"/>", "<storederror description=\"Boom\" file=\"a.c\" line=\"7\"/>");
 		Parcel parcel = Parcel.obtain();
 		settings.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		assertEquals("Boom", SettingsManager.CREATOR.createFromParcel(parcel).getLastError().getDescription());
+		SettingsManager copy = SettingsManager.CREATOR.createFromParcel(parcel);
+		assertEquals("Boom", copy.getLastError().getDescription());
+		// The features go through as well: from firmware 563 on, firmware update is one of them.
+		assertTrue(copy.getFeatures().hasFWUpdate());
 	}
 
 	@Test
