@@ -179,8 +179,9 @@ implements IProgressUpdate {
 		this._isPaused = true;
 		
 		// While this is true, canResume() reports true and resume() blocks until doInBackground
-		// has asked the device how much was written.
-		this._isGettingResumePoint = true;
+		// has asked the device how much was written. Only a running task asks, so a task not yet
+		// started or already finished has no resume point to wait for.
+		this._isGettingResumePoint = this.getStatus() == Status.RUNNING;
 		this._resumePointRetryCount = 0; // Zero out, so we will be 0 when going into the loop
 		
 		// Cancelling interrupts the running transfer; _isPaused is already set, so onCancelled
@@ -262,7 +263,10 @@ implements IProgressUpdate {
 				// if we have already started the async task, we cannot recreate it so
 				// we must create a new one.
 				//
-				UploadTask newTask = new UploadTask(this._handler, this._localPath, this._targetPath, this._reloadSettings, this._targetName);
+				// A task built without a target name is resumed the same way.
+				UploadTask newTask = this._targetName == null ?
+						new UploadTask(this._handler, this._localPath, this._targetPath, this._reloadSettings) :
+						new UploadTask(this._handler, this._localPath, this._targetPath, this._reloadSettings, this._targetName);
 				
 				// This will function as our seek offset and our upload size
 				//
@@ -297,7 +301,7 @@ implements IProgressUpdate {
 	
 	/**
 	 * Lets the device's auto backup run again; pauseBackup() is the opening half. Called from
-	 * onPostExecute and from every exit of deletePartialFile().
+	 * onPostExecute, from onCancelled of a paused task and from every exit of deletePartialFile().
 	 */
 	private void restartBackup() {
 		if (!_backupPaused) {
@@ -392,6 +396,10 @@ implements IProgressUpdate {
 				}
 			}).start();
 		}
+		else {
+			// A paused task is done with the device; a resumed upload holds off the backup itself.
+			this.restartBackup();
+		}
 	}
 		
 	/**
@@ -477,7 +485,11 @@ implements IProgressUpdate {
 						// Asks the device up to 10 times for the size already written; no answer
 						// or a size of -1 counts as a miss. Setting the count to 9999 ends the
 						// loop, here on success or from resume() and cancelPausedUpload().
-						HeadData headData = this._device.getHardwareManager().getHeadInfo(this._targetPath + this._targetName);
+						// The file asked for is the one uploadFile wrote: the target path ends in a
+						// slash, and without a target name the local file's name is used.
+						HeadData headData = this._device.getHardwareManager().getHeadInfo(
+								(this._targetPath.endsWith("/") ? this._targetPath : this._targetPath + "/") +
+								(this._targetName != null ? this._targetName : new File(this._localPath).getName()));
 						if(headData != null) {
 							if(headData.getSize() != -1) {
 								this._offset = headData.getSize();

@@ -1,5 +1,6 @@
 package com.lorberia.sdk.contacts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +30,7 @@ import com.AlraRel.ui.activities.AlraRelPickerActivity;
 import com.AlraRel.ui.activities.StartActivity;
 
 import com.lorberia.sdk.data.FileEntry;
+import com.lorberia.sdk.impl.AutoBackupManager;
 import com.lorberia.sdk.impl.WearableSDK;
 import com.lorberia.sdk.tasks.ContactBackupTask;
 import com.lorberia.sdk.tasks.ContactFetchTask;
@@ -55,11 +57,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -154,6 +158,47 @@ public class ContactJobTest
 		mgr.selectAllContacts();
 		// backUp checks that the one contact is written once.
 		backUp(mgr);
+	}
+
+	@Test
+	public void aPausedBackupUploadResumesWhereItStopped() throws Exception
+	{
+		host.connect();
+		byte[] data = new byte[1024 * 1024];
+		new Random(3).nextBytes(data);
+		File vcf = folder.newFile("Backup_big.vcf");
+		Files.write(vcf.toPath(), data);
+		UploadTask[] task = { null };
+		int[] state = { 0 };
+		IUploadTaskHandler handler = new IUploadTaskHandler()
+		{
+			// The user pauses at the first progress report.
+			public void uploadUpdate(long progress) { if (state[0] == 0) { state[0] = 1; task[0].pause(); } }
+			public void uploadFailed(boolean card, String path) { state[0] = -1; }
+			public void uploadSuccess(String path) { state[0] = 2; }
+			public void uploadFailedDiskFull(String path) { state[0] = -1; }
+		};
+		// No target name and no slash after the folder: the resume point is read from /Contacts/Backup_big.vcf.
+		task[0] = new UploadTask(handler, vcf.getPath(), "/Contacts", true);
+		task[0].execute(WearableSDK.getInstance().getCurrentDevice());
+		assertTrue(host.waitFor(() -> state[0] != 0, 20000));
+		assertNotNull("resume point", task[0].resume());
+		assertTrue(host.waitFor(() -> state[0] == 2, 20000));
+		assertArrayEquals(data, Files.readAllBytes(new File(backupFolder, vcf.getName()).toPath()));
+		// The paused task and the resumed one each let the auto backup run again.
+		Field holds = AutoBackupManager.class.getDeclaredField("_sdkPauseCount");
+		holds.setAccessible(true);
+		Object backup = WearableSDK.getInstance().getCurrentDevice().getAutoBackupManager();
+		assertTrue(host.waitFor(() -> { try { return holds.getInt(backup) == 0; } catch (IllegalAccessException e) { return false; } }, 5000));
+
+		// A task paused before it starts has nothing to resume, and resume() says so at once.
+		UploadTask idle = new UploadTask(handler, vcf.getPath(), "/Contacts/", true);
+		idle.pause();
+		Thread resume = new Thread(idle::resume);
+		resume.setDaemon(true);
+		resume.start();
+		resume.join(5000);
+		assertFalse(resume.isAlive());
 	}
 
 	@Test
