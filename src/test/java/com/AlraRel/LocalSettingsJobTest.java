@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import com.AlraRel.ui.activities.AlraRelPickerActivity;
 import com.AlraRel.ui.activities.MainActivity;
 import com.AlraRel.ui.activities.StartActivity;
 import com.AlraRel.ui.activities.help.HelpBrowserHomeActivity;
+import com.AlraRel.ui.activities.help.HelpResetActivity;
+import com.AlraRel.ui.activities.help.HelpResetChangedActivity;
 import com.AlraRel.ui.activities.settings.DebugSettingsActivity;
 import com.AlraRel.ui.activities.settings.DeviceSettingsActivity;
 import com.AlraRel.ui.activities.settings.LocalAdvancedSettingsActivity;
@@ -48,7 +51,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -248,6 +253,21 @@ public class LocalSettingsJobTest
 		assertTrue(home instanceof HelpBrowserHomeActivity);
 		assertTrue(AndroidHost.screenText(home).contains(host.app.getString(R.string.helpBrowserHomeTextDevice,
 				"http://" + host.device.getHost() + "/files/")));
+	}
+
+	@Test
+	public void backFromAHelpScreenLeavesTheScreenBelowItCurrent()
+	{
+		// Reset opens Changed, then the user presses back: Reset restarts before Changed stops.
+		ActivityController<HelpResetActivity> reset = Robolectric.buildActivity(HelpResetActivity.class).setup();
+		reset.pause();
+		ActivityController<HelpResetChangedActivity> changed = Robolectric.buildActivity(HelpResetChangedActivity.class).setup();
+		reset.stop();
+		assertSame(changed.get(), app().getCurrentActivity());
+		changed.pause();
+		reset.restart().resume();
+		changed.stop().destroy();
+		assertSame(reset.get(), app().getCurrentActivity());
 	}
 
 	// Helpers

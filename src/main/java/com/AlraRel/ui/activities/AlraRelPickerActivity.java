@@ -108,7 +108,10 @@ public class AlraRelPickerActivity extends Activity implements IDeviceNotificati
     public void onStop() 
     {
         // Tell the app object we no longer have a view context
-        ((IAlraRelApplication)getApplication()).setCurrentActivity(null);
+        final IAlraRelApplication app = (IAlraRelApplication)getApplication();
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (app.getCurrentActivity() == this)
+            app.setCurrentActivity(null);
         System.gc();
 
         super.onStop();

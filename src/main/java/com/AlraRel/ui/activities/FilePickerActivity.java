@@ -269,7 +269,9 @@ public class FilePickerActivity extends ListActivity implements IConnectivityHan
     public void onStop()
     {
         IAlraRelApplication application = (IAlraRelApplication) getApplication();
-        application.setCurrentActivity(null);
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (application.getCurrentActivity() == this)
+            application.setCurrentActivity(null);
         System.gc();
 
         super.onStop();

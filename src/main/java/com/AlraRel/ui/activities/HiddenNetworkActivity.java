@@ -131,7 +131,9 @@ public class HiddenNetworkActivity extends Activity implements IConnectivityHand
 	{
 		/* Remove the current activity from the application instance */
 		IAlraRelApplication app = (IAlraRelApplication)this.getApplication();
-		app.setCurrentActivity(null);
+		/* Only this screen's own registration is cleared; the next screen may already hold it */
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		
 		/* Invoke the garbage collector before stopping */
 		System.gc();

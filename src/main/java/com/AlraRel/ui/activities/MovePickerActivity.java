@@ -183,7 +183,10 @@ public class MovePickerActivity
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 	    
 		// Ask the system to clean up anything we aren't using.
 		System.gc();

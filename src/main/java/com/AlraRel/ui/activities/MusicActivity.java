@@ -227,7 +227,10 @@ public class MusicActivity extends Activity implements IGestureHandler,
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}

@@ -108,7 +108,9 @@ public class PictureExportActivity extends Activity implements IDownloadTaskHand
     public void onStop()
     {
         IAlraRelApplication app = (IAlraRelApplication) getApplication();
-        app.setCurrentActivity(null);
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (app.getCurrentActivity() == this)
+            app.setCurrentActivity(null);
         super.onStop();
     }
 

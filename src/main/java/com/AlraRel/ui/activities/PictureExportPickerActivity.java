@@ -127,7 +127,10 @@ public class PictureExportPickerActivity extends Activity implements IDevicePict
 	//***************************************************************************	
 	@Override
 	public void onStop() {
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}

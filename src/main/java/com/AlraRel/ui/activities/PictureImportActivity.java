@@ -142,7 +142,9 @@ public class PictureImportActivity extends Activity implements ILocalPictureItem
 	public void onStop()
 	{
 		IAlraRelApplication app = (IAlraRelApplication)getApplication();
-		app.setCurrentActivity(null);
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}

@@ -73,7 +73,9 @@ public class PicturesActivity extends Activity implements IDownloadImageTaskHand
     public void onStop()
     {
         IAlraRelApplication a = (IAlraRelApplication) getApplication();
-        a.setCurrentActivity(null);
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (a.getCurrentActivity() == this)
+            a.setCurrentActivity(null);
         System.gc();
 
         super.onStop();

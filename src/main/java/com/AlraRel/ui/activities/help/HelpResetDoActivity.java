@@ -41,7 +41,10 @@ public class HelpResetDoActivity extends Activity
 	@Override
 	public void onStop()
 	{
-		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
+		final IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}

@@ -33,7 +33,9 @@ public class HelpWirelessDirectActivity extends Activity {
     public void onStop(){
         // Clear the reference to ensure no leaks.
         IAlraRelApplication app = (IAlraRelApplication)this.getApplication();
-        app.setCurrentActivity(null);
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (app.getCurrentActivity() == this)
+            app.setCurrentActivity(null);
 
         // Force a garbage collect
         System.gc();

@@ -59,7 +59,10 @@ public class DeviceAboutSettingsActivity extends PreferenceActivity implements
 	public void onStop()
 	{
 		// remove this acitvity from the application so that we don't leak the context.
-		((IAlraRelApplication) getApplication()).setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		// Kick the gc to collect.
 		System.gc();
 		super.onStop();

@@ -100,7 +100,9 @@ public class DeviceConnectivityHomeSettingsActivity extends PreferenceActivity i
 	{
 		// Clear the activity from the application object so that other classes cannot send messages
 		IAlraRelApplication app = (IAlraRelApplication) getApplication();
-		app.setCurrentActivity(null);
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 
 		System.gc();
 		super.onStop();

@@ -32,7 +32,9 @@ public class DeviceConnectivitySettingsActivity extends android.preference.Prefe
     public void onStop() {
         // set the current activity to null and run GC to clean it up
         IAlraRelApplication app = (IAlraRelApplication) getApplication();
-        app.setCurrentActivity(null);
+        // Only this screen's own registration is cleared; the next screen may already hold it.
+        if (app.getCurrentActivity() == this)
+            app.setCurrentActivity(null);
         System.gc();
         super.onStop();
     }

@@ -110,7 +110,9 @@ public class DeviceSettingsActivity extends PreferenceActivity implements IConne
 		// The application stops pointing at this screen while it is not visible; onRestart sets it
 		// back.
 		IAlraRelApplication app = (IAlraRelApplication)getApplication();
-		app.setCurrentActivity(null);
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}

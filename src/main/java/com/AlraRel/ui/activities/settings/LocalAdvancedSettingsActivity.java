@@ -65,8 +65,11 @@ public class LocalAdvancedSettingsActivity extends PreferenceActivity implements
 	@Override
 	public void onStop() {    	
 		// remove our current activity on shut-down
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
-		// The application's current-activity reference is cleared before the collection request.
+		final IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
+		// The application's reference to this activity is cleared before the collection request.
 		System.gc();
 		
 		super.onStop();

@@ -45,8 +45,11 @@ public class LocalEULASettingsActivity extends Activity {
 	@Override
 	public void onStop() {    	
 		// remove our current activity on shut-down
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
-		// The current-activity reference is dropped before the collection request.
+		IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
+		// The reference to this activity is dropped before the collection request.
 		System.gc();
 		
 		super.onStop();

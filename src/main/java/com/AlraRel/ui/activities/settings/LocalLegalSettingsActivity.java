@@ -50,7 +50,10 @@ public class LocalLegalSettingsActivity extends Activity {
 	@Override
 	public void onStop() {    	
 		// remove our current activity on shut-down
-		((IAlraRelApplication)getApplication()).setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication)getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		
 		super.onStop();

@@ -31,14 +31,16 @@ public class LocalSettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * The application's current activity is cleared on stop and set again in onRestart, because
-	 * onCreate does not run when a stopped activity returns. It points here from create or restart
-	 * until stop.
+	 * The application's current activity is cleared on stop while it still points here, and set
+	 * again in onRestart, because onCreate does not run when a stopped activity returns. It points
+	 * here from create or restart until stop.
 	 */
 	@Override
 	public void onStop() {
-		((IAlraRelApplication) getApplication())
-				.setCurrentActivity(null);
+		IAlraRelApplication app = (IAlraRelApplication) getApplication();
+		// Only this screen's own registration is cleared; the next screen may already hold it.
+		if (app.getCurrentActivity() == this)
+			app.setCurrentActivity(null);
 		System.gc();
 		super.onStop();
 	}
