@@ -236,6 +236,8 @@ public class BlobCache {
             copy(in, newItem);
         } catch (Exception ex) {
             Log.e("WearableSDK", "BlobCache::setBlob() - Error copying partial file to cache");
+            // A copy cut short leaves no blob behind, so no lookup serves it.
+            newItem.delete();
         }
     }
 
@@ -298,6 +300,8 @@ public class BlobCache {
             }
         } catch (IOException ex) {
             Log.w("WearableSDK", "BlobCache::setBlob() - Cannot store blob in cache.  Is the cache full?");
+            // A write cut short leaves no blob behind, so no lookup serves it.
+            newItem.delete();
         }
     }
 
