@@ -3316,7 +3316,8 @@ public class Device implements Parcelable {
 	private void beginHomeNetworkScanInternal( final IHomeNetworkScanHandler handler ) {
 		
 		// Set before posting, so isScanningForHomeNetworks() reports true while the start request
-		// is in flight. It is cleared on every start failure so a later scan is not refused.
+		// is in flight. Every start failure ends the scan, which clears it so a later scan is not
+		// refused and resumes a backup paused for the scan.
 		_homeNetworkScanHandler = handler;
 		
 		// post scan command
@@ -3335,7 +3336,7 @@ public class Device implements Parcelable {
 				}
 				else {
 					Log.d( "WearableSDK", String.format("Device::beginHomeNetworkScan() - Home Network Scan NOT started --> response: %s", response) );
-					_homeNetworkScanHandler = null;
+					endHomeNetworkScan();
 					handler.homeNetworkScanError( Device.this, HomeNetworkScanErrors.ERR_HNS_StartError );
 				}
 			}
@@ -3343,7 +3344,7 @@ public class Device implements Parcelable {
 			@Override
 			public void settingsPostFailed() {
 				Log.d( "WearableSDK", "Device::beginHomeNetworkScan() - Home Network Scan NOT started POST error" );
-				_homeNetworkScanHandler = null;
+				endHomeNetworkScan();
 				handler.homeNetworkScanError( Device.this, HomeNetworkScanErrors.ERR_HNS_StartError );
 			}
 		}, data, false );
